@@ -1,6 +1,6 @@
 package com.talnelia.ssa.lib.entries;
 
-import com.talnelia.ssa.lib.utils.json.JSONObject;
+import org.json.JSONObject;
 
 public class FeatureStartTrialResponseModel {
 

@@ -16,8 +16,8 @@ import com.talnelia.ssa.lib.managers.interfaces.IAccountManager;
 import com.talnelia.ssa.lib.utils.JavaUtil;
 import com.talnelia.ssa.lib.utils.comparators.ServerMessageComparator;
 import com.talnelia.ssa.lib.utils.interfaces.IBase64Util;
-import com.talnelia.ssa.lib.utils.json.JSONArray;
-import com.talnelia.ssa.lib.utils.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.talnelia.ssa.lib.utils.log.Log;
 
 import java.io.BufferedReader;

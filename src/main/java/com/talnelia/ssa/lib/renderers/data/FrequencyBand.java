@@ -1,6 +1,8 @@
 package com.talnelia.ssa.lib.renderers.data;
 
-public class Region {
+import java.io.Serializable;
+
+public class FrequencyBand implements Serializable {
     public int id;
     public String title;
     public long startFrequency = 0L;
@@ -16,6 +18,26 @@ public class Region {
     public double labelYPos = 0.0;
 
     private static float _fadeDelta = 0.0f;
+
+    public FrequencyBand()
+    {
+    }
+
+    public FrequencyBand(FrequencyBand src)
+    {
+        id = src.id;
+        title = src.title;
+        startFrequency = src.startFrequency;
+        stopFrequency = src.stopFrequency;
+        alpha = src.alpha;
+        red = src.red;
+        green = src.green;
+        blue = src.blue;
+        level = src.level;
+        labelVisible = src.labelVisible;
+        labelXPos = src.labelXPos;
+        labelYPos = src.labelYPos;
+    }
 
     public int getColor()
     {

@@ -1,0 +1,5 @@
+package com.talnelia.ssa.lib.managers.interfaces;
+
+public interface IStreamDataManager {
+	void processDeviceResponse(byte[] data);
+}

@@ -1,0 +1,7 @@
+package com.talnelia.ssa.lib.managers.interfaces;
+
+public interface IStringManagerProvider {
+    void setLanguage(int languageCode);
+
+    String getString(String stringId);
+}
