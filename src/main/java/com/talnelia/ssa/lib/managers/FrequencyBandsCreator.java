@@ -13,14 +13,12 @@ import java.util.ArrayList;
  */
 public class FrequencyBandsCreator {
     private static final String TAG = FrequencyBandsCreator.class.getSimpleName();
-    private static final String GLOBAL_LOCATION_ID = "global";
-
     public ArrayList<FrequencyBand> initFrequencyBandsList(String regionsLocation, long horizontalDivider) {
         ArrayList<FrequencyBand> frequencyBands = new ArrayList<>();
 
-        String locationId = regionsLocation == null || regionsLocation.isEmpty() ? GLOBAL_LOCATION_ID : regionsLocation;
+        String locationId = regionsLocation == null ? "" : regionsLocation;
         String jsonString = StringManager.instance().getString("region_menu_json");
-        RegionsLocationModel location = findById(new RegionsLocationMenuParser().parse(jsonString), locationId);
+        RegionsLocationModel location = RegionsLocationMenuParser.findById(new RegionsLocationMenuParser().parse(jsonString), locationId);
         if (location == null) {
             Log.i(TAG, "Unknown regions location: " + locationId);
             return frequencyBands;
@@ -44,18 +42,5 @@ public class FrequencyBandsCreator {
         }
 
         return frequencyBands;
-    }
-
-    private RegionsLocationModel findById(ArrayList<RegionsLocationModel> models, String id) {
-        for (RegionsLocationModel model : models) {
-            if (model.id.contentEquals(id)) {
-                return model;
-            }
-            RegionsLocationModel result = findById(model.items, id);
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
     }
 }

@@ -4452,11 +4452,15 @@ public class SettingsManager implements Serializable {
     public void incRBWDivider() {
         if (_rbwDivider >= _rbwDividerMax) return;
         ++_rbwDivider;
+        updateMeteringStep();
+        sendNeedSaveMessage();
     }
 
     public void decRBWDivider() {
         if (_rbwDivider <= _rbwDividerMin) return;
         --_rbwDivider;
+        updateMeteringStep();
+        sendNeedSaveMessage();
     }
 
     public int getRBWDividerMin() {

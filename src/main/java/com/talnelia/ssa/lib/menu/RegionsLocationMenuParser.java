@@ -26,6 +26,20 @@ public class RegionsLocationMenuParser {
         return result;
     }
 
+    /** Finds a location anywhere in the tree; "" finds the "global" location */
+    public static RegionsLocationModel findById(ArrayList<RegionsLocationModel> models, String id) {
+        for (RegionsLocationModel model : models) {
+            if (model.id.contentEquals(id) || (model.id.contentEquals("global") && id.isEmpty())) {
+                return model;
+            }
+            RegionsLocationModel result = findById(model.items, id);
+            if (result != null) {
+                return result;
+            }
+        }
+        return null;
+    }
+
     private void parseItems(JSONArray jsonItems, RegionsLocationModel parent, ArrayList<RegionsLocationModel> items) {
         for (int i = 0; i < jsonItems.length(); i++) {
             JSONObject jsonItem = jsonItems.getJSONObject(i);

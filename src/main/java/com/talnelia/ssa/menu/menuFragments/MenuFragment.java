@@ -2118,7 +2118,7 @@ public class MenuFragment extends BaseMenuFragment {
                     component.getParent().setVisible(false);
                 }
 
-                if (_state == INPUT_STATE && _currentFragment != null && model.id.contentEquals(_currentFragment.getModel().id)) {
+                if (_state == INPUT_STATE && _currentFragment != null && _currentFragment.getModel() != null && model.id.contentEquals(_currentFragment.getModel().id)) {
                     setInputMode(null);
                 }
             }

@@ -1,4 +1,4 @@
-package com.talnelia.ssa.menu.components.directoryChooser;
+package com.talnelia.ssa.menu.components.treeChooser.cellRenderer;
 
 import com.talnelia.ssa.lib.utils.log.Log;
 
@@ -9,15 +9,14 @@ import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeCellRenderer;
 
-class FileTreeCellRenderer extends DefaultTreeCellRenderer {
+public class FileTreeCellRenderer extends TreeCellRenderer {
     private static final String TAG = FileTreeCellRenderer.class.getSimpleName();
 
     private JLabel _label;
     private FileSystemView _fileSystemView;
 
-    FileTreeCellRenderer() {
+    public FileTreeCellRenderer() {
         _label = new JLabel();
         _label.setOpaque(true);
         _fileSystemView = FileSystemView.getFileSystemView();
@@ -36,13 +35,7 @@ class FileTreeCellRenderer extends DefaultTreeCellRenderer {
                 _label.setText(_fileSystemView.getSystemDisplayName(file));
                 _label.setToolTipText(file.getPath());
             }
-            if (selected) {
-                _label.setBackground(backgroundSelectionColor);
-                _label.setForeground(textSelectionColor);
-            } else {
-                _label.setBackground(backgroundNonSelectionColor);
-                _label.setForeground(textNonSelectionColor);
-            }
+            setSelectionColors(_label, selected);
         } catch (Exception ignored) {
             Log.e(TAG, ignored);
         }

@@ -1,0 +1,115 @@
+package com.talnelia.ssa.managers;
+
+import com.fazecast.jSerialComm.SerialPort;
+import com.talnelia.ssa.lib.entries.DeviceType;
+import com.talnelia.ssa.lib.events.Handler;
+import com.talnelia.ssa.lib.managers.ProgramModeManager;
+import com.talnelia.ssa.lib.utils.log.Log;
+import com.talnelia.ssa.providers.dataProviders.bluetooth.BluetoothDataProvider;
+import com.talnelia.ssa.providers.dataProviders.bluetooth.data.BluetoothConnectionParams;
+import com.talnelia.ssa.providers.dataProviders.usb.UsbDataProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+
+/**
+ * The data manager of the desktop program: the device choice of the USB and Bluetooth dialogs.
+ */
+public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataManager
+{
+    private static final String TAG = DataManager.class.getSimpleName();
+
+    public DataManager()
+    {
+        super();
+    }
+
+    public ArrayList<RemoteDevice> getPairedBluetoothDevices()
+    {
+        try
+        {
+            RemoteDevice[] devices = LocalDevice.getLocalDevice().getDiscoveryAgent().retrieveDevices(DiscoveryAgent.PREKNOWN);
+            if (devices == null)
+            {
+                return new ArrayList<>();
+            }
+            return new ArrayList<>(Arrays.asList(devices));
+        }
+        catch (BluetoothStateException e)
+        {
+            Log.e(TAG, e);
+            return null;
+        }
+    }
+
+    public void connectBluetooth(BluetoothConnectionParams connectionParams, Handler connectionCompleteHandler)
+    {
+        if (_bluetoothDataProvider != null)
+        {
+            ((BluetoothDataProvider) _bluetoothDataProvider).connect(connectionParams, connectionCompleteHandler);
+        }
+    }
+
+    public SerialPort[] getUsbPorts()
+    {
+        return UsbDataProvider.getPorts();
+    }
+
+    /***
+     * The path of the connected USB port, or null.
+     */
+    public String getConnectedUsbPortPath()
+    {
+        if (_usbDataProvider == null)
+        {
+            return null;
+        }
+        return ((UsbDataProvider) _usbDataProvider).getConnectedPortPath();
+    }
+
+    public void connectUsb(String portPath)
+    {
+        if (_usbDataProvider == null)
+        {
+            return;
+        }
+        ((UsbDataProvider) _usbDataProvider).setPortPath(portPath);
+        connectUsb();
+    }
+
+    /***
+     * Opens the USB port; the device's program mode is set before the device is asked for its identity,
+     * because each command takes its device type from the program mode when it is queued.
+     */
+    @Override
+    public void connectUsb()
+    {
+        if (_usbDataProvider == null || _usbDataProvider.isConnected())
+        {
+            return;
+        }
+
+        _usbDataProvider.connect();
+        if (!_usbDataProvider.isConnected())
+        {
+            return;
+        }
+
+        _activeDataProvider = _usbDataProvider;
+        ProgramModeManager.getInstance().onDeviceConnect(DeviceType.getDeviceType(((UsbDataProvider) _usbDataProvider).getProductId()));
+        onConnect();
+    }
+
+    public void disconnectUsb()
+    {
+        if (_usbDataProvider != null)
+        {
+            _usbDataProvider.disconnect();
+        }
+    }
+}

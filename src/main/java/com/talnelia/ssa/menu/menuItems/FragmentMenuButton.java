@@ -1,0 +1,4 @@
+package com.talnelia.ssa.menu.menuItems;
+
+public class FragmentMenuButton extends MenuButton {
+}

@@ -1,0 +1,257 @@
+package com.talnelia.ssa.menu.menuFragments;
+
+import com.talnelia.ssa.lib.events.Handler;
+import com.talnelia.ssa.lib.events.Message;
+import com.talnelia.ssa.lib.managers.SettingsManager;
+import com.talnelia.ssa.lib.managers.StringManager;
+import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.menu.components.KeyBoardButton;
+import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
+import com.talnelia.ssa.menu.inputsFragments.FrequencyInputFragment;
+import com.talnelia.ssa.menu.inputsFragments.RemoveMarkersFragment;
+import com.talnelia.ssa.menu.menuItems.LabelValueMenuItem;
+import com.talnelia.ssa.menu.menuItems.MenuButton;
+import com.talnelia.ssa.menu.menuItems.MenuItem;
+import com.talnelia.ssa.providers.StringManagerProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The input fragments on a page that MenuManager builds from menu JSON, driven as the user does:
+ * an item or button is clicked, keys are typed, the fragment's buttons are clicked.
+ */
+class InputFragmentsTest {
+    private static final String MENU_JSON = "[{\"id\":\"Root\",\"title\":\"Menu\",\"items\":["
+            + "{\"id\":\"Start\",\"type\":1,\"title\":\"Start\"},"
+            + "{\"id\":\"GeneratorAttenuation\",\"type\":46,\"title\":\"Attenuation\"},"
+            + "{\"id\":\"RemoveMarkers\",\"type\":48,\"title\":\"Remove markers\"},"
+            + "{\"id\":\"ClearReferenceClock\",\"type\":40,\"title\":\"Clear reference clock calibration\"},"
+            + "{\"id\":\"ClearADC\",\"type\":39,\"title\":\"Clear ADC calibration\"},"
+            + "{\"id\":\"ClearBattery\",\"type\":44,\"title\":\"Clear battery calibration\"},"
+            + "{\"id\":\"trace.csv\",\"type\":17,\"title\":\"trace\"}"
+            + "]}]";
+
+    // MainActivity's codes, as MenuManager sends them
+    private static final int LOAD_FILE = 2;
+    private static final int RESET_REFERENCE_CLOCK_CALIBRATION = 21;
+    private static final int RESET_ADC_CALIBRATION = 22;
+    private static final int RESET_BATTERY_CALIBRATION = 24;
+    private static final int OPEN_INPUT_PANEL = 56;
+    private static final int CLOSE_INPUT_PANEL = 57;
+
+    private SettingsManager _settingsManager;
+    private MenuManager _menuManager;
+    private MenuFragment _page;
+    private JFrame _frame;
+    private final List<Message> _mainActivityMessages = new ArrayList<>();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+
+        onEdt(() -> {
+            _settingsManager = new SettingsManager();
+            _settingsManager.initDefaultValues();
+
+            JPanel menuPanel = new JPanel(new BorderLayout());
+            _menuManager = new MenuManager();
+            _menuManager.initHandler(new Handler(message -> {
+                _mainActivityMessages.add(message);
+                // MainActivity opens or closes the panel and then reports the end of its animation
+                if (message.what == OPEN_INPUT_PANEL || message.what == CLOSE_INPUT_PANEL) {
+                    _menuManager.onMenuActionComplete();
+                }
+                return true;
+            }));
+            _menuManager.initMenu(MENU_JSON, menuPanel, _settingsManager);
+            _menuManager.setIsOpen(true);
+
+            // fragments build their UI when the page first shows them
+            _frame = new JFrame();
+            _frame.add(menuPanel);
+            _frame.pack();
+
+            _page = (MenuFragment) ((Container) menuPanel.getComponent(0)).getComponent(0);
+        });
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        onEdt(() -> _frame.dispose());
+    }
+
+    @Test
+    void frequencyTypedInKiloHertzSetsTheStartWhileEmptyAndOutOfRangeValuesAreRefused() throws Exception {
+        long start = _settingsManager.getStartLongValue();
+        clickItem("Start");
+        assertInstanceOf(FrequencyInputFragment.class, _page._currentFragment);
+
+        type("\n");
+        assertTrue(_page.inInputMode());
+        assertEquals(start, _settingsManager.getStartLongValue());
+
+        // 10 MHz lies under the lowest start (25 MHz)
+        type("10000k");
+        assertTrue(_page.inInputMode());
+        assertEquals(start, _settingsManager.getStartLongValue());
+
+        type("\b\b\b\b\b30000k");
+        assertFalse(_page.inInputMode());
+        assertEquals(30_000_000L, _settingsManager.getStartLongValue());
+
+        // an attenuation that cannot be positive takes the typed magnitude as minus
+        clickItem("GeneratorAttenuation");
+        type("30\n");
+        assertEquals(-30.0, _settingsManager.getGeneratorAttenuation());
+    }
+
+    @Test
+    void removingMarkersAsksFirstAndRemovesThemOnOk() throws Exception {
+        onEdt(() -> _settingsManager.addMarker(100_000_000L));
+
+        clickButton("RemoveMarkers");
+        assertInstanceOf(RemoveMarkersFragment.class, _page._currentFragment);
+        assertEquals(1, _settingsManager.getMarkers().size());
+
+        clickFragmentButton("OK");
+        assertEquals(0, _settingsManager.getMarkers().size());
+        assertFalse(_page.inInputMode());
+    }
+
+    @Test
+    void calibrationClearButtonsAskAndThenSendTheirOwnReset() throws Exception {
+        clickButton("ClearADC");
+        clickFragmentButton("Cancel");
+        assertFalse(_page.inInputMode());
+
+        clickButton("ClearReferenceClock");
+        clickFragmentButton("OK");
+        clickButton("ClearADC");
+        clickFragmentButton("OK");
+        clickButton("ClearBattery");
+        clickFragmentButton("OK");
+
+        List<Integer> resets = new ArrayList<>();
+        for (Message message : _mainActivityMessages) {
+            if (message.what == RESET_REFERENCE_CLOCK_CALIBRATION || message.what == RESET_ADC_CALIBRATION
+                    || message.what == RESET_BATTERY_CALIBRATION) {
+                resets.add(message.what);
+            }
+        }
+        assertEquals(List.of(RESET_REFERENCE_CLOCK_CALIBRATION, RESET_ADC_CALIBRATION, RESET_BATTERY_CALIBRATION), resets);
+    }
+
+    @Test
+    void fileInfoLoadButtonAsksTheProgramToLoadTheFile(@TempDir Path directory) throws Exception {
+        Files.writeString(directory.resolve("trace.csv"), "1,2\n");
+        onEdt(() -> _settingsManager.setFileRootDirectory(directory.toString()));
+
+        // what a file item of the list sends when clicked
+        onEdt(() -> {
+            Message message = _page.getInputModeHandler().obtainMessage(MenuFragment.MESSAGE_SET_NEW_VALUE);
+            message.getData().putString(MenuFragment.PARAM_NAME, "trace.csv");
+            _page.getInputModeHandler().sendMessage(message);
+        });
+        flush();
+        assertInstanceOf(FileInfoFragment.class, _page._currentFragment);
+
+        clickFragmentButton("Load");
+
+        Message load = null;
+        for (Message message : _mainActivityMessages) {
+            if (message.what == LOAD_FILE) {
+                load = message;
+            }
+        }
+        assertTrue(load != null, "no load message");
+        assertEquals(directory + File.separator + "trace.csv", load.getData().getString("fileName"));
+        assertFalse(_page.inInputMode());
+    }
+
+    private void clickItem(String id) throws Exception {
+        onEdt(() -> {
+            for (JComponent component : _page._components) {
+                if (component instanceof LabelValueMenuItem && ((MenuItem) component).getModel().id.equals(id)) {
+                    ((LabelValueMenuItem) component).mouseClicked(new MouseEvent(component, MouseEvent.MOUSE_CLICKED,
+                            System.currentTimeMillis(), 0, 5, 5, 1, false));
+                }
+            }
+        });
+        flush();
+    }
+
+    private void clickButton(String id) throws Exception {
+        onEdt(() -> {
+            for (JComponent component : _page._buttons) {
+                if (((MenuButton) component).model.id.equals(id)) {
+                    ((MenuButton) component).doClick(0);
+                }
+            }
+        });
+        flush();
+    }
+
+    private void clickFragmentButton(String text) throws Exception {
+        onEdt(() -> {
+            KeyBoardButton button = findButton(_page._currentFragment, text);
+            assertTrue(button != null, "no button " + text);
+            button.doClick(0);
+        });
+        flush();
+    }
+
+    private static KeyBoardButton findButton(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof KeyBoardButton && text.equals(((KeyBoardButton) component).getText())) {
+                return (KeyBoardButton) component;
+            }
+            if (component instanceof Container) {
+                KeyBoardButton button = findButton((Container) component, text);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void type(String keys) throws Exception {
+        for (char key : keys.toCharArray()) {
+            onEdt(() -> _page.onKeyPress(key));
+            flush();
+        }
+    }
+
+    private static void onEdt(Runnable runnable) throws Exception {
+        SwingUtilities.invokeAndWait(runnable);
+    }
+
+    // handler messages are delivered later on the event thread, and may send further ones
+    private static void flush() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+}

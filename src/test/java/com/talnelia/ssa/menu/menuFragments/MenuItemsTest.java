@@ -1,0 +1,198 @@
+package com.talnelia.ssa.menu.menuFragments;
+
+import com.talnelia.ssa.lib.managers.SettingsManager;
+import com.talnelia.ssa.lib.managers.StringManager;
+import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.menu.menuItems.MenuButton;
+import com.talnelia.ssa.menu.menuItems.MenuItem;
+import com.talnelia.ssa.providers.StringManagerProvider;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The menu items and buttons on a page that MenuManager builds from menu JSON, clicked as the user does.
+ */
+class MenuItemsTest {
+    private static final String MENU_JSON = "[{\"id\":\"Root\",\"title\":\"Menu\",\"items\":["
+            + "{\"id\":\"ShowHorizontalGridLines\",\"type\":4,\"title\":\"Horizontal grid lines\"},"
+            + "{\"id\":\"RenderingType\",\"type\":6,\"title\":\"Rendering\"},"
+            + "{\"id\":\"Average\",\"type\":13,\"title\":\"Average\"},"
+            + "{\"id\":\"MultiPeakNumber\",\"type\":7,\"title\":\"Peaks\"},"
+            + "{\"id\":\"Peak\",\"type\":25,\"title\":\"Peak|Peak: single|Peak: auto\",\"onClick\":\"Peak\"}"
+            + "]}]";
+
+    private SettingsManager _settingsManager;
+    private MenuFragment _page;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+
+        onEdt(() -> {
+            _settingsManager = new SettingsManager();
+            _settingsManager.initDefaultValues();
+
+            JPanel menuPanel = new JPanel(new BorderLayout());
+            MenuManager menuManager = new MenuManager();
+            menuManager.initMenu(MENU_JSON, menuPanel, _settingsManager);
+
+            _page = (MenuFragment) ((Container) menuPanel.getComponent(0)).getComponent(0);
+        });
+    }
+
+    @Test
+    void booleanItemTogglesItsSetting() throws Exception {
+        boolean shown = _settingsManager.getShowHorizontalGridLines();
+
+        clickItem("ShowHorizontalGridLines");
+        assertEquals(!shown, _settingsManager.getShowHorizontalGridLines());
+
+        JCheckBox checkBox = find(item("ShowHorizontalGridLines"), JCheckBox.class, box -> true);
+        assertEquals(!shown, checkBox.isSelected());
+
+        onEdt(checkBox::doClick);
+        flush();
+        assertEquals(shown, _settingsManager.getShowHorizontalGridLines());
+    }
+
+    @Test
+    void enumChoiceSetsItsKey() throws Exception {
+        @SuppressWarnings("unchecked")
+        JComboBox<String> comboBox = find(item("RenderingType"), JComboBox.class, box -> true);
+        assertEquals(_settingsManager.getRenderingTypeEnum().get(_settingsManager.getRenderingType()), comboBox.getSelectedItem());
+
+        onEdt(() -> comboBox.setSelectedItem("Bars"));
+        flush();
+        assertEquals(1, _settingsManager.getRenderingType());
+    }
+
+    @Test
+    void traceItemStartsItsModeAndChangesItsCount() throws Exception {
+        int count = _settingsManager.getAverageCount();
+
+        JComponent item = item("Average");
+        JButton plus = find(item, JButton.class, button -> "+".equals(button.getText()));
+        assertFalse(plus.getParent().isVisible());
+
+        clickItem("Average");
+        assertTrue(plus.getParent().isVisible(), "the selected item shows its controls");
+
+        onEdt(plus::doClick);
+        flush();
+        assertEquals(count * 2, _settingsManager.getAverageCount());
+
+        onEdt(find(item, JCheckBox.class, box -> true)::doClick);
+        flush();
+        assertTrue(_settingsManager.getAverage());
+
+        clickItem("Average");
+        assertFalse(plus.getParent().isVisible(), "a second click hides the controls");
+    }
+
+    @Test
+    void upAndDownItemStepsWithinItsLimits() throws Exception {
+        clickItem("MultiPeakNumber");
+        JComponent item = item("MultiPeakNumber");
+        JButton plus = find(item, JButton.class, button -> "+".equals(button.getText()));
+        JButton minus = find(item, JButton.class, button -> "-".equals(button.getText()));
+
+        while (plus.isEnabled()) {
+            onEdt(plus::doClick);
+            flush();
+        }
+        assertEquals(_settingsManager.getMultiPeakNumberMax(), _settingsManager.getMultiPeakNumber());
+
+        onEdt(minus::doClick);
+        flush();
+        assertEquals(_settingsManager.getMultiPeakNumberMax() - 1, _settingsManager.getMultiPeakNumber());
+        assertTrue(plus.isEnabled());
+    }
+
+    @Test
+    void peakButtonGoesThroughSingleAutoAndOff() throws Exception {
+        MenuButton button = null;
+        for (JComponent component : _page._buttons) {
+            if (((MenuButton) component).model.id.equals("Peak")) {
+                button = (MenuButton) component;
+            }
+        }
+        assertNotNull(button);
+
+        clickButton(button);
+        assertTrue(_settingsManager.getSinglePeak());
+        assertEquals("Peak: single", button.getText());
+
+        clickButton(button);
+        assertTrue(_settingsManager.getAutoPeak());
+        assertFalse(_settingsManager.getSinglePeak());
+        assertEquals("Peak: auto", button.getText());
+
+        clickButton(button);
+        assertFalse(_settingsManager.getAutoPeak() || _settingsManager.getSinglePeak());
+        assertEquals("Peak", button.getText());
+    }
+
+    private JComponent item(String id) {
+        for (JComponent component : _page._components) {
+            if (component instanceof MenuItem && ((MenuItem) component).getModel().id.equals(id)) {
+                return component;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    private void clickItem(String id) throws Exception {
+        JComponent item = item(id);
+        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        flush();
+    }
+
+    private static void clickButton(JButton button) throws Exception {
+        onEdt(() -> button.doClick(0));
+        flush();
+    }
+
+    private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> condition) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && condition.test(type.cast(component))) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = find((Container) component, type, condition);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void onEdt(Runnable runnable) throws Exception {
+        SwingUtilities.invokeAndWait(runnable);
+    }
+
+    // handler messages are delivered later on the event thread, and may send further ones
+    private static void flush() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+}

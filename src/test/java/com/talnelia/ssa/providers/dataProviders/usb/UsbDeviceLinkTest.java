@@ -1,0 +1,188 @@
+package com.talnelia.ssa.providers.dataProviders.usb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnelia.ssa.lib.managers.BatteryStateDetectManager;
+import com.talnelia.ssa.lib.managers.ProgramModeManager;
+import com.talnelia.ssa.lib.managers.ServerRequestManager;
+import com.talnelia.ssa.lib.managers.SettingsManager;
+import com.talnelia.ssa.lib.managers.StringManager;
+import com.talnelia.ssa.lib.managers.interfaces.IStreamReceiver;
+import com.talnelia.ssa.managers.DataManager;
+import com.talnelia.ssa.providers.StringManagerProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.device.ProtocolTable;
+import stubs.device.PtyLink;
+import stubs.device.SimulatedDevice;
+
+/**
+ * The program's DataManager and UsbDataProvider on the simulated analyzer's pseudo-terminal (needs socat).
+ */
+class UsbDeviceLinkTest {
+    private static SimulatedDevice _device;
+    private static PtyLink _ptyLink;
+    private static SettingsManager _settings;
+    private static DataManager _dataManager;
+    private static final BlockingQueue<List<long[]>> _sweeps = new LinkedBlockingQueue<>();
+
+    /** Collects each sweep's points (frequency, amplitude) between its begin and end. */
+    private static final IStreamReceiver _streamReceiver = new IStreamReceiver() {
+        private List<long[]> _points = new ArrayList<>();
+
+        @Override
+        public synchronized void onStreamBegin() {
+            _points = new ArrayList<>();
+        }
+
+        @Override
+        public synchronized void onStreamEnd() {
+            _sweeps.add(_points);
+            _points = new ArrayList<>();
+        }
+
+        @Override
+        public synchronized void receiveStreamData(long frequency, long amplitude) {
+            _points.add(new long[] { frequency, amplitude });
+        }
+    };
+
+    @BeforeAll
+    static void connect() throws Exception {
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+        ProgramModeManager.getInstance().onDeviceDisconnect(3);
+
+        _device = SimulatedDevice.analyzer(ProtocolTable.load(null), 1);
+        _ptyLink = new PtyLink(_device, new File(System.getProperty("java.io.tmpdir"), "ssa-usb-test-" + ProcessHandle.current().pid()).getPath());
+        _ptyLink.start();
+
+        _settings = new SettingsManager();
+        _settings.initDefaultValues();
+        _dataManager = new DataManager();
+        _dataManager.init(_settings);
+        _settings.initDataManager(_dataManager);
+        ServerRequestManager.instance().initSettingsManager(_settings);
+        ServerRequestManager.instance().initDataManager(_dataManager);
+        BatteryStateDetectManager.getInstance().init(_settings);
+        _dataManager.setUsbDataProvider(new UsbDataProvider(_dataManager));
+        _dataManager.initStreamReceiver(_streamReceiver);
+        _dataManager.startStreamTack();
+
+        _dataManager.connectUsb(_ptyLink.getPath());
+    }
+
+    @AfterAll
+    static void disconnect() {
+        if (_dataManager != null) {
+            _dataManager.disconnectUsb();
+        }
+        if (_ptyLink != null) {
+            _ptyLink.stop();
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void connectIdentifiesTheDeviceStreamsSweepsAndReadsTheBattery() throws Exception {
+        assertEquals(_ptyLink.getPath(), _dataManager.getConnectedUsbPortPath());
+        assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
+
+        waitFor("the device identity", () -> !_settings.getDeviceId().isEmpty() && _settings.getDeviceType(false) == 3
+                && _settings.getVersion().getMajor() == 2);
+        assertEquals("00320022-31345107-38373531", _settings.getDeviceId());
+        assertEquals("2.1.0", _settings.getVersion().getStringValue());
+
+        // a whole sweep of the simulated spectrum: noise and the tone at 1815 MHz, -35 dBm
+        _sweeps.clear();
+        List<long[]> sweep = _sweeps.poll(20, TimeUnit.SECONDS);
+        assertNotNull(sweep, "no sweep arrived");
+        assertTrue(sweep.size() > 100, "points: " + sweep.size());
+        long[] peak = sweep.get(0);
+        for (long[] point : sweep) {
+            if (point[1] > peak[1]) {
+                peak = point;
+            }
+        }
+        assertEquals(1_815_000_000L, peak[0], 1_000_000L);
+        assertEquals(-3500L, peak[1], 300L);
+        assertTrue(_settings.getPts() >= sweep.size());
+
+        waitFor("the battery voltage", () -> _settings.getAnalyzerVoltageBatLongValue() >= 3700);
+        assertTrue(_settings.getAnalyzerVoltageBatLongValue() <= 4200);
+        assertEquals(5000L, _settings.getAnalyzerVoltageUSBLongValue());
+        assertTrue(BatteryStateDetectManager.getInstance().needShowAnalyzerBattery());
+    }
+
+    /**
+     * Words b0 b1 = check index (5 bits), amplitude index (11 bits); 00 00 starts the next level, FF FF ends the data.
+     * Point i of level L is at start + L * step + 2 * IF * i; a repeated check index is dropped;
+     * the amplitude is 80 dBm - index / 10 compensated by the attenuation.
+     */
+    @Test
+    void sweepWordsAreFramedAndScaled() throws Exception {
+        waitFor("the stream", () -> _settings.getPts() > 0);
+        AtomicReference<long[]> scanRequest = new AtomicReference<>();
+        _device.register("run_scan_2_consistently", (request, reply) -> {
+            scanRequest.set(request.args);
+            ByteArrayOutputStream words = new ByteArrayOutputStream();
+            int[][] checkAndIndex = { { 0, 1000 }, { 1, 900 }, { 1, 500 }, { 2, 800 }, { -1, -1 }, { 0, 700 }, { 1, 600 } };
+            for (int[] word : checkAndIndex) {
+                words.write(word[0] < 0 ? 0 : word[0] << 3 | word[1] >> 8);
+                words.write(word[0] < 0 ? 0 : word[1] & 255);
+            }
+            words.write(0xFF);
+            words.write(0xFF);
+            reply.raw(words.toByteArray());
+            reply.line("150");
+        });
+        _sweeps.clear();
+
+        List<long[]> sweep;
+        do {
+            sweep = _sweeps.poll(20, TimeUnit.SECONDS);
+            assertNotNull(sweep, "no sweep arrived");
+        } while (sweep.size() > 5);
+
+        long[] request = scanRequest.get();
+        long start = request[0];
+        long step = request[2];
+        long intermediateFrequency = request[3];
+        long attenuation = request[5] - 10000L;
+        assertEquals(0L, request[4], "new scan algorithm");
+        long[][] expected = {
+                { start, -2000 - attenuation },
+                { start + 2 * intermediateFrequency, -1000 - attenuation },
+                { start + 4 * intermediateFrequency, 0 - attenuation },
+                { start + step, 1000 - attenuation },
+                { start + step + 2 * intermediateFrequency, 2000 - attenuation } };
+        assertEquals(expected.length, sweep.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], sweep.get(i)[0], "frequency of point " + i);
+            assertEquals(expected[i][1], sweep.get(i)[1], "amplitude of point " + i);
+        }
+        // every word counts as a point of the sweep, the dropped one too
+        waitFor("the point count", () -> _settings.getPts() == 6);
+    }
+}
