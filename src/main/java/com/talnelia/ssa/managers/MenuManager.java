@@ -7,6 +7,7 @@ import com.talnelia.ssa.lib.events.Message;
 import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.menu.models.PageItemModel;
 import com.talnelia.ssa.lib.menu.models.PageModel;
+import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
 import com.talnelia.ssa.lib.utils.log.Log;
 import com.talnelia.ssa.menu.FragmentManager;
 import com.talnelia.ssa.menu.menuFragments.BaseMenuFragment;
@@ -388,7 +389,7 @@ public class MenuManager {
                 sendSaveMessage(SAVE_REGIONS_FILE, _settingsManager.getRegionRootDirectory(), data);
                 break;
             case BaseMenuFragment.RESET_REGIONS_MESSAGE:
-                sendToMainActivity(RESET_REGIONS);
+                resetRegions();
                 break;
             case BaseMenuFragment.REMOVE_ALL_REGIONS_MESSAGE:
                 sendToMainActivity(REMOVE_ALL_REGIONS);
@@ -457,7 +458,7 @@ public class MenuManager {
                 sendSaveMessage(SAVE_REGIONS_FILE, _settingsManager.getRegionRootDirectory(), new Bundle());
                 break;
             case "ResetRegions":
-                sendToMainActivity(RESET_REGIONS);
+                resetRegions();
                 break;
             case "RemoveAllRegions":
                 sendToMainActivity(REMOVE_ALL_REGIONS);
@@ -590,12 +591,28 @@ public class MenuManager {
         updateFileList();
     }
 
+    /**
+     * MainActivity makes the bands of the location anew; the page shows them once it has (its message comes first).
+     */
+    private void resetRegions() {
+        sendToMainActivity(RESET_REGIONS);
+        SwingUtilities.invokeLater(this::update);
+    }
+
     private void onJumpToRegionEdit(String itemId) {
+        int frequencyBandId;
         try {
-            _settingsManager.setActiveFrequencyBand(Integer.parseInt(itemId));
+            frequencyBandId = Integer.parseInt(itemId);
         } catch (NumberFormatException exception) {
             Log.e(TAG, exception);
             return;
+        }
+
+        _settingsManager.setActiveFrequencyBand(frequencyBandId);
+
+        MenuFragment fragment = _fragments.get(REGION_PAGE_ID);
+        if (fragment instanceof RegionMenuFragment) {
+            ((RegionMenuFragment) fragment).setFrequencyBandId(frequencyBandId);
         }
 
         jumpTo(REGION_PAGE_ID, false);
@@ -608,6 +625,8 @@ public class MenuManager {
 
         File file = new File(fileName).isAbsolute() ? new File(fileName) : new File(_settingsManager.getFrequencyMergesRootDirectory(), fileName);
         _settingsManager.setEditableFrequencyMergeFile(file);
+        _settingsManager.setEditableFrequencyMerge(new FrequencyMerge(file));
+        _settingsManager.setIsEditableFrequencyMergeChanged(false);
 
         jumpTo(FREQUENCY_MERGE_PAGE_ID, false);
     }
@@ -622,8 +641,7 @@ public class MenuManager {
                 updateItemVisible();
                 break;
             case REGIONS_LOCATION_UPDATED_EVENT:
-                sendToMainActivity(RESET_REGIONS);
-                update();
+                resetRegions();
                 break;
         }
 

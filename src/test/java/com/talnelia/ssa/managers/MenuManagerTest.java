@@ -81,8 +81,6 @@ class MenuManagerTest {
             _menuManager.setIsOpen(true);
 
             _frame.setVisible(true);
-            _frame.toFront();
-            _frame.requestFocus();
         });
     }
 

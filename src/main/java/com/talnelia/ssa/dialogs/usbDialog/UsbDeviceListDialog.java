@@ -15,6 +15,8 @@ import java.awt.Insets;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -114,7 +116,7 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             if (portModel.isDevice) {
                 portModel.name += String.format(" (%04X:%04X)", port.getVendorID(), port.getProductID());
             }
-            portModel.isConnected = portModel.path.equals(connectedPortPath);
+            portModel.isConnected = isSamePort(portModel.path, connectedPortPath);
             portModels.add(portModel);
         }
 
@@ -128,6 +130,18 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
         }
 
         portsList.setListData(portModels.toArray(new UsbPortModel[0]));
+    }
+
+    // a port may be named through a link (e.g. a pseudo-terminal)
+    private static boolean isSamePort(String path, String otherPath) {
+        if (path == null || otherPath == null) {
+            return false;
+        }
+        try {
+            return new File(path).getCanonicalPath().equals(new File(otherPath).getCanonicalPath());
+        } catch (IOException e) {
+            return path.equals(otherPath);
+        }
     }
 
     private void onClose() {

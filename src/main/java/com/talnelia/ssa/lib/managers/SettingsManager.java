@@ -4200,7 +4200,7 @@ public class SettingsManager implements Serializable {
     }
 
     public String getDeviceId() {
-        if(_deviceId != null && _deviceId.contentEquals("") && _dataManager != null)
+        if(_deviceId != null && _deviceId.contentEquals("") && ProgramModeManager.getInstance().getProgramMode() != 1 && _dataManager != null)
             _dataManager.getDeviceId(_getDeviceIdHandler);
         return _deviceId;
     }

@@ -5,34 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.emu.EmuServer;
-import com.talnelia.ssa.lib.managers.BatteryStateDetectManager;
+import com.talnelia.ssa.MainActivity;
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
-import com.talnelia.ssa.lib.managers.ServerRequestManager;
 import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.managers.StringManager;
-import com.talnelia.ssa.lib.managers.interfaces.IStreamReceiver;
 import com.talnelia.ssa.managers.DataManager;
 import com.talnelia.ssa.providers.StringManagerProvider;
-import com.talnelia.ssa.providers.dataProviders.bluetooth.BluetoothDataProvider;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.LocalDevice;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -44,19 +46,17 @@ import org.junit.jupiter.api.Test;
 import stubs.device.DeviceSimulator;
 
 /**
- * The Bluetooth dialog's scan and click on BlueCove's emulator: the emulator server and the device simulator
- * run as processes of their own.
+ * The Bluetooth button's dialog in the running program, on BlueCove's emulator: the emulator server and the device
+ * simulator run as processes of their own (run under a display, e.g. Xvfb).
  */
 class BluetoothDeviceListDialogTest {
     private static final String[] EMULATOR_PROPERTIES = { "bluecove.stack", "bluecove.emu.rmiRegistryHost", "bluecove.emu.rmiRegistryPort" };
+    private static final String DEVICE_NAME = "ARINST_SSA_0001";
 
     private static final List<Process> _processes = new ArrayList<>();
-    private static SettingsManager _settings;
-    private static DataManager _dataManager;
-    private static final AtomicInteger _sweepPoints = new AtomicInteger();
 
     @BeforeAll
-    static void startEmulator() throws Exception {
+    static void startEmulatorAndProgram() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -81,48 +81,34 @@ class BluetoothDeviceListDialogTest {
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
+        System.setProperty("user.home", Files.createTempDirectory("ssa-home").toString());
 
-        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
         ProgramModeManager.getInstance().onDeviceDisconnect(3);
-        _settings = new SettingsManager();
-        _settings.initDefaultValues();
-        _dataManager = new DataManager();
-        _dataManager.init(_settings);
-        _settings.initDataManager(_dataManager);
-        ServerRequestManager.instance().initSettingsManager(_settings);
-        ServerRequestManager.instance().initDataManager(_dataManager);
-        BatteryStateDetectManager.getInstance().init(_settings);
-        BluetoothDataProvider bluetoothDataProvider = new BluetoothDataProvider();
-        bluetoothDataProvider.initSettingsManager(_settings);
-        _dataManager.setBluetoothDataProvider(bluetoothDataProvider);
-        _dataManager.initStreamReceiver(new IStreamReceiver() {
-            @Override
-            public void onStreamBegin() {
-            }
-
-            @Override
-            public void onStreamEnd() {
-            }
-
-            @Override
-            public void receiveStreamData(long frequency, long amplitude) {
-                _sweepPoints.incrementAndGet();
-            }
-        });
-        _dataManager.startStreamTack();
+        MainActivity.main(new String[0]);
+        waitFor("the program", () -> MainActivity.instance() != null);
+        // the rest of the start runs in the same event
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     @AfterAll
-    static void stopEmulator() {
-        if (_dataManager != null) {
-            _dataManager.disconnect();
+    static void stopEmulator() throws Exception {
+        if (MainActivity.instance() != null) {
+            ((DataManager) MainActivity.instance().getSettingManager().getDataManager()).disconnect();
+            SwingUtilities.invokeAndWait(() -> MainActivity.instance().getFrame().dispose());
         }
-        for (Process process : _processes) {
-            process.destroy();
-        }
-        BlueCoveImpl.shutdown();
         for (String property : EMULATOR_PROPERTIES) {
             System.clearProperty(property);
+        }
+        BlueCoveImpl.shutdown();
+        // the emulated device is released in the background
+        Thread.sleep(1000);
+        // the simulator before the emulator server it is registered with
+        for (int i = _processes.size() - 1; i >= 0; i--) {
+            Process process = _processes.get(i);
+            process.destroy();
+            if (!process.waitFor(10, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
         }
     }
 
@@ -175,10 +161,10 @@ class BluetoothDeviceListDialogTest {
         return found;
     }
 
-    private static int indexOfDevice(ListModel<?> devices, String name) {
+    private static int indexOfDevice(ListModel<?> devices) {
         for (int i = 0; i < devices.getSize(); i++) {
             try {
-                if (((BluetoothDeviceModel) devices.getElementAt(i)).getRemoteDevice().getFriendlyName(false).equals(name)) {
+                if (((BluetoothDeviceModel) devices.getElementAt(i)).getRemoteDevice().getFriendlyName(false).equals(DEVICE_NAME)) {
                     return i;
                 }
             } catch (IOException ignored) {
@@ -189,29 +175,37 @@ class BluetoothDeviceListDialogTest {
 
     @Test
     void scanFindsTheDeviceAndAClickConnectsIt() throws Exception {
-        BluetoothDeviceListDialog[] dialog = new BluetoothDeviceListDialog[1];
-        SwingUtilities.invokeAndWait(() -> dialog[0] = new BluetoothDeviceListDialog(_settings));
-        try {
-            List<JList> lists = find(dialog[0].getContentPane(), JList.class);
-            JList otherDevicesList = lists.get(1);
-            String scan = StringManager.instance().getString("button_scan");
-            AbstractButton scanButton = find(dialog[0].getContentPane(), AbstractButton.class).stream()
-                    .filter(button -> scan.equals(button.getText())).findFirst().orElseThrow();
+        SettingsManager settings = MainActivity.instance().getSettingManager();
+        DataManager dataManager = (DataManager) settings.getDataManager();
 
-            SwingUtilities.invokeAndWait(scanButton::doClick);
-            waitFor("the simulator in the scan", () -> indexOfDevice(otherDevicesList.getModel(), "ARINST_SSA_0001") >= 0);
+        // the button shows once the program sees a Bluetooth stack
+        Field buttonField = MainActivity.class.getDeclaredField("_bluetoothButton");
+        buttonField.setAccessible(true);
+        JButton bluetoothButton = (JButton) buttonField.get(MainActivity.instance());
+        waitFor("the Bluetooth button", bluetoothButton::isVisible);
+        SwingUtilities.invokeLater(bluetoothButton::doClick);
+        waitFor("the dialog", () -> Arrays.stream(Window.getWindows()).anyMatch(window -> window instanceof BluetoothDeviceListDialog && window.isShowing()));
+        BluetoothDeviceListDialog dialog = (BluetoothDeviceListDialog) Arrays.stream(Window.getWindows())
+                .filter(window -> window instanceof BluetoothDeviceListDialog && window.isShowing()).findFirst().orElseThrow();
 
-            int index = indexOfDevice(otherDevicesList.getModel(), "ARINST_SSA_0001");
-            String address = ((BluetoothDeviceModel) otherDevicesList.getModel().getElementAt(index)).getRemoteDevice().getBluetoothAddress();
-            SwingUtilities.invokeAndWait(() -> otherDevicesList.setSelectedIndex(index));
+        JList<?> otherDevicesList = find(dialog.getContentPane(), JList.class).get(1);
+        String scan = StringManager.instance().getString("button_scan");
+        AbstractButton scanButton = find(dialog.getContentPane(), AbstractButton.class).stream()
+                .filter(button -> scan.equals(button.getText())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(scanButton::doClick);
+        waitFor("the simulator in the scan", () -> indexOfDevice(otherDevicesList.getModel()) >= 0);
 
-            waitFor("the connection", () -> _dataManager.isBluetoothDeviceConnected(address));
-            waitFor("the device identity", () -> !_settings.getDeviceId().isEmpty() && _settings.getDeviceType(false) == 3);
-            assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
-            assertEquals(address, _settings.getBluetoothConnectedAddress());
-            waitFor("sweeps", () -> _sweepPoints.get() > 100);
-        } finally {
-            SwingUtilities.invokeAndWait(dialog[0]::dispose);
-        }
+        int index = indexOfDevice(otherDevicesList.getModel());
+        String address = ((BluetoothDeviceModel) otherDevicesList.getModel().getElementAt(index)).getRemoteDevice().getBluetoothAddress();
+        SwingUtilities.invokeAndWait(() -> otherDevicesList.setSelectedIndex(index));
+
+        waitFor("the connection", () -> dataManager.isBluetoothDeviceConnected(address));
+        waitFor("the device identity", () -> !settings.getDeviceId().isEmpty() && settings.getDeviceType(false) == 3);
+        assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
+        assertEquals(address, settings.getBluetoothConnectedAddress());
+        waitFor("sweeps", () -> settings.getPts() > 100);
+
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(!dialog.isDisplayable());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubs.server.UpdateServer;
 
+import javax.swing.SwingUtilities;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,8 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * ServerRequestManager against the update server stand-in: the replies "#OK: ..." (version, firmware images, messages),
- * "#Error: <code>" (refused registration, missing firmware) and empty payloads. The device answers its identity like the
- * device's replies reach SettingsManager; dialogs are recorded.
+ * "#Error: <code>" (refused registration, missing firmware) and empty payloads. A device double answers the identity
+ * commands through SettingsManager's reply handlers; the dialogs asked for are recorded.
  */
 class ServerRequestManagerTest {
 
@@ -39,6 +41,7 @@ class ServerRequestManagerTest {
     Path _folder;
 
     private UpdateServer _server;
+    private int _connectedDeviceType;
 
     private final Dialogs _dialogs = new Dialogs();
     private final BlockingQueue<Integer> _statuses = new LinkedBlockingQueue<>();
@@ -55,6 +58,7 @@ class ServerRequestManagerTest {
     void stopServer() {
         _server.stop();
         System.clearProperty("ssa.server.url");
+        ProgramModeManager.getInstance().onDeviceDisconnect(_connectedDeviceType);
     }
 
     @Test
@@ -170,13 +174,14 @@ class ServerRequestManagerTest {
         return ServerRequestManager.instance().getServerMessages();
     }
 
-    private Device connect(String version, int deviceType, int versionUpdated) {
+    private Device connect(String version, int deviceType, int versionUpdated) throws Exception {
         Device device = new Device(version, deviceType, versionUpdated);
         SettingsManager settingsManager = new SettingsManager();
         settingsManager.initDefaultValues();
         device.init(settingsManager);
         settingsManager.initDataManager(device);
         ProgramModeManager.getInstance().onDeviceConnect(deviceType);
+        _connectedDeviceType = deviceType;
 
         ServerRequestManager manager = ServerRequestManager.instance();
         manager.initDataManager(device);
@@ -186,7 +191,21 @@ class ServerRequestManagerTest {
         manager.initBase64Util(new Base64Util());
         manager.initStatusChangedHandler(new Handler(message -> _statuses.add(message.what)));
         manager.initServerMessageHandler(new Handler(message -> _messageEvents.add(message.what)));
+
+        // The device has told who it is by the time a flow starts, so each flow asks the server once
+        waitUntil(() -> !settingsManager.getDeviceId().isEmpty());
+        waitUntil(() -> settingsManager.getDeviceType() != 0);
+        waitUntil(() -> version.isEmpty() || settingsManager.getVersion().getMajor() != -1);
+        SwingUtilities.invokeAndWait(() -> { });
         return device;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "the device answers");
+            Thread.sleep(20);
+        }
     }
 
     /** Answers the identity commands as the device's replies reach SettingsManager; records what is sent to it. */
