@@ -59,6 +59,7 @@ public class BluetoothLink {
     private void serve(StreamConnection connection) {
         System.out.println("Bluetooth: connected");
         try {
+            // a restart ends the connection; the program connects again
             _device.serve(connection.openInputStream(), connection.openOutputStream(), false);
         } catch (IOException e) {
             System.out.println("Bluetooth: " + e.getMessage());

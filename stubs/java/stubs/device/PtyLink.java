@@ -2,6 +2,7 @@
  * Stand-in for the USB cable of an SSA device: the device's virtual COM port is a pseudo-terminal made by socat
  * ("socat pty,raw,echo=0,link=<path> STDIO" runs as a child; what the program writes to the pty comes out of socat's
  * standard output, and what is written to socat's standard input reaches the program). The program opens <path>.
+ * When the device restarts (after a firmware update) the pty goes away and comes back under the same path.
  */
 package stubs.device;
 
@@ -11,6 +12,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class PtyLink {
+    /** How long a restarting device is away from the USB. */
+    private static final long RESTART_TIME_MS = 1000L;
+
     private final SimulatedDevice _device;
     private final String _path;
     private volatile Process _process;
@@ -46,20 +50,26 @@ public class PtyLink {
     private void run() {
         while (_running) {
             Process process = _process;
+            boolean restart = false;
             try {
-                _device.serve(process.getInputStream(), process.getOutputStream(), true);
+                restart = _device.serve(process.getInputStream(), process.getOutputStream(), true);
             } catch (IOException e) {
                 if (_running) {
                     System.out.println(_device.getName() + ": " + e.getMessage());
                 }
             }
+            // closing socat removes the pty: for the program the device is unplugged
             process.destroy();
             if (!_running) {
                 return;
             }
-            // socat ended by itself: open the pty again under the same path
+            // the device restarted, or socat ended by itself: open the pty again under the same path
             try {
-                Thread.sleep(500);
+                if (restart) {
+                    System.out.println(_device.getName() + ": restarting");
+                    process.waitFor();
+                }
+                Thread.sleep(restart ? RESTART_TIME_MS : 500);
                 openPty();
             } catch (IOException | InterruptedException e) {
                 System.out.println(_device.getName() + ": cannot open the pty again: " + e.getMessage());

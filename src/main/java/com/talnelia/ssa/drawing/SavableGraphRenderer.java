@@ -124,6 +124,9 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
 
     @Override
     public void init(SettingsManager settingsManager, Handler graphHandler) {
+        // The grid is laid out in the surface's margin, which the first reshape gives: the settings hold their
+        // change messages until then, so that the surface is sized before they are handled
+        settingsManager.setMuteMode(true);
         super.init(settingsManager, graphHandler);
 
         initTouchEventHandler(new Handler(message -> {
@@ -208,6 +211,7 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
         setProjectionAndViewMatrix(ortho(width, height));
 
         recalculateMargin();
+        _settingsManager.setMuteMode(false);
         onSurfaceChanged();
     }
 

@@ -61,7 +61,7 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
     }
 
     /***
-     * The path of the connected USB port, or null.
+     * The path of the USB port opened first, or null.
      */
     public String getConnectedUsbPortPath()
     {
@@ -72,37 +72,34 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
         return ((UsbDataProvider) _usbDataProvider).getConnectedPortPath();
     }
 
+    /***
+     * Opens the USB port of a device, beside the devices connected already.
+     * @param portPath    the port; null for the first port named by the system property "ssa.usb.port", "" for the first device port found
+     */
     public void connectUsb(String portPath)
     {
         if (_usbDataProvider == null)
         {
             return;
         }
-        ((UsbDataProvider) _usbDataProvider).setPortPath(portPath);
-        connectUsb();
+
+        int productId = ((UsbDataProvider) _usbDataProvider).connectPort(portPath);
+        if (productId == 0)
+        {
+            return;
+        }
+
+        // the device's program mode is set before the device is asked for its identity,
+        // because each command takes its device type from the program mode when it is queued
+        _activeDataProvider = _usbDataProvider;
+        ProgramModeManager.getInstance().onDeviceConnect(DeviceType.getDeviceType(productId));
+        onConnect();
     }
 
-    /***
-     * Opens the USB port; the device's program mode is set before the device is asked for its identity,
-     * because each command takes its device type from the program mode when it is queued.
-     */
     @Override
     public void connectUsb()
     {
-        if (_usbDataProvider == null || _usbDataProvider.isConnected())
-        {
-            return;
-        }
-
-        _usbDataProvider.connect();
-        if (!_usbDataProvider.isConnected())
-        {
-            return;
-        }
-
-        _activeDataProvider = _usbDataProvider;
-        ProgramModeManager.getInstance().onDeviceConnect(DeviceType.getDeviceType(((UsbDataProvider) _usbDataProvider).getProductId()));
-        onConnect();
+        connectUsb(null);
     }
 
     public void disconnectUsb()

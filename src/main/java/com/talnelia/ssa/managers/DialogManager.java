@@ -136,20 +136,55 @@ public class DialogManager extends BaseDialogManager
         showOneWayDialog(dialogModel);
     }
 
+    /**
+     * The console of the device's diagnostic lines. Opened with a button handler (the registration), it runs the
+     * diagnostics itself and its button, enabled once they are done, runs the handler. Opened without one (the
+     * menu, which starts the diagnostics on the same click), it only shows them and its button closes it. The
+     * console listens from the moment it is asked for, so that it misses no line of diagnostics started just after.
+     */
     @Override
     public void showDiagnosticsDialog(final DialogModel dialogModel)
     {
+        final boolean runsDiagnostics = dialogModel.positiveButtonClickHandler != null;
+
+        final JTextArea consoleTextArea = new JTextArea(20, 60);
+        consoleTextArea.setEditable(false);
+        consoleTextArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+
+        final JButton button = new JButton(dialogModel.positiveButtonText);
+        button.setEnabled(!runsDiagnostics || _settingsManager == null);
+
+        if (_settingsManager != null)
+        {
+            _settingsManager.initDiagnosticsMessagesHandler(new Handler((Message message) ->
+            {
+                switch (message.what)
+                {
+                    case 2:
+                        consoleTextArea.append(message.obj + "\n");
+                        consoleTextArea.setCaretPosition(consoleTextArea.getDocument().getLength());
+                        break;
+
+                    case 3:
+                        consoleTextArea.setText("");
+                        break;
+                }
+
+                return true;
+            }));
+            _settingsManager.initDiagnosticsHandler(new Handler((Message message) ->
+            {
+                if (message.what == 1)
+                    button.setEnabled(true);
+
+                return true;
+            }));
+        }
+
         SwingUtilities.invokeLater(() ->
         {
             final JDialog dialog = createDialog(dialogModel.title, Dialog.ModalityType.APPLICATION_MODAL);
 
-            final JTextArea consoleTextArea = new JTextArea(20, 60);
-            consoleTextArea.setEditable(false);
-            consoleTextArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-
-            // The button re-runs the registration; it waits until the device has finished its diagnostics
-            final JButton button = new JButton(dialogModel.positiveButtonText);
-            button.setEnabled(false);
             button.addActionListener(e -> closeQueuedDialog(dialog, dialogModel.positiveButtonClickHandler));
 
             // Closing the window leaves the registration
@@ -167,37 +202,8 @@ public class DialogManager extends BaseDialogManager
             dialog.getContentPane().add(new JScrollPane(consoleTextArea), BorderLayout.CENTER);
             dialog.getContentPane().add(buttonsPanel, BorderLayout.SOUTH);
 
-            if (_settingsManager != null)
-            {
-                _settingsManager.initDiagnosticsMessagesHandler(new Handler((Message message) ->
-                {
-                    switch (message.what)
-                    {
-                        case 2:
-                            consoleTextArea.append(message.obj + "\n");
-                            consoleTextArea.setCaretPosition(consoleTextArea.getDocument().getLength());
-                            break;
-
-                        case 3:
-                            consoleTextArea.setText("");
-                            break;
-                    }
-
-                    return true;
-                }));
-                _settingsManager.initDiagnosticsHandler(new Handler((Message message) ->
-                {
-                    if (message.what == 1)
-                        button.setEnabled(true);
-
-                    return true;
-                }));
+            if (runsDiagnostics && _settingsManager != null)
                 _settingsManager.startDiagnostics();
-            }
-            else
-            {
-                button.setEnabled(true);
-            }
 
             showWindow(dialog);
         });

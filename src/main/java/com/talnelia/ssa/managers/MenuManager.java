@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -104,8 +105,11 @@ public class MenuManager {
     private static final int VERSION_CHANGED_EVENT = 12;
     private static final int REGIONS_LOCATION_UPDATED_EVENT = 19;
 
-    // FragmentManager slides for 200 ms and tells nobody when it is done
-    private static final int SLIDE_END_DELAY = 250;
+    // FragmentManager slides on a thread of its own, refuses a slide while one runs and tells nobody when it is done:
+    // its last step moves the page left out of sight (SLID_OUT_X) and the new page to 0
+    private static final int SLIDE_CHECK_INTERVAL = 20;
+    private static final int SLIDE_TIME_OUT = 2_000;
+    private static final int SLID_OUT_X = -10_000;
 
     private final LinkedHashMap<String, MenuFragment> _fragments = new LinkedHashMap<>();
     private FragmentManager _fragmentManager;
@@ -115,6 +119,8 @@ public class MenuManager {
     private MenuFragment _currentFragment;
     private boolean _isOpen;
     private boolean _isJumpInProgress;
+    private String _pendingJumpPageId;
+    private boolean _pendingJumpBack;
 
     public MenuManager() {
     }
@@ -308,14 +314,28 @@ public class MenuManager {
         }
     }
 
+    /**
+     * A jump asked for while a page slides is made when the slide is over (the last one asked for).
+     */
     private void jumpTo(String pageId, boolean back) {
         MenuFragment target = _fragments.get(pageId);
-        if (target == null || target == _currentFragment || _isJumpInProgress) {
+        if (target == null) {
             return;
         }
 
-        if (_currentFragment != null) {
-            _currentFragment.closeInputPanel();
+        if (_isJumpInProgress) {
+            _pendingJumpPageId = pageId;
+            _pendingJumpBack = back;
+            return;
+        }
+
+        if (target == _currentFragment) {
+            return;
+        }
+
+        MenuFragment previous = _currentFragment;
+        if (previous != null) {
+            previous.closeInputPanel();
         }
 
         _isJumpInProgress = true;
@@ -328,10 +348,33 @@ public class MenuManager {
             _fragmentManager.slideLeftTo(target, false);
         }
 
-        _fragmentMessageHandler.postDelayed(() -> {
-            _isJumpInProgress = false;
-            target.onAnimationEnd();
-        }, SLIDE_END_DELAY);
+        long startTime = System.currentTimeMillis();
+        boolean[] slideEndSeen = new boolean[1];
+        Timer timer = new Timer(SLIDE_CHECK_INTERVAL, null);
+        timer.addActionListener(event -> {
+            boolean timedOut = System.currentTimeMillis() - startTime > SLIDE_TIME_OUT;
+            // one check more after the last step: the slide's thread ends just after it
+            if (!slideEndSeen[0] && !timedOut) {
+                slideEndSeen[0] = previous == null || (previous.getX() == SLID_OUT_X && target.getX() == 0);
+                return;
+            }
+
+            timer.stop();
+            onJumpEnd(target);
+        });
+        timer.start();
+    }
+
+    private void onJumpEnd(MenuFragment target) {
+        _isJumpInProgress = false;
+        target.onAnimationEnd();
+
+        if (_pendingJumpPageId != null) {
+            String pageId = _pendingJumpPageId;
+            _pendingJumpPageId = null;
+
+            jumpTo(pageId, _pendingJumpBack);
+        }
     }
 
     private void sendToMainActivity(int what) {

@@ -164,9 +164,13 @@ class MenuManagerTest {
         }
     }
 
+    /**
+     * The page is in place and no other is: while a page slides in, the menu's layout may put it in place for a moment.
+     */
     private boolean isShown(String pageId) {
         MenuFragment fragment = page(pageId);
-        return fragment != null && fragment.isShowing() && fragment.getX() == 0;
+        return fragment != null && fragment.isShowing() && fragment.getX() == 0
+                && findOrNull(_menuPanel, MenuFragment.class, other -> other != fragment && other.isShowing() && other.getX() == 0) == null;
     }
 
     private MenuFragment page(String pageId) {

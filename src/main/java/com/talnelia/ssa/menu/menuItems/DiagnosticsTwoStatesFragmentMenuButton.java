@@ -3,9 +3,12 @@ package com.talnelia.ssa.menu.menuItems;
 import com.talnelia.ssa.lib.drawing.graphComponent.managers.interfaces.IDialogManager;
 import com.talnelia.ssa.lib.managers.StringManager;
 
+import java.awt.event.ActionEvent;
+
 /**
  * Runs the device's diagnostics (type 42): MenuFragment starts them, the button opens the console that shows
- * the device's diagnostic lines.
+ * the device's diagnostic lines. The console is opened before the click reaches MenuFragment, so that it listens
+ * when the diagnostics start; opened without a button handler, it does not start them a second time.
  */
 public class DiagnosticsTwoStatesFragmentMenuButton extends TwoStatesFragmentMenuButton {
     @Override
@@ -13,7 +16,18 @@ public class DiagnosticsTwoStatesFragmentMenuButton extends TwoStatesFragmentMen
     }
 
     @Override
+    protected void fireActionPerformed(ActionEvent event) {
+        openConsole();
+
+        super.fireActionPerformed(event);
+    }
+
+    @Override
     protected void onClick() {
+        // the console is opened in fireActionPerformed, before the listeners
+    }
+
+    private void openConsole() {
         if (_settingsManager == null) {
             return;
         }

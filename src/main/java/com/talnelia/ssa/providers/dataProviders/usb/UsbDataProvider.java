@@ -12,17 +12,23 @@ import com.talnelia.ssa.lib.utils.log.Log;
 import com.talnelia.ssa.managers.DataManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The device's USB link: the device is an STM32 virtual COM port (vendor 1155, products 22336..22343), opened with jSerialComm.
- * One device at a time: the port the user chose, otherwise the first device port found. A device port that appears is connected,
- * as is the port the system property "ssa.usb.port" names once it exists. A port without vendor and product id
- * (e.g. a pseudo-terminal) is taken as the device whose product id the system property "ssa.usb.productId" names
- * (default: the analyzer).
+ * The devices' USB links: a device is an STM32 virtual COM port (vendor 1155, products 22336..22343), opened with jSerialComm.
+ * One port per device type, so that e.g. an analyzer and a generator work together; a request goes to the port of its
+ * device type. Connecting opens the port the user chose, otherwise the first device port found that is not open yet.
+ * A device port that appears is connected, as are the ports the system property "ssa.usb.port" names (one path, or
+ * several separated by commas) once they exist, and again when they come back after the device went away.
+ * A port without vendor and product id (e.g. a pseudo-terminal) is taken as the device whose product id the system property
+ * "ssa.usb.productId" names: one id, or one per path of "ssa.usb.port" in the same order (default: the analyzer).
  */
 public class UsbDataProvider implements IUsbDataProvider
 {
@@ -32,26 +38,60 @@ public class UsbDataProvider implements IUsbDataProvider
     private static final int READ_TIME_OUT = 100;
     private static final int READ_BUFFER_SIZE = 1024;
     private static final long DEVICE_SEARCH_TASK_TIME_OUT = 2000L;
+    private static final String LIST_SEPARATOR = ",";
+
+    /***
+     * An open device port.
+     */
+    private static class DeviceLink
+    {
+        final SerialPort port;
+        final String path;
+        final int productId;
+        final StreamDataReceiver receiver;
+
+        DeviceLink(SerialPort port, String path, int productId, StreamDataReceiver receiver)
+        {
+            this.port = port;
+            this.path = path;
+            this.productId = productId;
+            this.receiver = receiver;
+        }
+    }
 
     private final DataManager _dataManager;
     private final Object _connectionLock = new Object();
 
-    private StreamDataReceiver _streamDataReceiver;
+    private IStreamDataManager _streamDataManager;
     private Handler _connectionStateHandler;
 
-    private final String _configuredPortPath;
-    private String _portPath;
-    private String _connectedPortPath;
-    private volatile SerialPort _serialPort;
-    private int _productId;
+    private final List<String> _configuredPortPaths = new ArrayList<>();
+    private final List<Integer> _configuredProductIds = new ArrayList<>();
+
+    // the open ports by device type
+    private final Map<Integer, DeviceLink> _deviceLinks = new LinkedHashMap<>();
 
     private final Set<String> _devicePortPaths = new HashSet<>();
+    // ports whose device went away, to connect again when it is back
+    private final Set<String> _lostPortPaths = new HashSet<>();
 
     public UsbDataProvider(DataManager dataManager)
     {
         _dataManager = dataManager;
-        _configuredPortPath = System.getProperty("ssa.usb.port", "").trim();
-        _portPath = _configuredPortPath;
+        for (String portPath : System.getProperty("ssa.usb.port", "").split(LIST_SEPARATOR))
+        {
+            if (!portPath.trim().isEmpty())
+            {
+                _configuredPortPaths.add(portPath.trim());
+            }
+        }
+        for (String productId : System.getProperty("ssa.usb.productId", "").split(LIST_SEPARATOR))
+        {
+            if (!productId.trim().isEmpty())
+            {
+                _configuredProductIds.add(Integer.parseInt(productId.trim()));
+            }
+        }
 
         Timer timer = new Timer(true);
         timer.schedule(new TimerTask()
@@ -74,28 +114,25 @@ public class UsbDataProvider implements IUsbDataProvider
         return port.getVendorID() == UsbDeviceParamsEnum.VENDOR_ID && DeviceType.getDeviceType(port.getProductID()) != 0;
     }
 
-    public void setPortPath(String portPath)
-    {
-        _portPath = portPath == null ? "" : portPath.trim();
-    }
-
     /***
-     * The path of the open port, or null.
+     * The path of the port opened first, or null.
      */
     public String getConnectedPortPath()
     {
-        return isConnected() ? _connectedPortPath : null;
-    }
-
-    public int getProductId()
-    {
-        return _productId;
+        synchronized (_connectionLock)
+        {
+            for (DeviceLink deviceLink : _deviceLinks.values())
+            {
+                return deviceLink.path;
+            }
+            return null;
+        }
     }
 
     @Override
     public void initStreamDataManager(IStreamDataManager streamDataManager)
     {
-        _streamDataReceiver = new StreamDataReceiver(streamDataManager);
+        _streamDataManager = streamDataManager;
     }
 
     @Override
@@ -107,40 +144,64 @@ public class UsbDataProvider implements IUsbDataProvider
     @Override
     public void connect()
     {
+        connectPort(null);
+    }
+
+    /***
+     * Opens a port unless it is open already.
+     * @param portPath    the port; null for the first port "ssa.usb.port" names, "" or null without it for the first device port found
+     * @return    the product id of the device connected, 0 when none was
+     */
+    public int connectPort(String portPath)
+    {
+        if (portPath == null)
+        {
+            portPath = _configuredPortPaths.isEmpty() ? "" : _configuredPortPaths.get(0);
+        }
+        portPath = portPath.trim();
+
         synchronized (_connectionLock)
         {
-            if (isConnected())
-            {
-                return;
-            }
-
-            SerialPort port = findPort();
+            SerialPort port = findPort(portPath);
             if (port == null)
             {
                 Log.i(TAG, "No USB device found");
-                return;
+                return 0;
+            }
+
+            if (portPath.isEmpty())
+            {
+                portPath = port.getSystemPortPath();
+            }
+            int productId = DeviceType.getDeviceType(port.getProductID()) != 0 ? port.getProductID() : getConfiguredProductId(portPath);
+            int deviceType = DeviceType.getDeviceType(productId);
+            if (_deviceLinks.containsKey(deviceType))
+            {
+                Log.i(TAG, "A device of type " + deviceType + " is connected already: " + portPath + " is not opened");
+                return 0;
             }
 
             port.setComPortParameters(BAUD_RATE, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
             port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, READ_TIME_OUT, 0);
             if (!port.openPort())
             {
-                Log.i(TAG, "Cannot open USB port " + _portPath);
-                return;
+                Log.i(TAG, "Cannot open USB port " + portPath);
+                return 0;
             }
             port.setDTR();
 
-            _productId = DeviceType.getDeviceType(port.getProductID()) != 0 ? port.getProductID()
-                    : Integer.getInteger("ssa.usb.productId", UsbDeviceParamsEnum.ANALYZER_PRODUCT_ID);
-            _connectedPortPath = _portPath;
-            _serialPort = port;
+            _lostPortPaths.remove(portPath);
+            DeviceLink deviceLink = new DeviceLink(port, portPath, productId, _streamDataManager != null ? new StreamDataReceiver(_streamDataManager) : null);
+            _deviceLinks.put(deviceType, deviceLink);
 
-            Thread readThread = new Thread(() -> read(port), TAG);
+            Thread readThread = new Thread(() -> read(deviceLink), TAG);
             readThread.setDaemon(true);
             readThread.start();
 
-            Log.i(TAG, "USB device connected: " + _connectedPortPath + " (" + _productId + ")");
-            sendConnectionStateMessage(7);
+            Log.i(TAG, "USB device connected: " + portPath + " (" + productId + ")");
+            sendConnectionStateMessage(7, productId);
+
+            return productId;
         }
     }
 
@@ -149,16 +210,10 @@ public class UsbDataProvider implements IUsbDataProvider
     {
         synchronized (_connectionLock)
         {
-            SerialPort port = _serialPort;
-            if (port == null)
+            for (DeviceLink deviceLink : new ArrayList<>(_deviceLinks.values()))
             {
-                return;
+                close(deviceLink);
             }
-            _serialPort = null;
-            port.closePort();
-
-            Log.i(TAG, "USB device disconnected: " + _connectedPortPath);
-            sendConnectionStateMessage(8);
         }
     }
 
@@ -171,37 +226,48 @@ public class UsbDataProvider implements IUsbDataProvider
     @Override
     public boolean isConnected()
     {
-        SerialPort port = _serialPort;
-        return port != null && port.isOpen();
+        synchronized (_connectionLock)
+        {
+            return !_deviceLinks.isEmpty();
+        }
     }
 
     @Override
     public void write(int deviceType, boolean streamCommand, byte[] message)
     {
-        SerialPort port = _serialPort;
-        if (port == null)
+        DeviceLink deviceLink;
+        synchronized (_connectionLock)
         {
+            deviceLink = _deviceLinks.get(deviceType);
+        }
+        if (deviceLink == null)
+        {
+            Log.i(TAG, "No USB device of type " + deviceType);
             return;
         }
 
-        if (_streamDataReceiver != null)
+        if (deviceLink.receiver != null)
         {
-            _streamDataReceiver.onSendRequest(streamCommand);
+            deviceLink.receiver.onSendRequest(streamCommand);
         }
 
-        if (port.writeBytes(message, message.length) < 0)
+        if (deviceLink.port.writeBytes(message, message.length) < 0)
         {
             Log.i(TAG, "USB write failed");
         }
     }
 
-    private SerialPort findPort()
+    private SerialPort findPort(String portPath)
     {
-        if (!_portPath.isEmpty())
+        if (!portPath.isEmpty())
         {
+            if (isPortOpen(portPath))
+            {
+                return null;
+            }
             try
             {
-                return SerialPort.getCommPort(_portPath);
+                return SerialPort.getCommPort(portPath);
             }
             catch (SerialPortInvalidPortException e)
             {
@@ -212,9 +278,8 @@ public class UsbDataProvider implements IUsbDataProvider
 
         for (SerialPort port : getPorts())
         {
-            if (isDevicePort(port))
+            if (isDevicePort(port) && !isPortOpen(port.getSystemPortPath()))
             {
-                _portPath = port.getSystemPortPath();
                 return port;
             }
         }
@@ -222,30 +287,77 @@ public class UsbDataProvider implements IUsbDataProvider
         return null;
     }
 
-    private void read(SerialPort port)
+    private boolean isPortOpen(String portPath)
+    {
+        for (DeviceLink deviceLink : _deviceLinks.values())
+        {
+            if (deviceLink.path.equals(portPath))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // the product id given for a port without one
+    private int getConfiguredProductId(String portPath)
+    {
+        if (_configuredProductIds.isEmpty())
+        {
+            return UsbDeviceParamsEnum.ANALYZER_PRODUCT_ID;
+        }
+        int index = _configuredPortPaths.indexOf(portPath);
+        return _configuredProductIds.get(index >= 0 && index < _configuredProductIds.size() ? index : _configuredProductIds.size() - 1);
+    }
+
+    private void close(DeviceLink deviceLink)
+    {
+        synchronized (_connectionLock)
+        {
+            if (!_deviceLinks.values().remove(deviceLink))
+            {
+                return;
+            }
+            deviceLink.port.closePort();
+
+            Log.i(TAG, "USB device disconnected: " + deviceLink.path);
+            sendConnectionStateMessage(8, deviceLink.productId);
+        }
+    }
+
+    private void read(DeviceLink deviceLink)
     {
         byte[] buffer = new byte[READ_BUFFER_SIZE];
 
-        while (_serialPort == port)
+        while (isOpen(deviceLink))
         {
-            int length = port.readBytes(buffer, buffer.length);
+            int length = deviceLink.port.readBytes(buffer, buffer.length);
             if (length < 0)
             {
-                // the device is gone
+                // the device is gone: connect it again when it comes back
                 synchronized (_connectionLock)
                 {
-                    if (_serialPort == port)
+                    if (_deviceLinks.containsValue(deviceLink))
                     {
-                        disconnect();
+                        _lostPortPaths.add(deviceLink.path);
                     }
+                    close(deviceLink);
                 }
                 return;
             }
 
-            if (length > 0 && _streamDataReceiver != null)
+            if (length > 0 && deviceLink.receiver != null)
             {
-                _streamDataReceiver.receive(buffer, length);
+                deviceLink.receiver.receive(buffer, length);
             }
+        }
+    }
+
+    private boolean isOpen(DeviceLink deviceLink)
+    {
+        synchronized (_connectionLock)
+        {
+            return _deviceLinks.containsValue(deviceLink);
         }
     }
 
@@ -261,22 +373,32 @@ public class UsbDataProvider implements IUsbDataProvider
                     devicePortPaths.add(port.getSystemPortPath());
                 }
             }
-            if (!_configuredPortPath.isEmpty() && new File(_configuredPortPath).exists())
+            for (String portPath : _configuredPortPaths)
             {
-                devicePortPaths.add(_configuredPortPath);
+                if (new File(portPath).exists())
+                {
+                    devicePortPaths.add(portPath);
+                }
             }
 
             for (String portPath : devicePortPaths)
             {
-                if (!_devicePortPaths.contains(portPath) && !isConnected())
+                boolean connect;
+                synchronized (_connectionLock)
                 {
-                    setPortPath(portPath);
-                    _dataManager.connectUsb();
+                    connect = (!_devicePortPaths.contains(portPath) || _lostPortPaths.contains(portPath)) && !isPortOpen(portPath);
+                }
+                if (connect)
+                {
+                    _dataManager.connectUsb(portPath);
                 }
             }
 
-            _devicePortPaths.clear();
-            _devicePortPaths.addAll(devicePortPaths);
+            synchronized (_connectionLock)
+            {
+                _devicePortPaths.clear();
+                _devicePortPaths.addAll(devicePortPaths);
+            }
         }
         catch (Exception e)
         {
@@ -284,11 +406,11 @@ public class UsbDataProvider implements IUsbDataProvider
         }
     }
 
-    private void sendConnectionStateMessage(int state)
+    private void sendConnectionStateMessage(int state, int productId)
     {
         if (_connectionStateHandler != null)
         {
-            _connectionStateHandler.obtainMessage(state, _productId, -1, null).sendToTarget();
+            _connectionStateHandler.obtainMessage(state, productId, -1, null).sendToTarget();
         }
     }
 }

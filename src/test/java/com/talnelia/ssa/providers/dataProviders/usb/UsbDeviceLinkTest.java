@@ -6,37 +6,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnelia.ssa.lib.managers.BatteryStateDetectManager;
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
-import com.talnelia.ssa.lib.managers.ServerRequestManager;
 import com.talnelia.ssa.lib.managers.SettingsManager;
-import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.lib.managers.interfaces.IStreamReceiver;
 import com.talnelia.ssa.managers.DataManager;
-import com.talnelia.ssa.providers.StringManagerProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.device.ProtocolTable;
-import stubs.device.PtyLink;
 import stubs.device.SimulatedDevice;
 
 /**
  * The program's DataManager and UsbDataProvider on the simulated analyzer's pseudo-terminal (needs socat).
  */
 class UsbDeviceLinkTest {
+    private static SimulatedUsbDevices _simulatedDevices;
     private static SimulatedDevice _device;
-    private static PtyLink _ptyLink;
     private static SettingsManager _settings;
     private static DataManager _dataManager;
     private static final BlockingQueue<List<long[]>> _sweeps = new LinkedBlockingQueue<>();
@@ -64,52 +57,27 @@ class UsbDeviceLinkTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
-        ProgramModeManager.getInstance().onDeviceDisconnect(3);
-
-        _device = SimulatedDevice.analyzer(ProtocolTable.load(null), 1);
-        _ptyLink = new PtyLink(_device, new File(System.getProperty("java.io.tmpdir"), "ssa-usb-test-" + ProcessHandle.current().pid()).getPath());
-        _ptyLink.start();
+        _simulatedDevices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.ANALYZER);
+        _device = _simulatedDevices.devices.get(0);
 
         _settings = new SettingsManager();
         _settings.initDefaultValues();
-        _dataManager = new DataManager();
-        _dataManager.init(_settings);
-        _settings.initDataManager(_dataManager);
-        ServerRequestManager.instance().initSettingsManager(_settings);
-        ServerRequestManager.instance().initDataManager(_dataManager);
-        BatteryStateDetectManager.getInstance().init(_settings);
-        _dataManager.setUsbDataProvider(new UsbDataProvider(_dataManager));
-        _dataManager.initStreamReceiver(_streamReceiver);
-        _dataManager.startStreamTack();
-
-        _dataManager.connectUsb(_ptyLink.getPath());
+        _dataManager = _simulatedDevices.connect(_settings, _streamReceiver);
     }
 
     @AfterAll
     static void disconnect() {
-        if (_dataManager != null) {
-            _dataManager.disconnectUsb();
-        }
-        if (_ptyLink != null) {
-            _ptyLink.stop();
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
-            Thread.sleep(50);
+        if (_simulatedDevices != null) {
+            _simulatedDevices.close();
         }
     }
 
     @Test
     void connectIdentifiesTheDeviceStreamsSweepsAndReadsTheBattery() throws Exception {
-        assertEquals(_ptyLink.getPath(), _dataManager.getConnectedUsbPortPath());
+        assertEquals(_simulatedDevices.getPath(0), _dataManager.getConnectedUsbPortPath());
         assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
 
-        waitFor("the device identity", () -> !_settings.getDeviceId().isEmpty() && _settings.getDeviceType(false) == 3
+        SimulatedUsbDevices.waitFor("the device identity", () -> !_settings.getDeviceId().isEmpty() && _settings.getDeviceType(false) == 3
                 && _settings.getVersion().getMajor() == 2);
         assertEquals("00320022-31345107-38373531", _settings.getDeviceId());
         assertEquals("2.1.0", _settings.getVersion().getStringValue());
@@ -129,7 +97,7 @@ class UsbDeviceLinkTest {
         assertEquals(-3500L, peak[1], 300L);
         assertTrue(_settings.getPts() >= sweep.size());
 
-        waitFor("the battery voltage", () -> _settings.getAnalyzerVoltageBatLongValue() >= 3700);
+        SimulatedUsbDevices.waitFor("the battery voltage", () -> _settings.getAnalyzerVoltageBatLongValue() >= 3700);
         assertTrue(_settings.getAnalyzerVoltageBatLongValue() <= 4200);
         assertEquals(5000L, _settings.getAnalyzerVoltageUSBLongValue());
         assertTrue(BatteryStateDetectManager.getInstance().needShowAnalyzerBattery());
@@ -142,7 +110,7 @@ class UsbDeviceLinkTest {
      */
     @Test
     void sweepWordsAreFramedAndScaled() throws Exception {
-        waitFor("the stream", () -> _settings.getPts() > 0);
+        SimulatedUsbDevices.waitFor("the stream", () -> _settings.getPts() > 0);
         AtomicReference<long[]> scanRequest = new AtomicReference<>();
         _device.register("run_scan_2_consistently", (request, reply) -> {
             scanRequest.set(request.args);
@@ -183,6 +151,6 @@ class UsbDeviceLinkTest {
             assertEquals(expected[i][1], sweep.get(i)[1], "amplitude of point " + i);
         }
         // every word counts as a point of the sweep, the dropped one too
-        waitFor("the point count", () -> _settings.getPts() == 6);
+        SimulatedUsbDevices.waitFor("the point count", () -> _settings.getPts() == 6);
     }
 }

@@ -1,0 +1,298 @@
+package com.talnelia.ssa.menu.menuFragments;
+
+import com.talnelia.ssa.lib.drawing.data.Marker;
+import com.talnelia.ssa.lib.events.Bundle;
+import com.talnelia.ssa.lib.events.Handler;
+import com.talnelia.ssa.lib.managers.ServerRequestManager;
+import com.talnelia.ssa.lib.managers.StringManager;
+import com.talnelia.ssa.lib.menu.MenuItemVisibleCalcUtil;
+import com.talnelia.ssa.lib.menu.models.RegionsLocationModel;
+import com.talnelia.ssa.lib.renderers.data.FrequencyBand;
+import com.talnelia.ssa.managers.DesktopSettingsManager;
+import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.menu.components.KeyBoardButton;
+import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
+import com.talnelia.ssa.menu.inputsFragments.RegionsLocationInputFragment;
+import com.talnelia.ssa.menu.inputsFragments.ResetFragment;
+import com.talnelia.ssa.menu.menuItems.InfoMenuItem;
+import com.talnelia.ssa.menu.menuItems.LabelValueMenuItem;
+import com.talnelia.ssa.menu.menuItems.MarkerMenuItem;
+import com.talnelia.ssa.menu.menuItems.MenuButton;
+import com.talnelia.ssa.providers.StringManagerProvider;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The pages whose items are made at run time (markers, regions, files), in the menu MenuManager builds from
+ * menu_json on a shown window, with MainActivity's part done by its menu message handler (run under a display).
+ */
+class ListPagesTest {
+    private static final int LOAD_FILE = 2;
+    private static final int RESET_REGIONS = 5;
+    private static final int OPEN_INPUT_PANEL = 56;
+    private static final int CLOSE_INPUT_PANEL = 57;
+
+    private final Map<Integer, Bundle> _mainActivityMessages = new ConcurrentHashMap<>();
+
+    private DesktopSettingsManager _settingsManager;
+    private MenuManager _menuManager;
+    private JFrame _frame;
+    private JPanel _menuPanel;
+
+    @BeforeAll
+    static void useTemporaryHome() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("ssa-home").toString());
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+    }
+
+    private void showMenu() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            _settingsManager = new DesktopSettingsManager();
+            MenuItemVisibleCalcUtil.init(_settingsManager);
+            ServerRequestManager.instance().initSettingsManager(_settingsManager);
+
+            _frame = new JFrame();
+            _menuPanel = new JPanel(new BorderLayout());
+            _frame.add(_menuPanel);
+            _frame.setSize(600, 900);
+
+            _menuManager = new MenuManager();
+            _menuManager.initMenu(StringManager.instance().getString("menu_json"), _menuPanel, _settingsManager);
+            _menuManager.initHandler(new Handler(message -> {
+                _mainActivityMessages.put(message.what, message.getData());
+                if (message.what == OPEN_INPUT_PANEL || message.what == CLOSE_INPUT_PANEL) {
+                    _menuManager.onMenuActionComplete();
+                }
+                if (message.what == RESET_REGIONS) {
+                    // MainActivity has the graph make the bands of the location anew
+                    _settingsManager.initFrequencyBands();
+                }
+                return true;
+            }));
+            _menuManager.setIsOpen(true);
+
+            _frame.setVisible(true);
+        });
+    }
+
+    @AfterEach
+    void closeMenu() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            _menuManager.setIsOpen(false);
+            _frame.dispose();
+        });
+    }
+
+    @Test
+    void markersPageListsTheMarkersAndEditsTheOneClickedInTheGraph() throws Exception {
+        showMenu();
+        onEdt(() -> {
+            _settingsManager.addMarker(_settingsManager.getStartLongValue() + _settingsManager.getSpanLongValue() / 4);
+            _settingsManager.addMarker(_settingsManager.getStartLongValue() + _settingsManager.getSpanLongValue() / 2);
+        });
+        Marker marker = _settingsManager.getMarkerById(1);
+        long frequency = marker.getFrequency();
+
+        onEdt(() -> _menuManager.editMarker(1));
+        waitFor(() -> isShown("Markers"));
+        assertEquals(List.of("M 1", "M 2"), markerTitles());
+
+        MarkerMenuItem item = find(page("Markers"), MarkerMenuItem.class, i -> i.getModel().id.equals("1"));
+        waitFor(item::getSelected);
+        onEdt(find(item, JButton.class, button -> "+".equals(button.getText()))::doClick);
+        waitFor(() -> marker.getFrequency() == frequency + _settingsManager.getMeteringStepLongValue());
+
+        onEdt(() -> {
+            _settingsManager.setMarkerType(1);
+            _menuManager.updateMarkers();
+        });
+        assertEquals(List.of("Base:", "D 1"), markerTitles());
+    }
+
+    @Test
+    void aSavedFileIsListedAndItsInfoPageLoadsIt() throws Exception {
+        showMenu();
+        File file = new File(_settingsManager.getFileRootDirectory(), "20260101_120000");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Files.write(file.toPath(), List.of("#ssa trace"));
+
+        open("Storage", "Files");
+        onEdt(_menuManager::updateFileList);
+        InfoMenuItem item = find(page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName()));
+        assertEquals(file.getName(), item.getModel().title);
+
+        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> page("Files")._currentFragment instanceof FileInfoFragment && page("Files")._currentFragment.isShowing());
+
+        onEdt(find(page("Files")._currentFragment, KeyBoardButton.class, button -> "Load".equals(button.getText()))::doClick);
+        waitFor(() -> _mainActivityMessages.containsKey(LOAD_FILE));
+        assertEquals(file.getPath(), _mainActivityMessages.get(LOAD_FILE).getString("fileName"));
+    }
+
+    @Test
+    void resetRegionsAsksFirstAndThenResetsThem() throws Exception {
+        showMenu();
+        open("Regions");
+        MenuFragment regions = page("Regions");
+        MenuButton resetButton = find(regions, MenuButton.class, button -> "ResetRegions".equals(button.model.id));
+
+        onEdt(resetButton::doClick);
+        waitFor(() -> regions._currentFragment instanceof ResetFragment && regions._currentFragment.isShowing());
+        assertFalse(_mainActivityMessages.containsKey(RESET_REGIONS));
+
+        onEdt(find(regions._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
+        waitFor(() -> _mainActivityMessages.containsKey(RESET_REGIONS));
+        waitFor(() -> !regions.inInputMode());
+    }
+
+    @Test
+    void aLocationChosenInTheTreeBringsItsBands() throws Exception {
+        showMenu();
+        open("Regions");
+        MenuFragment regions = page("Regions");
+        LabelValueMenuItem locationItem = find(regions, LabelValueMenuItem.class, i -> i.getModel().id.equals("RegionsLocation"));
+
+        onEdt(() -> locationItem.dispatchEvent(
+                new MouseEvent(locationItem, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> regions._currentFragment instanceof RegionsLocationInputFragment && regions._currentFragment.isShowing());
+
+        JTree tree = find(regions._currentFragment, JTree.class, t -> true);
+        selectLocation(tree, "itu_region_1");
+        selectLocation(tree, "europe");
+        onEdt(find(regions._currentFragment, KeyBoardButton.class, button -> "Set".equals(button.getText()))::doClick);
+
+        waitFor(() -> "europe".equals(_settingsManager.getRegionsLocation()));
+        waitFor(() -> _settingsManager.getFrequencyBands().stream().anyMatch(band -> band.title.equals("PMR446")));
+        waitFor(() -> findOrNull(regions, InfoMenuItem.class, i -> i.getModel().title.equals("PMR446")) != null);
+        waitFor(() -> !regions.inInputMode());
+        for (FrequencyBand band : _settingsManager.getFrequencyBands()) {
+            assertNotNull(findOrNull(regions, InfoMenuItem.class, i -> i.getModel().id.equals(String.valueOf(band.id))));
+        }
+    }
+
+    /**
+     * Selects the node of a location once it is in the tree (a node's children come when it is selected).
+     */
+    private static void selectLocation(JTree tree, String locationId) throws Exception {
+        DefaultMutableTreeNode[] node = new DefaultMutableTreeNode[1];
+        waitFor(() -> (node[0] = findNode((DefaultMutableTreeNode) tree.getModel().getRoot(), locationId)) != null);
+        onEdt(() -> tree.setSelectionPath(new TreePath(node[0].getPath())));
+    }
+
+    private static DefaultMutableTreeNode findNode(DefaultMutableTreeNode parent, String locationId) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            DefaultMutableTreeNode child = (DefaultMutableTreeNode) parent.getChildAt(i);
+            if (((RegionsLocationModel) child.getUserObject()).id.equals(locationId)) {
+                return child;
+            }
+            DefaultMutableTreeNode result = findNode(child, locationId);
+            if (result != null) {
+                return result;
+            }
+        }
+        return null;
+    }
+
+    private List<String> markerTitles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        onEdt(() -> {
+            for (JComponent component : page("Markers")._components) {
+                if (component instanceof MarkerMenuItem) {
+                    titles.add(((MarkerMenuItem) component).getModel().title);
+                }
+            }
+        });
+        return titles;
+    }
+
+    /**
+     * Goes through the pages as the user does, with their menu buttons.
+     */
+    private void open(String... pageIds) throws Exception {
+        String shownPageId = "Root";
+        for (String pageId : pageIds) {
+            MenuButton button = find(page(shownPageId), MenuButton.class, b -> b.getClass() == MenuButton.class && pageId.equals(b.model.onClick));
+            onEdt(button::doClick);
+            waitFor(() -> isShown(pageId));
+            shownPageId = pageId;
+        }
+    }
+
+    private boolean isShown(String pageId) {
+        MenuFragment fragment = page(pageId);
+        return fragment != null && fragment.isShowing() && fragment.getX() == 0
+                && findOrNull(_menuPanel, MenuFragment.class, other -> other != fragment && other.isShowing() && other.getX() == 0) == null;
+    }
+
+    private MenuFragment page(String pageId) {
+        return findOrNull(_menuPanel, MenuFragment.class, fragment -> fragment.model.id.equals(pageId));
+    }
+
+    private static void onEdt(Runnable runnable) throws Exception {
+        SwingUtilities.invokeAndWait(runnable);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end) {
+            boolean[] done = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> done[0] = condition.getAsBoolean());
+            if (done[0]) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met");
+    }
+
+    private static <T> T find(Container root, Class<T> type, Predicate<T> predicate) {
+        T result = findOrNull(root, type, predicate);
+        assertNotNull(result, type.getSimpleName() + " not found");
+        return result;
+    }
+
+    private static <T> T findOrNull(Container root, Class<T> type, Predicate<T> predicate) {
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child) && predicate.test(type.cast(child))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T result = findOrNull((Container) child, type, predicate);
+                if (result != null) {
+                    return result;
+                }
+            }
+        }
+        return null;
+    }
+}
