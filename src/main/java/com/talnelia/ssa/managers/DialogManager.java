@@ -140,7 +140,8 @@ public class DialogManager extends BaseDialogManager
      * The console of the device's diagnostic lines. Opened with a button handler (the registration), it runs the
      * diagnostics itself and its button, enabled once they are done, runs the handler. Opened without one (the
      * menu, which starts the diagnostics on the same click), it only shows them and its button closes it. The
-     * console listens from the moment it is asked for, so that it misses no line of diagnostics started just after.
+     * console listens at once (the queue runs on the event thread), so that it misses no line of diagnostics started
+     * just after.
      */
     @Override
     public void showDiagnosticsDialog(final DialogModel dialogModel)

@@ -1,7 +1,6 @@
 package com.talnelia.ssa.menu.menuFragments;
 
 import com.talnelia.ssa.lib.drawing.data.Marker;
-import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.lib.menu.models.PageItemModel;
 import com.talnelia.ssa.menu.menuItems.MarkerMenuItem;
 
@@ -11,8 +10,8 @@ import javax.swing.JComponent;
 
 /**
  * The markers page: after its settings (marker type, view, peaks, remove all) it lists the graph's markers
- * (type 31, edited in place: MarkerMenuItem). They are named as in the graph's marker table: "M n" for absolute
- * markers, "Base" and "D n" in the delta types. update() lists them again; editMarker selects one for editing.
+ * (type 31, edited in place: MarkerMenuItem), named as in the graph's marker table. update() lists them again;
+ * editMarker selects one for editing.
  */
 public class MarkersMenuFragment extends ListMenuFragment {
     static final int MARKER_ITEM_TYPE = 31;
@@ -33,24 +32,10 @@ public class MarkersMenuFragment extends ListMenuFragment {
         _settingsManager.sortMarkersById(markers);
 
         for (Marker marker : markers) {
-            models.add(createItemModel(String.valueOf(marker.id), MARKER_ITEM_TYPE, getMarkerTitle(marker)));
+            models.add(createItemModel(String.valueOf(marker.id), MARKER_ITEM_TYPE, MarkerMenuItem.getTitle(_settingsManager, marker)));
         }
 
         return models;
-    }
-
-    private String getMarkerTitle(Marker marker) {
-        boolean autoMode = _settingsManager.getAutoPeak() || _settingsManager.getAutoSignalTrack() || _settingsManager.getAutoMultiPeak();
-
-        if (_settingsManager.getMarkerType() == 0 || autoMode) {
-            return StringManager.instance().getString("marker_table_short_prefix") + " " + (marker.id + 1);
-        }
-
-        if (marker.id == 0) {
-            return StringManager.instance().getString("marker_table_base_short_prefix");
-        }
-
-        return StringManager.instance().getString("marker_table_delta_short_prefix") + " " + marker.id;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class RegionsMenuFragment extends ListMenuFragment {
         super.initInputs();
 
         _regionInfoFragment.setHandler(_regionInfoHandler);
-        //X
+        _resetFragment.setHandler(_resetRegionsHandler);
 
         _regionsLocationInputFragment = new RegionsLocationInputFragment();
         _regionsLocationInputFragment.initSetNewValueFragmentMessageCallback(getNewValueFragmentMessageHandler());
@@ -71,7 +71,7 @@ public class RegionsMenuFragment extends ListMenuFragment {
 
     @Override
     void setInputFragment(PageItemModel pageItemModel) {
-        if (false) {
+        if (pageItemModel.type == REGIONS_LOCATION_ITEM_TYPE) {
             _regionsLocationInputFragment.setModel(pageItemModel);
             changeInputFragment(_regionsLocationInputFragment);
         }

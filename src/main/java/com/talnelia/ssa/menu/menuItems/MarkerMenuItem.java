@@ -2,6 +2,7 @@ package com.talnelia.ssa.menu.menuItems;
 
 import com.talnelia.ssa.lib.drawing.data.Marker;
 import com.talnelia.ssa.lib.drawing.enums.OrientationEnum;
+import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.lib.utils.Util;
 import com.talnelia.ssa.utils.GuiUtils;
@@ -25,7 +26,7 @@ public class MarkerMenuItem extends UpAndDownLabelValueMenuItem {
 
         int markerType = _settingsManager.getMarkerType();
         Marker baseMarker = _settingsManager.getMarkerById(0);
-        boolean delta = markerType != 0 && !isAutoMode() && marker.id != 0 && baseMarker != null;
+        boolean delta = markerType != 0 && !isAutoMode(_settingsManager) && marker.id != 0 && baseMarker != null;
 
         String frequencyText;
         if (delta && (markerType & 2) != 0) {
@@ -41,16 +42,32 @@ public class MarkerMenuItem extends UpAndDownLabelValueMenuItem {
             return frequencyText;
         }
 
-        long amplitude = delta && (markerType & 1) != 0 ? marker.amplitude - baseMarker.amplitude : marker.amplitude;
+        boolean amplitudeDelta = delta && (markerType & 1) != 0;
+        long amplitude = amplitudeDelta ? marker.amplitude - baseMarker.amplitude : marker.amplitude;
         String amplitudeText = String.format(StringManager.instance().getString("amplitude_value_format_1"),
                 (double) amplitude / _settingsManager.getDivider(OrientationEnum.VERTICAL));
 
-        return frequencyText + ", " + (delta && (markerType & 1) != 0 && amplitude >= 0 ? "+" : "") + amplitudeText + " "
-                + StringManager.instance().getString(delta && (markerType & 1) != 0 ? "dB_label" : "dBm_label");
+        return frequencyText + ", " + (amplitudeDelta && amplitude >= 0 ? "+" : "") + amplitudeText + " "
+                + StringManager.instance().getString(amplitudeDelta ? "dB_label" : "dBm_label");
     }
 
-    private boolean isAutoMode() {
-        return _settingsManager.getAutoPeak() || _settingsManager.getAutoSignalTrack() || _settingsManager.getAutoMultiPeak();
+    /**
+     * The marker's name as in the graph's marker table: "M n" for absolute markers, "Base:" and "D n" in the delta types.
+     */
+    public static String getTitle(SettingsManager settingsManager, Marker marker) {
+        if (settingsManager.getMarkerType() == 0 || isAutoMode(settingsManager)) {
+            return StringManager.instance().getString("marker_table_short_prefix") + " " + (marker.id + 1);
+        }
+
+        if (marker.id == 0) {
+            return StringManager.instance().getString("marker_table_base_short_prefix");
+        }
+
+        return StringManager.instance().getString("marker_table_delta_short_prefix") + " " + marker.id;
+    }
+
+    private static boolean isAutoMode(SettingsManager settingsManager) {
+        return settingsManager.getAutoPeak() || settingsManager.getAutoSignalTrack() || settingsManager.getAutoMultiPeak();
     }
 
     private long getStep() {
@@ -61,7 +78,7 @@ public class MarkerMenuItem extends UpAndDownLabelValueMenuItem {
     protected boolean canDecrease() {
         Marker marker = getMarker();
 
-        return marker != null && !isAutoMode()
+        return marker != null && !isAutoMode(_settingsManager)
                 && marker.getFrequency() - getStep() >= _settingsManager.getMin(OrientationEnum.HORIZONTAL);
     }
 
@@ -69,7 +86,7 @@ public class MarkerMenuItem extends UpAndDownLabelValueMenuItem {
     protected boolean canIncrease() {
         Marker marker = getMarker();
 
-        return marker != null && !isAutoMode()
+        return marker != null && !isAutoMode(_settingsManager)
                 && marker.getFrequency() + getStep() <= _settingsManager.getMax(OrientationEnum.HORIZONTAL);
     }
 

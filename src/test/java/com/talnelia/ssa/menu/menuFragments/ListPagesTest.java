@@ -8,16 +8,25 @@ import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.lib.menu.MenuItemVisibleCalcUtil;
 import com.talnelia.ssa.lib.menu.models.RegionsLocationModel;
 import com.talnelia.ssa.lib.renderers.data.FrequencyBand;
+import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
+import com.talnelia.ssa.lib.renderers.data.FrequencyMergeRange;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.managers.MenuManager;
 import com.talnelia.ssa.menu.components.KeyBoardButton;
 import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
+import com.talnelia.ssa.menu.inputsFragments.FrequencyMergeInfoFragment;
+import com.talnelia.ssa.menu.inputsFragments.RegionInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.RegionsLocationInputFragment;
+import com.talnelia.ssa.menu.inputsFragments.RemoveFileFragment;
+import com.talnelia.ssa.menu.inputsFragments.RemoveFragment;
 import com.talnelia.ssa.menu.inputsFragments.ResetFragment;
+import com.talnelia.ssa.menu.menuItems.BackMenuImageButton;
+import com.talnelia.ssa.menu.menuItems.CopyMenuButton;
 import com.talnelia.ssa.menu.menuItems.InfoMenuItem;
 import com.talnelia.ssa.menu.menuItems.LabelValueMenuItem;
 import com.talnelia.ssa.menu.menuItems.MarkerMenuItem;
 import com.talnelia.ssa.menu.menuItems.MenuButton;
+import com.talnelia.ssa.menu.menuItems.RemoveMenuButton;
 import com.talnelia.ssa.providers.StringManagerProvider;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +67,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ListPagesTest {
     private static final int LOAD_FILE = 2;
     private static final int RESET_REGIONS = 5;
+    private static final int UPDATE_REGIONS = 10;
     private static final int OPEN_INPUT_PANEL = 56;
     private static final int CLOSE_INPUT_PANEL = 57;
 
@@ -139,7 +149,7 @@ class ListPagesTest {
     }
 
     @Test
-    void aSavedFileIsListedAndItsInfoPageLoadsIt() throws Exception {
+    void aSavedFileIsListedLoadedFromItsInfoAndRemovedAfterAsking() throws Exception {
         showMenu();
         File file = new File(_settingsManager.getFileRootDirectory(), "20260101_120000");
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
@@ -156,6 +166,16 @@ class ListPagesTest {
         onEdt(find(page("Files")._currentFragment, KeyBoardButton.class, button -> "Load".equals(button.getText()))::doClick);
         waitFor(() -> _mainActivityMessages.containsKey(LOAD_FILE));
         assertEquals(file.getPath(), _mainActivityMessages.get(LOAD_FILE).getString("fileName"));
+
+        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> item.getSelected() && page("Files")._currentFragment.isShowing());
+        onEdt(find(item, JButton.class, button -> "Remove".equals(button.getText()))::doClick);
+        waitFor(() -> page("Files")._currentFragment instanceof RemoveFileFragment);
+        assertTrue(file.exists(), "the removal asks first");
+
+        onEdt(find(page("Files")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
+        waitFor(() -> !file.exists());
+        waitFor(() -> findOrNull(page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName())) == null);
     }
 
     @Test
@@ -197,6 +217,64 @@ class ListPagesTest {
         for (FrequencyBand band : _settingsManager.getFrequencyBands()) {
             assertNotNull(findOrNull(regions, InfoMenuItem.class, i -> i.getModel().id.equals(String.valueOf(band.id))));
         }
+    }
+
+    @Test
+    void aRegionEditedFromItsInfoIsCopiedAndRemoved() throws Exception {
+        showMenu();
+        onEdt(() -> _settingsManager.initFrequencyBands());
+        FrequencyBand band = _settingsManager.getFrequencyBands().get(0);
+        int bandCount = _settingsManager.getFrequencyBands().size();
+        open("Regions");
+        MenuFragment regions = page("Regions");
+
+        InfoMenuItem item = find(regions, InfoMenuItem.class, i -> i.getModel().id.equals(String.valueOf(band.id)));
+        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> regions._currentFragment instanceof RegionInfoFragment && regions._currentFragment.isShowing());
+        onEdt(find(regions._currentFragment, KeyBoardButton.class, button -> "Edit".equals(button.getText()))::doClick);
+        waitFor(() -> isShown("Region"));
+        assertEquals(band.title, _settingsManager.getRegionTitle());
+
+        onEdt(find(page("Region"), MenuButton.class, button -> button instanceof CopyMenuButton)::doClick);
+        assertEquals(bandCount + 1, _settingsManager.getFrequencyBands().size());
+        assertEquals(band.title + " (copy)", _settingsManager.getRegionTitle(), "the page goes on with the copy");
+
+        onEdt(find(page("Region"), MenuButton.class, button -> button instanceof RemoveMenuButton)::doClick);
+        waitFor(() -> page("Region")._currentFragment instanceof RemoveFragment && page("Region")._currentFragment.isShowing());
+        assertEquals(bandCount + 1, _settingsManager.getFrequencyBands().size());
+        onEdt(find(page("Region")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
+
+        waitFor(() -> isShown("Regions"));
+        assertEquals(bandCount, _settingsManager.getFrequencyBands().size());
+        assertNotNull(_settingsManager.getFrequencyBandById(band.id));
+        assertTrue(_mainActivityMessages.containsKey(UPDATE_REGIONS), "the graph draws the bands again");
+    }
+
+    @Test
+    void anEditedFrequencyMergeIsWrittenBackWhenItsListShowsAgain() throws Exception {
+        showMenu();
+        File file = new File(_settingsManager.getFrequencyMergesRootDirectory(), "bands.fmf");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Files.write(file.toPath(), List.of("88000000 108000000"));
+        open("Storage", "FrequencyMerges");
+        MenuFragment merges = page("FrequencyMerges");
+
+        InfoMenuItem item = find(merges, InfoMenuItem.class, i -> i.getModel().id.equals(file.getName()));
+        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> merges._currentFragment instanceof FrequencyMergeInfoFragment && merges._currentFragment.isShowing());
+        onEdt(find(merges._currentFragment, KeyBoardButton.class, button -> "Edit".equals(button.getText()))::doClick);
+        waitFor(() -> isShown("FrequencyMerge"));
+        assertEquals("bands", _settingsManager.getFrequencyMergeTitle());
+
+        FrequencyMergeRange range = new FrequencyMergeRange();
+        range.setStart(430_000_000L);
+        range.setStop(440_000_000L);
+        onEdt(() -> _settingsManager.addRangeToEditableFrequencyMerge(range));
+        onEdt(find(page("FrequencyMerge"), BackMenuImageButton.class, button -> true)::doClick);
+
+        waitFor(() -> isShown("FrequencyMerges"));
+        assertEquals(2, new FrequencyMerge(file).sourceRanges.size());
+        assertFalse(_settingsManager.getIsEditableFrequencyMergeChanged());
     }
 
     /**

@@ -55,6 +55,7 @@ class StateMachineDataManager extends StreamDataManager {
     }
 
     private void onExecuteCommandEvent() {
+        synchronized (_activeCommandLock) {
         if (_activeCommand != null) {
             return;
         }
@@ -80,6 +81,7 @@ class StateMachineDataManager extends StreamDataManager {
             _commandList.removeHead();
         }
         processNextCommand(_activeCommand);
+        }
     }
 
     private void onCancelCommandEvent() {
