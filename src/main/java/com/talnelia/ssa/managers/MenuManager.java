@@ -8,6 +8,7 @@ import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.menu.models.PageItemModel;
 import com.talnelia.ssa.lib.menu.models.PageModel;
 import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
+import com.talnelia.ssa.lib.renderers.data.FrequencyMergeRange;
 import com.talnelia.ssa.lib.utils.log.Log;
 import com.talnelia.ssa.menu.FragmentManager;
 import com.talnelia.ssa.menu.menuFragments.BaseMenuFragment;
@@ -514,6 +515,12 @@ public class MenuManager {
                 break;
             case "UnloadFrequencyMergeFile":
                 sendToMainActivity(UNLOAD_FREQUENCY_MERGE_FILE);
+                break;
+            case "AddFrequencyMergeRange":
+                FrequencyMergeRange range = new FrequencyMergeRange();
+                range.setStart(_settingsManager.getFrequencyMergeRangeStartLongValue());
+                range.setStop(_settingsManager.getFrequencyMergeRangeStopLongValue());
+                _settingsManager.addRangeToEditableFrequencyMerge(range);
                 break;
             case "CheckForUpdate":
                 sendToMainActivity(CHECK_FOR_UPDATE);

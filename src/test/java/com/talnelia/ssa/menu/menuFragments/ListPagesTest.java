@@ -9,7 +9,6 @@ import com.talnelia.ssa.lib.menu.MenuItemVisibleCalcUtil;
 import com.talnelia.ssa.lib.menu.models.RegionsLocationModel;
 import com.talnelia.ssa.lib.renderers.data.FrequencyBand;
 import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
-import com.talnelia.ssa.lib.renderers.data.FrequencyMergeRange;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.managers.MenuManager;
 import com.talnelia.ssa.menu.components.KeyBoardButton;
@@ -22,6 +21,7 @@ import com.talnelia.ssa.menu.inputsFragments.RemoveFragment;
 import com.talnelia.ssa.menu.inputsFragments.ResetFragment;
 import com.talnelia.ssa.menu.menuItems.BackMenuImageButton;
 import com.talnelia.ssa.menu.menuItems.CopyMenuButton;
+import com.talnelia.ssa.menu.menuItems.FragmentMenuButton;
 import com.talnelia.ssa.menu.menuItems.InfoMenuItem;
 import com.talnelia.ssa.menu.menuItems.LabelValueMenuItem;
 import com.talnelia.ssa.menu.menuItems.MarkerMenuItem;
@@ -266,10 +266,11 @@ class ListPagesTest {
         waitFor(() -> isShown("FrequencyMerge"));
         assertEquals("bands", _settingsManager.getFrequencyMergeTitle());
 
-        FrequencyMergeRange range = new FrequencyMergeRange();
-        range.setStart(430_000_000L);
-        range.setStop(440_000_000L);
-        onEdt(() -> _settingsManager.addRangeToEditableFrequencyMerge(range));
+        onEdt(() -> {
+            _settingsManager.setFrequencyMergeRangeStart(430);
+            _settingsManager.setFrequencyMergeRangeStop(440);
+        });
+        onEdt(find(page("FrequencyMerge"), FragmentMenuButton.class, button -> "Add range".equals(button.getText()))::doClick);
         onEdt(find(page("FrequencyMerge"), BackMenuImageButton.class, button -> true)::doClick);
 
         waitFor(() -> isShown("FrequencyMerges"));
