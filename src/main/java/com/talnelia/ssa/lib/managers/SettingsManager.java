@@ -6232,6 +6232,7 @@ public class SettingsManager implements Serializable {
     {
         if (_muteMode && !value) // unmute
         {
+            _muteMode = false;
             this.sendSettingsChangeMessage();
         }
         _muteMode = value;
