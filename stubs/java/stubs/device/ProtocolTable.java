@@ -1,5 +1,5 @@
 /*
- * Stand-in for the firmware of the SSA devices (analyzer over USB and Bluetooth): the device's command table.
+ * Stand-in for the firmware of the SSA devices: the devices' command table.
  * The codes are not held here: they are read from the program's own string resource, the same table the program sends
  * with (entries "<name>_command_header" give the code of command <name>, "<name>_command" its request format).
  */

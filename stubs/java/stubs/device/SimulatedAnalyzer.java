@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.Locale;
 import java.util.function.DoubleSupplier;
 
 public class SimulatedAnalyzer {
@@ -19,6 +20,9 @@ public class SimulatedAnalyzer {
 
     /** The resolution bandwidth in steps: a tone between two points loses less than 1 dB. */
     private static final double RESOLUTION_BANDWIDTH_STEPS = 2.0;
+
+    /** Shortest sweep. */
+    private static final long MIN_SWEEP_TIME_MS = 20L;
 
     /** Longest pause within a sweep; the program ends a scan that is silent for 300 ms. */
     private static final long MAX_LEVEL_TIME_MS = 100L;
@@ -61,7 +65,7 @@ public class SimulatedAnalyzer {
         device.register("get_adc_point_voltage_2", (request, reply) -> {
             long frequency = request.args[0];
             double attenuationDb = (request.args[4] - 10000L) / 100.0;
-            long level = Math.round(measure(frequency * _frequencyScale.getAsDouble(), request.args[1], attenuationDb, false) * 100.0);
+            long level = Math.round(measure(frequency * _frequencyScale.getAsDouble(), request.args[1], attenuationDb) * 100.0);
             synchronized (_adcPoints) {
                 _adcPoints.put(request.args[5], new long[] { frequency, level, request.args[3] - 10000L });
             }
@@ -97,13 +101,13 @@ public class SimulatedAnalyzer {
 
     /** State lines for the diagnostics. */
     void describe(List<String> lines) {
-        lines.add(String.format("analyzer calibration: correction %.2f dB at 100 MHz, %.2f dB at 3000 MHz",
+        lines.add(String.format(Locale.ROOT, "analyzer calibration: correction %.2f dB at 100 MHz, %.2f dB at 3000 MHz",
                 _calibration.getCorrection(100e6), _calibration.getCorrection(3000e6)));
         synchronized (_adcPoints) {
             lines.add("adc calibration: " + _adcCalibration.size() + " points written, " + _adcPoints.size() + " measured");
             for (Map.Entry<Long, long[]> point : _adcCalibration.entrySet()) {
                 long[] values = point.getValue();
-                lines.add(String.format("adc point %d: %d Hz, %.2f dBm at generator %.2f dBm", point.getKey(), values[0], values[1] / 100.0,
+                lines.add(String.format(Locale.ROOT, "adc point %d: %d Hz, %.2f dBm at generator %.2f dBm", point.getKey(), values[0], values[1] / 100.0,
                         values[2] / 100.0));
             }
         }
@@ -119,9 +123,9 @@ public class SimulatedAnalyzer {
         for (long frequency = start; frequency <= finish; frequency += lineStep) {
             if (metering) {
                 double level = _bench.measureTracking(frequency * _frequencyScale.getAsDouble(), 0.0, source) + getResponseError(frequency);
-                reply.line(String.format("%d %.2f", frequency, level));
+                reply.line(String.format(Locale.ROOT, "%d %.2f", frequency, level));
             } else {
-                boolean locked = source != null && source.isOn() && _trackingGenerator != null && _trackingGenerator.isInRange(frequency);
+                boolean locked = source instanceof SimulatedGenerator && source.isOn() && ((SimulatedGenerator) source).isInRange(frequency);
                 reply.line(frequency + (locked ? " locked" : " unlocked"));
             }
         }
@@ -170,7 +174,7 @@ public class SimulatedAnalyzer {
             for (long frequency = first; frequency <= finish || count == 0; frequency += spacing) {
                 double mixerLevel = tracking
                         ? _bench.measureTracking(frequency * frequencyScale, attenuationDb, source) + getResponseError(frequency)
-                        : measure(frequency * frequencyScale, RESOLUTION_BANDWIDTH_STEPS * step, attenuationDb, false);
+                        : measure(frequency * frequencyScale, RESOLUTION_BANDWIDTH_STEPS * step, attenuationDb);
                 if (calibrated) {
                     mixerLevel += _calibration.getCorrection(frequency);
                 }
@@ -183,16 +187,17 @@ public class SimulatedAnalyzer {
             reply.flush();
             sleep(Math.min(MAX_LEVEL_TIME_MS, count * pointTimeUs / 1000L));
         }
+        // tuning and settling take their time even for a few points
+        sleep(MIN_SWEEP_TIME_MS - (System.currentTimeMillis() - began));
         reply.raw(new byte[] { (byte) 0xFF, (byte) 0xFF });
         // 3 to 5 digits: a line of 2 or 6 bytes would be taken as a point
         long sweepTime = Math.max(100L, Math.min(99_999L, System.currentTimeMillis() - began));
         reply.line(String.valueOf(sweepTime));
     }
 
-    // the level at the mixer (dBm) with the input's frequency response, optionally calibrated
-    private double measure(double frequency, double bandwidth, double attenuationDb, boolean calibrated) {
-        double level = _bench.measure(frequency, bandwidth, attenuationDb) + getResponseError(frequency);
-        return calibrated ? level + _calibration.getCorrection(frequency) : level;
+    // the level at the mixer (dBm) with the input's frequency response
+    private double measure(double frequency, double bandwidth, double attenuationDb) {
+        return _bench.measure(frequency, bandwidth, attenuationDb) + getResponseError(frequency);
     }
 
     // the device's own tracking generator, otherwise a generator beside it that is on

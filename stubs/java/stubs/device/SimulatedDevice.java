@@ -248,13 +248,6 @@ public class SimulatedDevice {
         registerCommonCommands();
     }
 
-    /** The analyzer with its own bench: noise and a few tones in the air. */
-    public static SimulatedDevice analyzer(ProtocolTable protocol, int serial) {
-        SpectrumModel bench = new SpectrumModel();
-        addAirTones(bench);
-        return new SimulatedDevice(protocol, Kind.ANALYZER, serial, Program.FULL, bench);
-    }
-
     /** The tones in the air of a bench. */
     public static void addAirTones(SpectrumModel bench) {
         bench.addTone(100_000_000.0, -40.0);
@@ -336,10 +329,6 @@ public class SimulatedDevice {
         return _firmware.getVersion();
     }
 
-    public long[] getSecret() {
-        return _secret;
-    }
-
     /** The device's analyzer, or null for a generator. */
     public SimulatedAnalyzer getAnalyzer() {
         return _analyzer;
@@ -347,11 +336,6 @@ public class SimulatedDevice {
 
     public long getReferenceClock() {
         return _referenceClock;
-    }
-
-    /** The device's generator, or null for an analyzer. */
-    public SimulatedGenerator getGenerator() {
-        return _generator;
     }
 
     /** A stored value, by the name of the command that sets it. */
@@ -423,7 +407,7 @@ public class SimulatedDevice {
 
     private List<String> getDiagnosticsLines() {
         List<String> lines = new ArrayList<>();
-        lines.add(_name + ", type " + _deviceType + ", " + _firmware.describe());
+        lines.add(_name + ", type " + _deviceType + ", " + _firmware.describe() + (_secret != null ? ", secret set" : ""));
         lines.add("battery " + (getBatteryMv() + _batteryOffsetMv) + " mV (calibration " + _batteryOffsetMv + " mV), 3.3 V rail " + RAIL_3V3_MV + " mV");
         lines.add("reference clock " + _referenceClock + " Hz, stand-by " + _values.get("set_stand_by_time_out") + " ms"
                 + (_values.get("set_use_stand_by") != 0 ? " on" : " off"));

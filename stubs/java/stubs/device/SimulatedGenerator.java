@@ -8,6 +8,7 @@
  */
 package stubs.device;
 
+import java.util.Locale;
 import java.util.function.DoubleSupplier;
 
 public class SimulatedGenerator implements SpectrumModel.Source {
@@ -90,16 +91,12 @@ public class SimulatedGenerator implements SpectrumModel.Source {
 
     /** A state line for the diagnostics. */
     String describe() {
-        return String.format("generator %s %d Hz %.2f dBm, output power %d%s%s", _on ? "on" : "off", _frequency, getLevel(_frequency), _outputPower,
+        return String.format(Locale.ROOT, "generator %s %d Hz %.2f dBm, output power %d%s%s", _on ? "on" : "off", _frequency, getLevel(_frequency), _outputPower,
                 _autoOutputPower ? " auto" : "", _frequencyReSetting ? ", frequency re-setting" : "");
     }
 
     boolean isInRange(long frequency) {
         return frequency >= MIN_FREQUENCY_HZ && frequency <= MAX_FREQUENCY_HZ;
-    }
-
-    CalibrationTable getCalibration() {
-        return _calibration;
     }
 
     // the output falls off a little towards high frequencies

@@ -38,6 +38,7 @@ import java.util.Properties;
  * and records there:
  *   reported_versions.properties  device_number=the version the device reported
  *   read_messages.properties      device_number.message_id=the Unix second it was read
+ *   trial_requests.properties     device_number.feature_id=the Unix second a trial was asked for
  *
  * It holds no secrets and no trial keys: it registers no device and grants no trial or purchase.
  *
@@ -84,9 +85,10 @@ public class UpdateServer
         return _server.getAddress().getPort();
     }
 
+    /** Stops taking requests; a reply being sent is finished first (for up to a second). */
     public void stop()
     {
-        _server.stop(0);
+        _server.stop(1);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException
@@ -156,6 +158,8 @@ public class UpdateServer
                 return has(params, "device_number") ? ok("[]") : error(ERROR_EMPTY_DATA);
 
             case "/api/get_feature_trial":
+                return requestTrial(params);
+
             case "/api/start_feature_trial":
             case "/api/feature_buy":
                 return has(params, "device_number", "feature_id") ? error(ERROR_REFUSED) : error(ERROR_EMPTY_DATA);
@@ -303,6 +307,19 @@ public class UpdateServer
         }
 
         return ok("");
+    }
+
+    private String requestTrial(Map<String, String> params) throws IOException
+    {
+        if (!has(params, "device_number", "feature_id"))
+            return error(ERROR_EMPTY_DATA);
+
+        Properties trialRequests = readRecord("trial_requests.properties");
+        trialRequests.setProperty(params.get("device_number") + "." + params.get("feature_id"), String.valueOf(System.currentTimeMillis() / 1000));
+        writeRecord("trial_requests.properties", trialRequests);
+
+        // Recorded, but there is no trial key to give
+        return error(ERROR_REFUSED);
     }
 
     private String readVersion() throws IOException

@@ -166,6 +166,10 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
         super.resetSettings();
 
         save();
+
+        // the defaults are set without their setters' messages: the panels show them now
+        for (String paramName : new String[] { "ref", "att", "refOffset", "scale", "frequencyOffset", "start", "span", "center" })
+            _settingsManager.sendViewInfoChangeMessage(paramName);
     }
 
     // endregion
@@ -502,6 +506,9 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
         Properties values = DesktopSettingsManager.readSettingsFile(DesktopSettingsManager.getSettingsFile(), DesktopSettingsManager.SETTINGS_KIND);
         if (values != null) {
             applySettings(values, DesktopSettingsManager.SETTINGS_KEYS, true);
+        } else {
+            // no settings yet: the regions are those of the location, as a reset of the regions makes them
+            _settingsManager.initFrequencyBands();
         }
 
         onSettingManagerInitComplete();
@@ -566,7 +573,7 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
 
         ArrayList<FrequencyBand> frequencyBands = new ArrayList<>();
         for (int i = 0; withFrequencyBands && values.getProperty(FREQUENCY_BAND_KEY + "." + i) != null; i++) {
-            FrequencyBand frequencyBand = parseFrequencyBand(values.getProperty(FREQUENCY_BAND_KEY + "." + i));
+            FrequencyBand frequencyBand = parseFrequencyBand(values.getProperty(FREQUENCY_BAND_KEY + "." + i), frequencyBands.size() + 1);
             if (frequencyBand != null)
                 frequencyBands.add(frequencyBand);
         }
@@ -715,7 +722,7 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
                     String key = line.substring(0, separator).trim();
                     String value = line.substring(separator + 1);
                     if (key.contentEquals(FREQUENCY_BAND_KEY)) {
-                        FrequencyBand frequencyBand = parseFrequencyBand(value);
+                        FrequencyBand frequencyBand = parseFrequencyBand(value, frequencyBands.size() + 1);
                         if (frequencyBand == null)
                             throw new IllegalArgumentException("Bad frequency band: " + value);
                         frequencyBands.add(frequencyBand);
@@ -854,7 +861,7 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
             if (line.trim().isEmpty())
                 continue;
 
-            FrequencyBand frequencyBand = line.startsWith(FREQUENCY_BAND_KEY + "=") ? parseFrequencyBand(line.substring(FREQUENCY_BAND_KEY.length() + 1)) : null;
+            FrequencyBand frequencyBand = line.startsWith(FREQUENCY_BAND_KEY + "=") ? parseFrequencyBand(line.substring(FREQUENCY_BAND_KEY.length() + 1), frequencyBands.size() + 1) : null;
             if (frequencyBand == null) {
                 Log.i(TAG, file.getName() + ": bad frequency band: " + line);
                 return;
@@ -899,13 +906,17 @@ public class SavableGraphRenderer extends SavableGraphComponent implements GLEve
                 + String.format(Locale.ROOT, "%08X", frequencyBand.getColor()) + ";" + (frequencyBand.title != null ? frequencyBand.title : "");
     }
 
-    private static FrequencyBand parseFrequencyBand(String value) {
+    /**
+     * A band of a list, with its id: its number in the list, from 1, as FrequencyBandsCreator numbers them.
+     */
+    private static FrequencyBand parseFrequencyBand(String value, int id) {
         String[] parts = value.split(";", 4);
         if (parts.length != 4)
             return null;
 
         try {
             FrequencyBand frequencyBand = new FrequencyBand();
+            frequencyBand.id = id;
             frequencyBand.startFrequency = Long.parseLong(parts[0].trim());
             frequencyBand.stopFrequency = Long.parseLong(parts[1].trim());
             frequencyBand.setColor((int) Long.parseLong(parts[2].trim(), 16));

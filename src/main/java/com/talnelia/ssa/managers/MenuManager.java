@@ -443,6 +443,7 @@ public class MenuManager {
                 break;
             case BaseMenuFragment.RESET_SETTINGS_MESSAGE:
                 sendToMainActivity(RESET_SETTINGS);
+                SwingUtilities.invokeLater(this::update);
                 break;
             case BaseMenuFragment.UPDATE_REGIONS_MESSAGE:
                 sendToMainActivity(UPDATE_REGIONS);
@@ -520,7 +521,10 @@ public class MenuManager {
                 FrequencyMergeRange range = new FrequencyMergeRange();
                 range.setStart(_settingsManager.getFrequencyMergeRangeStartLongValue());
                 range.setStop(_settingsManager.getFrequencyMergeRangeStopLongValue());
-                _settingsManager.addRangeToEditableFrequencyMerge(range);
+                // a merge file with a range that does not end above its start is not read back
+                if (range.getStop() > range.getStart()) {
+                    _settingsManager.addRangeToEditableFrequencyMerge(range);
+                }
                 break;
             case "CheckForUpdate":
                 sendToMainActivity(CHECK_FOR_UPDATE);
@@ -589,7 +593,8 @@ public class MenuManager {
                 break;
         }
 
-        update();
+        // after MainActivity has handled the message sent above (a reset, a file unloaded...)
+        SwingUtilities.invokeLater(this::update);
     }
 
     private void setTraceState(String property, int state) {

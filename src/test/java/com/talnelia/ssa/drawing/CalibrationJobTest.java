@@ -29,7 +29,6 @@ class CalibrationJobTest {
     @BeforeAll
     static void connect() throws Exception {
         _window = GraphWindow.open();
-        com.talnelia.ssa.lib.utils.log.Log.initLogProvider(new com.talnelia.ssa.lib.utils.log.ILogProvider() { public void i(String t, String m) { System.out.println(System.currentTimeMillis()%100000 + " " + Thread.currentThread().getName() + " " + t + ": " + m); } public void e(String t, Throwable e) { System.out.println(t + " E " + e); } });
         _devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.ANALYZER, SimulatedDevice.Kind.GENERATOR);
         _analyzer = _devices.devices.get(0).getAnalyzer();
         _devices.connect(_window.settingsManager, GeneratorJobTest.graphStreamReceiver(_window.renderer));

@@ -90,6 +90,7 @@ class SavableGraphRendererFilesTest {
 
         assertEquals(0, settings.getLanguage());
         assertEquals(0, settings.getRenderingType());
+        assertFalse(settings.getFrequencyBands().isEmpty(), "the regions of the location");
         settingsFile.delete();
     }
 
@@ -245,6 +246,8 @@ class SavableGraphRendererFilesTest {
 
     private static void assertBandsEqual(ArrayList<FrequencyBand> expected, ArrayList<FrequencyBand> actual) {
         assertEquals(expected.size(), actual.size());
+        // the region pages find a band by its id
+        assertEquals(actual.size(), actual.stream().mapToInt(band -> band.id).distinct().count());
         for (int i = 0; i < expected.size(); i++) {
             assertEquals(expected.get(i).startFrequency, actual.get(i).startFrequency);
             assertEquals(expected.get(i).stopFrequency, actual.get(i).stopFrequency);

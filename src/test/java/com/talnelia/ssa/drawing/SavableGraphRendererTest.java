@@ -89,15 +89,21 @@ class SavableGraphRendererTest {
 
     @Test
     void labelsFitBetweenTheWindowEdgesAndTheGraph() throws Exception {
+        // a labelled mark (1840 MHz) just left of the graph's right end
+        _settingsManager.setSpan(50);
+        _settingsManager.setCenter(1_815.2);
         Margin margin = _settingsManager.getGraphMargin();
         int left = (int) Math.round(margin.getLeft());
         int bottom = (int) Math.round(margin.getBottom());
+        int right = (int) Math.round(margin.getRight());
+        waitFor(() -> countBright(_pixels.read(), right + 2, right + 30, 0, bottom - 2) > 10);
         int[][] image = _pixels.read();
 
         assertTrue(left > _settingsManager.getGridLabelTitleWidth());
         assertTrue(bottom > _settingsManager.getGridLabelTitleHeight());
         assertEquals(0, countBright(image, 0, 3, 0, image.length), "nothing cut at the left edge");
         assertEquals(0, countBright(image, 0, image[0].length, 0, 2), "nothing cut at the bottom edge");
+        assertEquals(0, countBright(image, image[0].length - 3, image[0].length, 0, image.length), "nothing cut at the right edge");
         assertTrue(countBright(image, 3, left - 10, bottom, (int) margin.getTop()) > 20);
     }
 

@@ -28,8 +28,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -44,6 +46,7 @@ class MenuManagerTest {
     private static final int OPEN_INPUT_PANEL = 56;
     private static final int CLOSE_INPUT_PANEL = 57;
     private static final int SHOW_FREEZE_BUTTONS = 11;
+    private static final int RESET_SETTINGS = 8;
 
     private final List<Integer> _mainActivityMessages = new CopyOnWriteArrayList<>();
 
@@ -75,6 +78,9 @@ class MenuManagerTest {
                 _mainActivityMessages.add(message.what);
                 if (message.what == OPEN_INPUT_PANEL || message.what == CLOSE_INPUT_PANEL) {
                     _menuManager.onMenuActionComplete();
+                }
+                if (message.what == RESET_SETTINGS) {
+                    _settingsManager.initDefaultValues();
                 }
                 return true;
             }));
@@ -135,6 +141,57 @@ class MenuManagerTest {
         waitFor(() -> isShown("Markers"));
         click(find(page("Markers"), MenuButton.class, button -> "Peak".equals(button.model.onClick)));
         waitFor(() -> _settingsManager.getSinglePeak());
+    }
+
+    @Test
+    void thePageShowsTheDefaultsOnceTheSettingsAreReset() throws Exception {
+        showMenu(StringManager.instance().getString("menu_json"));
+        SwingUtilities.invokeAndWait(() -> _settingsManager.setBluetoothAutoReconnect(false));
+        click(find(_menuPanel, MenuButton.class, button -> button.getText().equals("Settings")));
+        waitFor(() -> isShown("Settings"));
+        JCheckBox checkBox = find(find(page("Settings"), MenuItem.class, i -> i.getModel().id.equals("BluetoothAutoReconnect")),
+                JCheckBox.class, box -> true);
+        assertFalse(checkBox.isSelected());
+
+        click(find(page("Settings"), MenuButton.class, button -> "ResetSettings".equals(button.model.onClick)));
+
+        waitFor(() -> _mainActivityMessages.contains(RESET_SETTINGS) && checkBox.isSelected());
+    }
+
+    @Test
+    void anAmplitudeStepTypedKeepsTheAttenuationOfTheRefLevel() throws Exception {
+        showMenu(StringManager.instance().getString("menu_json"));
+        SwingUtilities.invokeAndWait(() -> _settingsManager.setAmplitudeRefLevel(0));
+        long attenuation = _settingsManager.getAttenuationLongValue();
+        click(find(_menuPanel, MenuButton.class, button -> button.getText().equals("Amplitude")));
+        waitFor(() -> isShown("Amplitude"));
+
+        LabelValueMenuItem item = find(page("Amplitude"), LabelValueMenuItem.class, i -> i.getModel().id.equals("AmplitudeStep"));
+        SwingUtilities.invokeAndWait(() -> item.dispatchEvent(
+                new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        waitFor(() -> _menuManager.inInputMode());
+        type("2\n");
+
+        waitFor(() -> _settingsManager.getAmplitudeStep() == 2);
+        assertEquals(0, _settingsManager.getAmplitudeRefLevel());
+        assertEquals(attenuation, _settingsManager.getAttenuationLongValue());
+    }
+
+    @Test
+    void theItemsOfAPageFitInTheMenuWidth() throws Exception {
+        showMenu(StringManager.instance().getString("menu_json"));
+
+        // long choices (marker type) and long values (the folders)
+        for (String[] buttonAndPage : new String[][] { { "Markers", "Markers" }, { "Files", "Storage" } }) {
+            click(find(page("Root"), MenuButton.class, button -> button.getText().equals(buttonAndPage[0])));
+            waitFor(() -> isShown(buttonAndPage[1]));
+
+            JViewport viewport = find(page(buttonAndPage[1]), JViewport.class, v -> true);
+            SwingUtilities.invokeAndWait(() -> assertTrue(viewport.getView().getWidth() <= viewport.getWidth(), buttonAndPage[1]));
+
+            click(find(page(buttonAndPage[1]), BackMenuImageButton.class, button -> true));
+            waitFor(() -> isShown("Root"));
+        }
     }
 
     @Test

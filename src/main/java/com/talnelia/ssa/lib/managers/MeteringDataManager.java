@@ -99,9 +99,15 @@ public class MeteringDataManager {
     }
 
     /**
-     * Nothing to finish: a sweep's points are complete as they come in.
+     * A sweep is complete: the points it no longer measures are dropped.
      */
     public void onMeteringStreamEnd() {
+        synchronized (_lock) {
+            _sourceDataList.onMeteringStreamEnd();
+            _preparedDataList.onMeteringStreamEnd();
+            _phantomDataList.onMeteringStreamEnd();
+            _calibrationDataList.onMeteringStreamEnd();
+        }
     }
 
     /**

@@ -2390,9 +2390,9 @@ public class SettingsManager implements Serializable {
         //compute new scaleFactor
         double newScaleFactor = (double) defaultStep / lnewStep;
 
-        setMin(OrientationEnum.VERTICAL, newMin);
         setStep(OrientationEnum.VERTICAL, lnewStep);
         setScaleFactor(OrientationEnum.VERTICAL, newScaleFactor);
+        setMin(OrientationEnum.VERTICAL, newMin);
         sendSettingsChangeMessage();
         sendNeedSaveMessage();
     }
@@ -2466,6 +2466,7 @@ public class SettingsManager implements Serializable {
         sendSettingsChangeMessage();
         sendNeedSaveMessage();
         sendViewInfoChangeMessage("refOffset");
+        sendViewInfoChangeMessage("ref");
     }
 
     public void setRefOffset(double value) {

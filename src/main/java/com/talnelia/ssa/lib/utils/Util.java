@@ -45,7 +45,9 @@ public final class Util {
 
     /**
      * Shrinks the total margin to the plot area: room on the left for the vertical labels and the big
-     * segmentation marks, at the bottom for the horizontal labels and the marks, and a label height at the top.
+     * segmentation marks, at the bottom for the horizontal labels and the marks, on the right for a horizontal
+     * label beside the last mark (drawn right of its mark, up to half as wide again as "-100"), and a label height
+     * at the top.
      */
     public static Margin recalculateGraphMargin(Margin totalMargin, SettingsManager settingsManager) {
         double labelWidth = settingsManager.getGridLabelTitleWidth();
@@ -54,7 +56,7 @@ public final class Util {
 
         Margin graphMargin = new Margin();
         graphMargin.setLeft(totalMargin.getLeft() + labelWidth + bigSegmentationLength);
-        graphMargin.setRight(totalMargin.getRight() - bigSegmentationLength);
+        graphMargin.setRight(totalMargin.getRight() - Math.max(bigSegmentationLength, labelWidth * 1.5));
         graphMargin.setTop(totalMargin.getTop() - labelHeight);
         graphMargin.setBottom(totalMargin.getBottom() + labelHeight + bigSegmentationLength);
         return graphMargin;

@@ -244,8 +244,9 @@ public class KeyBoardInputFragment extends InputFragment {
                 break;
 
             case "Enter":
+                // sendNewValue shows the value anew, in red when refused
                 sendNewValue();
-                break;
+                return;
 
             default:
                 if (keyCode.length() == 1 && Character.isDigit(keyCode.charAt(0)) && _stringValue.length() < MAX_VALUE_LENGTH) {

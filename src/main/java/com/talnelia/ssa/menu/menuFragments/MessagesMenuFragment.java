@@ -14,18 +14,39 @@ import java.util.Date;
 
 /**
  * The server messages (type 35, ServerMessageInfoFragment: shows one and sends its read state), with the dates
- * they were sent. The page lists them again when ServerRequestManager reports new or read messages.
+ * they were sent. Each time the page is shown it asks the server for them again; the page lists them again when
+ * ServerRequestManager reports new or read messages.
  */
 public class MessagesMenuFragment extends ListMenuFragment {
     static final int SERVER_MESSAGE_ITEM_TYPE = 35;
 
     private static final int SERVER_MESSAGES_REFRESHED_MESSAGE = 7;
 
+    // The page is left (MenuManager closes its input panel then) before it is shown again
+    private boolean _isLeft = true;
+
     @Override
     public void init(PageModel model, FragmentManager fragmentManager, SettingsManager settingsManager) {
         super.init(model, fragmentManager, settingsManager);
 
         ServerRequestManager.instance().initServerMessageHandler(_serverMessageHandler);
+    }
+
+    @Override
+    public void onAnimationEnd() {
+        super.onAnimationEnd();
+
+        if (_isLeft && !inInputMode()) {
+            _isLeft = false;
+            ServerRequestManager.instance().refreshMessages(true);
+        }
+    }
+
+    @Override
+    public void closeInputPanel() {
+        super.closeInputPanel();
+
+        _isLeft = true;
     }
 
     @Override

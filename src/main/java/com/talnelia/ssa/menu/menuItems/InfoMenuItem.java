@@ -2,12 +2,19 @@ package com.talnelia.ssa.menu.menuItems;
 
 import com.talnelia.ssa.lib.managers.StringManager;
 
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
 
 /**
  * An entry of a list that a page makes at run time (a region, a file, a server message, a feature): the model's
@@ -61,6 +68,15 @@ public class InfoMenuItem extends LabelValueMenuItem {
     }
 
     @Override
+    void createValueLabel() {
+        super.createValueLabel();
+
+        Font font = _valueLabel.getFont();
+        _valueLabel = new WrappingLabel();
+        _valueLabel.setFont(font);
+    }
+
+    @Override
     protected void updateValue() {
         if (_valueLabel != null) {
             _valueLabel.setText(_valueText);
@@ -74,5 +90,56 @@ public class InfoMenuItem extends LabelValueMenuItem {
         }
 
         super.animationEnd();
+    }
+
+    /**
+     * The value of an entry (a range, a date) is as long as the entry makes it: the label asks for no width of its
+     * own, takes the width its row leaves beside the title and wraps its text in it, so that the page stays as wide
+     * as the menu.
+     */
+    private static class WrappingLabel extends JLabel {
+        private int _wrapWidth;
+
+        WrappingLabel() {
+            addComponentListener(new ComponentAdapter() {
+                @Override
+                public void componentResized(ComponentEvent e) {
+                    if (getWidth() != _wrapWidth) {
+                        _wrapWidth = getWidth();
+                        revalidate();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void setText(String text) {
+            if (text == null || text.isEmpty()) {
+                super.setText(text);
+                return;
+            }
+
+            super.setText("<html>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</html>");
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            Dimension size = super.getPreferredSize();
+            View view = (View) getClientProperty(BasicHTML.propertyKey);
+            Insets insets = getInsets();
+            int width = getWidth() - insets.left - insets.right;
+            if (view != null && width > 0) {
+                view.setSize(width, 0);
+                size.height = (int) Math.ceil(view.getPreferredSpan(View.Y_AXIS)) + insets.top + insets.bottom;
+            }
+            size.width = 0;
+
+            return size;
+        }
+
+        @Override
+        public Dimension getMinimumSize() {
+            return getPreferredSize();
+        }
     }
 }

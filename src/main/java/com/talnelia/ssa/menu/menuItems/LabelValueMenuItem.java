@@ -24,6 +24,7 @@ import javax.swing.JLabel;
  */
 public abstract class LabelValueMenuItem extends MenuItem implements MouseListener {
     protected static final float FONT_SIZE = 16f;
+    private static final int MAX_VALUE_WIDTH = 80;
 
     protected RoundedPanel _container;
     protected AdvancedLabel _titleLabel;
@@ -72,8 +73,26 @@ public abstract class LabelValueMenuItem extends MenuItem implements MouseListen
     }
 
     void createValueLabel() {
-        _valueLabel = new JLabel();
+        _valueLabel = new JLabel() {
+            @Override
+            public Dimension getPreferredSize() {
+                return narrow(super.getPreferredSize());
+            }
+
+            @Override
+            public Dimension getMinimumSize() {
+                return narrow(super.getMinimumSize());
+            }
+        };
         _valueLabel.setFont(createFont());
+    }
+
+    /**
+     * The width a value component asks for at most: the page is as wide as the menu, and the item gives its value
+     * the room left beside the title, so a longer value ends in "..." instead of widening the page.
+     */
+    static Dimension narrow(Dimension size) {
+        return new Dimension(Math.min(size.width, MAX_VALUE_WIDTH), size.height);
     }
 
     private Font createFont() {

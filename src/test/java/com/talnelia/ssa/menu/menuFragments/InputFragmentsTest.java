@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -125,6 +127,14 @@ class InputFragmentsTest {
         clickItem("GeneratorAttenuation");
         type("30\n");
         assertEquals(-30.0, _settingsManager.getGeneratorAttenuation());
+
+        // refused on Enter (the lowest is -60 dB): the typed value stays, in red
+        clickItem("GeneratorAttenuation");
+        type("99\n");
+        assertTrue(_page.inInputMode());
+        assertEquals(-30.0, _settingsManager.getGeneratorAttenuation());
+        JLabel valueLabel = findLabel(_page._currentFragment, "99");
+        assertTrue(valueLabel != null && valueLabel.getForeground().equals(Color.RED));
     }
 
     @Test
@@ -231,6 +241,21 @@ class InputFragmentsTest {
                 KeyBoardButton button = findButton((Container) component, text);
                 if (button != null) {
                     return button;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JLabel findLabel(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JLabel && text.equals(((JLabel) component).getText())) {
+                return (JLabel) component;
+            }
+            if (component instanceof Container) {
+                JLabel label = findLabel((Container) component, text);
+                if (label != null) {
+                    return label;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.talnelia.ssa.menu.menuFragments;
 
 import com.talnelia.ssa.lib.drawing.data.Marker;
+import com.talnelia.ssa.lib.entries.FeatureModel;
 import com.talnelia.ssa.lib.events.Bundle;
 import com.talnelia.ssa.lib.events.Handler;
 import com.talnelia.ssa.lib.managers.ServerRequestManager;
@@ -12,6 +13,7 @@ import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.managers.MenuManager;
 import com.talnelia.ssa.menu.components.KeyBoardButton;
+import com.talnelia.ssa.menu.inputsFragments.FeatureInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.FrequencyMergeInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.RegionInfoFragment;
@@ -19,6 +21,7 @@ import com.talnelia.ssa.menu.inputsFragments.RegionsLocationInputFragment;
 import com.talnelia.ssa.menu.inputsFragments.RemoveFileFragment;
 import com.talnelia.ssa.menu.inputsFragments.RemoveFragment;
 import com.talnelia.ssa.menu.inputsFragments.ResetFragment;
+import com.talnelia.ssa.menu.inputsFragments.ServerMessageInfoFragment;
 import com.talnelia.ssa.menu.menuItems.BackMenuImageButton;
 import com.talnelia.ssa.menu.menuItems.CopyMenuButton;
 import com.talnelia.ssa.menu.menuItems.FragmentMenuButton;
@@ -33,12 +36,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.server.UpdateServer;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +56,9 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -85,8 +93,20 @@ class ListPagesTest {
     }
 
     private void showMenu() throws Exception {
+        showMenu("");
+    }
+
+    /**
+     * deviceId: the number of the connected device as it told it, "" for none.
+     */
+    private void showMenu(String deviceId) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            _settingsManager = new DesktopSettingsManager();
+            _settingsManager = new DesktopSettingsManager() {
+                @Override
+                public String getDeviceId() {
+                    return deviceId.isEmpty() ? super.getDeviceId() : deviceId;
+                }
+            };
             MenuItemVisibleCalcUtil.init(_settingsManager);
             ServerRequestManager.instance().initSettingsManager(_settingsManager);
 
@@ -217,6 +237,9 @@ class ListPagesTest {
         for (FrequencyBand band : _settingsManager.getFrequencyBands()) {
             assertNotNull(findOrNull(regions, InfoMenuItem.class, i -> i.getModel().id.equals(String.valueOf(band.id))));
         }
+        // the ranges of the bands do not make the page wider than the menu
+        JViewport viewport = regions._scrollPane.getViewport();
+        onEdt(() -> assertTrue(viewport.getView().getPreferredSize().width <= viewport.getWidth()));
     }
 
     @Test
@@ -266,16 +289,93 @@ class ListPagesTest {
         waitFor(() -> isShown("FrequencyMerge"));
         assertEquals("bands", _settingsManager.getFrequencyMergeTitle());
 
+        FragmentMenuButton addRangeButton = find(page("FrequencyMerge"), FragmentMenuButton.class, button -> "Add range".equals(button.getText()));
+        // a range that does not end above its start is not added
+        onEdt(() -> _settingsManager.setFrequencyMergeRangeStop(0));
+        onEdt(addRangeButton::doClick);
         onEdt(() -> {
             _settingsManager.setFrequencyMergeRangeStart(430);
             _settingsManager.setFrequencyMergeRangeStop(440);
         });
-        onEdt(find(page("FrequencyMerge"), FragmentMenuButton.class, button -> "Add range".equals(button.getText()))::doClick);
+        onEdt(addRangeButton::doClick);
         onEdt(find(page("FrequencyMerge"), BackMenuImageButton.class, button -> true)::doClick);
 
         waitFor(() -> isShown("FrequencyMerges"));
         assertEquals(2, new FrequencyMerge(file).sourceRanges.size());
         assertFalse(_settingsManager.getIsEditableFrequencyMergeChanged());
+    }
+
+    @Test
+    void theMessagesPageListsTheServersMessagesAndTellsItWhichWasRead() throws Exception {
+        Path folder = Files.createTempDirectory("ssa-server");
+        long now = System.currentTimeMillis() / 1000;
+        Files.writeString(folder.resolve("messages.json"),
+                "[{\"id\":\"7\",\"title\":\"Welcome\",\"text\":\"A new scan mode\",\"sended\":\"" + (now - 60) + "\"}]");
+        UpdateServer server = new UpdateServer(0, folder);
+        System.setProperty("ssa.server.url", "http://localhost:" + server.getPort() + "/");
+        try {
+            showMenu("1001-2002-3003");
+            open("Messages");
+            MenuFragment messages = page("Messages");
+
+            waitFor(() -> findOrNull(messages, InfoMenuItem.class, i -> i.getModel().title.equals("Welcome")) != null);
+            InfoMenuItem item = find(messages, InfoMenuItem.class, i -> i.getModel().title.equals("Welcome"));
+            onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            waitFor(() -> messages._currentFragment instanceof ServerMessageInfoFragment && messages._currentFragment.isShowing());
+            assertNotNull(find(messages._currentFragment, JTextArea.class, text -> text.getText().equals("A new scan mode")));
+
+            Path readMessages = folder.resolve("read_messages.properties");
+            waitFor(() -> Files.exists(readMessages));
+            assertTrue(Files.readString(readMessages).contains("1001-2002-3003.7="));
+        } finally {
+            server.stop();
+            System.clearProperty("ssa.server.url");
+        }
+    }
+
+    @Test
+    void aFeatureShowsTheButtonsOfItsFlagsAndATrialIsAskedForAtTheServer() throws Exception {
+        Path folder = Files.createTempDirectory("ssa-server");
+        UpdateServer server = new UpdateServer(0, folder);
+        System.setProperty("ssa.server.url", "http://localhost:" + server.getPort() + "/");
+        try {
+            showMenu("1001-2002-3003");
+            // the device's feature list: 0 may be bought or tried, 1 is on
+            onEdt(() -> {
+                _settingsManager.addFeature(new FeatureModel(0, "1010"));
+                _settingsManager.addFeature(new FeatureModel(1, "1100"));
+                _settingsManager.commitFeatureList();
+            });
+            open("Features");
+            MenuFragment features = page("Features");
+
+            InfoMenuItem enabled = find(features, InfoMenuItem.class, i -> i.getModel().id.equals("1"));
+            onEdt(() -> enabled.dispatchEvent(new MouseEvent(enabled, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            waitFor(() -> features._currentFragment instanceof FeatureInfoFragment && features._currentFragment.isShowing());
+            assertTrue(featureButton(features, "feature_available_button_label").isShowing());
+            assertFalse(featureButton(features, "feature_buy_button_label").isShowing());
+
+            InfoMenuItem offered = find(features, InfoMenuItem.class, i -> i.getModel().id.equals("0"));
+            onEdt(() -> offered.dispatchEvent(new MouseEvent(offered, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            waitFor(() -> featureButton(features, "feature_buy_button_label").isShowing());
+            assertFalse(featureButton(features, "feature_available_button_label").isShowing());
+            JButton trialButton = featureButton(features, "feature_get_trial_button_label");
+            assertTrue(trialButton.isShowing());
+
+            onEdt(trialButton::doClick);
+            Path trialRequests = folder.resolve("trial_requests.properties");
+            waitFor(() -> Files.exists(trialRequests));
+            assertTrue(Files.readString(trialRequests).contains("1001-2002-3003.0="));
+            assertFalse(_settingsManager.getFeatureModelById(0).featureEnabled, "the server grants nothing");
+        } finally {
+            server.stop();
+            System.clearProperty("ssa.server.url");
+        }
+    }
+
+    private static JButton featureButton(MenuFragment features, String labelKey) {
+        String label = StringManager.instance().getString(labelKey).replaceAll("\n", "<br/>");
+        return find(features._currentFragment, KeyBoardButton.class, button -> button.getText().contains(label));
     }
 
     /**

@@ -140,6 +140,13 @@ class MenuItemsTest {
         assertTrue(_settingsManager.getSinglePeak());
         assertEquals("Peak: single", button.getText());
 
+        // the graph takes the single search with its next sweep; the next click still starts the auto search
+        onEdt(() -> {
+            _settingsManager.setSinglePeak(false);
+            _page.update();
+        });
+        assertEquals("Peak: single", button.getText());
+
         clickButton(button);
         assertTrue(_settingsManager.getAutoPeak());
         assertFalse(_settingsManager.getSinglePeak());

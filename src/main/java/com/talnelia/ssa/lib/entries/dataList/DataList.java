@@ -20,8 +20,9 @@ import java.util.TreeMap;
  * once that count is reached; any other tracing type goes on: max and min hold keep holding and the average weighs
  * each new update by 1 / traceMaxCount.
  *
- * A sweep ({@link #onMeteringStreamBegin()}) is expected to come in ascending frequency order: an item left between
- * two points of the same sweep was not measured again (the span or the steps changed) and is dropped.
+ * A sweep ({@link #onMeteringStreamBegin()}) may come in several ascending passes (levels that interleave): at its end
+ * ({@link #onMeteringStreamEnd()}) an item it did not measure again (the span or the steps changed) is dropped, unless
+ * the sweep measured nothing in this list.
  */
 public class DataList implements Serializable {
 
@@ -46,8 +47,8 @@ public class DataList implements Serializable {
     private final TreeMap<Long, DataListItem> _items = new TreeMap<Long, DataListItem>();
 
     private long _sweep;
-    // The item last updated in the current sweep.
-    private transient DataListItem _cursor;
+    // Whether the current sweep has put a point into the list.
+    private boolean _sweepUpdated;
 
     public DataList() {
         _head = new DataListItem(0L, _noSignalAmplitudeLevel);
@@ -106,13 +107,26 @@ public class DataList implements Serializable {
 
     public synchronized void clear() {
         _items.clear();
-        _cursor = null;
         relink();
     }
 
     public synchronized void onMeteringStreamBegin() {
         _sweep++;
-        _cursor = null;
+        _sweepUpdated = false;
+    }
+
+    /**
+     * Drops the items that the sweep did not measure.
+     */
+    public synchronized void onMeteringStreamEnd() {
+        if (!_sweepUpdated) {
+            return;
+        }
+
+        boolean dropped = _items.values().removeIf(item -> item.sweep != _sweep);
+        if (dropped) {
+            relink();
+        }
     }
 
     /**
@@ -193,7 +207,6 @@ public class DataList implements Serializable {
         setBoundary(_tail, tail.frequency);
         _items.clear();
         _items.putAll(items);
-        _cursor = null;
         relink();
     }
 
@@ -206,7 +219,7 @@ public class DataList implements Serializable {
     }
 
     /**
-     * Finds or inserts the item of the frequency, dropping the items this sweep has passed over.
+     * Finds or inserts the item of the frequency.
      */
     private DataListItem getSweepItem(long frequency) {
         if (frequency <= _head.frequency || frequency == Long.MAX_VALUE) {
@@ -215,19 +228,9 @@ public class DataList implements Serializable {
         if (frequency >= _tail.frequency) {
             _tail.frequency = frequency + 1;
         }
+        _sweepUpdated = true;
 
-        DataListItem item;
-        if (_cursor != null && _cursor.frequency < frequency) {
-            item = _cursor.next;
-            while (item != _tail && item.frequency < frequency) {
-                DataListItem stale = item;
-                item = item.next;
-                remove(stale);
-            }
-        } else {
-            item = getItem(frequency);
-        }
-
+        DataListItem item = getItem(frequency);
         if (item.frequency != frequency) {
             DataListItem newItem = new DataListItem(frequency, _noSignalAmplitudeLevel);
             newItem.prev = item.prev;
@@ -238,14 +241,7 @@ public class DataList implements Serializable {
             item = newItem;
         }
 
-        _cursor = item;
         return item;
-    }
-
-    private void remove(DataListItem item) {
-        item.prev.next = item.next;
-        item.next.prev = item.prev;
-        _items.remove(item.frequency);
     }
 
     private void updateTrace(DataListItem item, long amplitude) {

@@ -76,7 +76,12 @@ class StateMachineDataManager extends StreamDataManager {
                 }
                 return;
             }
-            _activeCommand = getStreamCommand();
+            StreamCommandListItem streamCommand = getStreamCommand();
+            // asking an unknown device id, type or version pushes that command, which is sent at once: it stays the active one
+            if (_activeCommand != null) {
+                return;
+            }
+            _activeCommand = streamCommand;
         } else {
             _commandList.removeHead();
         }

@@ -66,7 +66,7 @@ class DataListTest {
     }
 
     @Test
-    void itemsAreOrderedAndASweepDropsThePointsItPassedOver() {
+    void itemsAreOrderedAndASweepDropsThePointsItNoLongerMeasures() {
         DataList list = newList(-1, 0, -1);
         list.onMeteringStreamBegin();
         list.updateAmplitude(300, -3000, false);
@@ -84,14 +84,26 @@ class DataListTest {
         assertNull(end.next);
         assertEquals(NO_SIGNAL, first.prev.getAmplitude());
 
-        // the steps changed: 200 was not measured again
+        // a sweep in two interleaved passes keeps the points of both
+        list.onMeteringStreamBegin();
+        list.updateAmplitude(100, -1100, false);
+        list.updateAmplitude(300, -3100, false);
+        list.updateAmplitude(200, -2100, false);
+        list.updateAmplitude(400, -4100, false);
+        list.onMeteringStreamEnd();
+        assertEquals(-2100, first.next.getAmplitude());
+        assertEquals(-3100, first.next.next.getAmplitude());
+
+        // the steps and the span changed: 200 and 400 were not measured again
         list.onMeteringStreamBegin();
         list.updateAmplitude(100, -1100, false);
         list.updateAmplitude(250, -2500, false);
         list.updateAmplitude(300, -3100, false);
+        list.onMeteringStreamEnd();
         assertEquals(250, first.next.getFrequency());
         assertSame(list.getItem(300), first.next.next);
         assertEquals(250, list.getItem(200).getFrequency());
+        assertNull(list.getItem(300).next.next);
     }
 
     @Test

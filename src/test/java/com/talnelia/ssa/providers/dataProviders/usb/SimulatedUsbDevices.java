@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -29,6 +30,8 @@ import stubs.device.SpectrumModel;
  */
 public final class SimulatedUsbDevices implements AutoCloseable {
     private static final int[] FULL_DEVICE_TYPES = { 3, 6, 9, 12, 15, 18, 21, 24 };
+    // the providers of earlier tests keep looking for their ports: each run has paths of its own
+    private static final AtomicInteger _runs = new AtomicInteger();
 
     public final List<SimulatedDevice> devices = new ArrayList<>();
     private final List<PtyLink> _ptyLinks = new ArrayList<>();
@@ -49,9 +52,11 @@ public final class SimulatedUsbDevices implements AutoCloseable {
         ProtocolTable protocol = ProtocolTable.load(null);
         SpectrumModel bench = new SpectrumModel();
         SimulatedDevice.addAirTones(bench);
+        int run = _runs.incrementAndGet();
         for (int i = 0; i < kinds.length; i++) {
             SimulatedDevice device = new SimulatedDevice(protocol, kinds[i], i + 1, program, bench);
-            String path = new File(System.getProperty("java.io.tmpdir"), "ssa-test-" + ProcessHandle.current().pid() + "-" + kinds[i].optionName).getPath();
+            String path = new File(System.getProperty("java.io.tmpdir"),
+                    "ssa-test-" + ProcessHandle.current().pid() + "-" + run + "-" + kinds[i].optionName).getPath();
             PtyLink ptyLink = new PtyLink(device, path);
             ptyLink.start();
             simulatedDevices.devices.add(device);
