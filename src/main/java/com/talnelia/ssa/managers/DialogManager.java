@@ -328,12 +328,18 @@ public class DialogManager extends BaseDialogManager
     @Override
     public void showInstallProgressDialog(final Handler rebootAfterInstall, final Handler restartAfterInstall)
     {
+        // Registered at once: the device's first update events may come before the dialog shows
+        _rebootAfterInstallHandler = rebootAfterInstall;
+        _restartAfterInstallHandler = restartAfterInstall;
+
+        if (_settingsManager != null)
+        {
+            _settingsManager.initNewVersionUpdateEventHandler(_newVersionUpdateEventHandler);
+        }
+
         SwingUtilities.invokeLater(() ->
         {
             hideWindow(_installProgressDialog);
-
-            _rebootAfterInstallHandler = rebootAfterInstall;
-            _restartAfterInstallHandler = restartAfterInstall;
 
             Handler cancelHandler = new Handler((Message message) ->
             {
@@ -350,11 +356,6 @@ public class DialogManager extends BaseDialogManager
 
             _installProgressBar = new JProgressBar();
             _installProgressDialog = createProgressDialog("install_progress_dialog_text", _installProgressBar, cancelHandler);
-
-            if (_settingsManager != null)
-            {
-                _settingsManager.initNewVersionUpdateEventHandler(_newVersionUpdateEventHandler);
-            }
 
             updateInstallProgress();
 

@@ -9,6 +9,8 @@ import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
 import com.talnelia.ssa.utils.Base64Util;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +18,10 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,8 +79,29 @@ class FirmwareUpdateJobTest {
             String deviceId = settings.getDeviceId();
             SimulatedUsbDevices.waitFor("the reported version", () -> "2.2".equals(readRecord("reported_versions.properties").getProperty(deviceId)));
         } finally {
+            closeDialogs();
             System.clearProperty("ssa.server.url");
             server.stop();
+        }
+    }
+
+    /** Closes the program's dialogs (the update offers, the progress) as their windows' close boxes do. */
+    private static void closeDialogs() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1_000L) {
+            AtomicBoolean closed = new AtomicBoolean();
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) {
+                        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+                        closed.set(true);
+                    }
+                }
+            });
+            if (closed.get()) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(100);
         }
     }
 
