@@ -104,6 +104,7 @@ public class MenuManager {
     private static final int NEED_UPDATE_MENU_EVENT = 3;
     private static final int ENTER_SECRET_KEY_EVENT = 10;
     private static final int VERSION_CHANGED_EVENT = 12;
+    private static final int NEED_UPDATE_MARKERS_EVENT = 13;
     private static final int REGIONS_LOCATION_UPDATED_EVENT = 19;
 
     // FragmentManager slides on a thread of its own, refuses a slide while one runs and tells nobody when it is done:
@@ -162,6 +163,7 @@ public class MenuManager {
         _settingsManager.initNeedUpdateMenuHandler(_settingsEventHandler);
         _settingsManager.initEnterSecretKeyHandler(_settingsEventHandler);
         _settingsManager.initVersionChangedHandler(_settingsEventHandler);
+        _settingsManager.initNeedUpdateMarkersHandler(_settingsEventHandler);
         _settingsManager.setRegionsLocationUpdatedEventHandler(_settingsEventHandler);
 
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(_keyEventDispatcher);
@@ -697,6 +699,9 @@ public class MenuManager {
                 break;
             case REGIONS_LOCATION_UPDATED_EVENT:
                 resetRegions();
+                break;
+            case NEED_UPDATE_MARKERS_EVENT:
+                updateMarkers();
                 break;
         }
 

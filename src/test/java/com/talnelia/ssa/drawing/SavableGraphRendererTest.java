@@ -53,9 +53,12 @@ class SavableGraphRendererTest {
         _settingsManager.setCenter(1_815);
         for (int sweep = 0; sweep < 2; sweep++) {
             _renderer.onStreamBegin();
-            for (long frequency = 1_790_000_000L; frequency <= 1_840_000_000L; frequency += 100_000L) {
-                long distance = Math.abs(frequency - peakFrequency);
-                _renderer.updateData(frequency, distance < 2_000_000L ? -4_000L - distance / 1_000L : -7_000L);
+            // a sweep comes in interleaved passes (levels), the peak's pass first: 1791, 1793, ... MHz, then 1790, 1792, ...
+            for (long level = 1; level >= 0; level--) {
+                for (long frequency = 1_790_000_000L + level * 1_000_000L; frequency <= 1_840_000_000L; frequency += 2_000_000L) {
+                    long distance = Math.abs(frequency - peakFrequency);
+                    _renderer.updateData(frequency, distance < 2_000_000L ? -4_000L - distance / 1_000L : -7_000L);
+                }
             }
             _renderer.onStreamEnd();
         }

@@ -168,7 +168,10 @@ public final class Util {
         return 0;
     }
 
-    /** The value in the unit of the format (see getFrequencyShortFormat), without trailing zeros. */
+    /**
+     * The value in the unit of the format (see getFrequencyShortFormat), to 6 decimals without trailing zeros
+     * (kHz steps in GHz: the value fields are sized for a dozen characters).
+     */
     public static String getFrequencyStringValue(long value, int format, long divider) {
         BigDecimal unit;
         switch (format) {
@@ -185,7 +188,7 @@ public final class Util {
                 unit = BigDecimal.valueOf(divider).movePointRight(3);
                 break;
         }
-        BigDecimal result = BigDecimal.valueOf(value).divide(unit, 9, RoundingMode.HALF_UP).stripTrailingZeros();
+        BigDecimal result = BigDecimal.valueOf(value).divide(unit, 6, RoundingMode.HALF_UP).stripTrailingZeros();
         return result.signum() == 0 ? "0" : result.toPlainString();
     }
     //endregion

@@ -33,6 +33,15 @@ class UtilTest {
     }
 
     @Test
+    void frequencyTextIsShortEnoughForItsField() {
+        // a range panned by the mouse: its start is no round number
+        assertEquals(3, Util.getFrequencyShortFormat(1_149_426_999L, 1_000_000L));
+        assertEquals("1.149427", Util.getFrequencyStringValue(1_149_426_999L, 3, 1_000_000L));
+        assertEquals("34.722222", Util.getFrequencyStringValue(34_722_222L, 2, 1_000_000L));
+        assertEquals("1.8", Util.getFrequencyStringValue(1_800_000_000L, 3, 1_000_000L));
+    }
+
+    @Test
     void virtualAndRealFrequencyAcrossAMerge(@TempDir Path dir) throws Exception {
         File file = dir.resolve("bands.fmf").toFile();
         Files.writeString(file.toPath(), "100000000 110000000\n200000000 205000000\n");

@@ -1,5 +1,6 @@
 package com.talnelia.ssa.lib.managers.dataManager.generator;
 
+import com.talnelia.ssa.lib.data.Version;
 import com.talnelia.ssa.lib.drawing.enums.OrientationEnum;
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
 import com.talnelia.ssa.lib.managers.SettingsManager;
@@ -21,9 +22,13 @@ import com.talnelia.ssa.lib.utils.log.Log;
 public class RequestGenerator
 {
     private static final String TAG = RequestGenerator.class.getSimpleName();
+    // the time-out of a device command
+    private static final long VERSION_REQUEST_TIME_OUT = 1000L;
 
     private SettingsManager _settingsManager;
     private int _frequencyMergeIndex;
+    private Version _version;
+    private long _versionReadTime;
 
     public RequestGenerator()
     {
@@ -127,7 +132,7 @@ public class RequestGenerator
         }
 
         scanRequest.intermediateFrequency = _settingsManager.getIntermediateFrequency();
-        scanRequest.useOldScanAlgorithm = !_settingsManager.getVersion().supportsNewScanAlgorithm() || _settingsManager.getUseOldScanAlgorithm();
+        scanRequest.useOldScanAlgorithm = !getVersion().supportsNewScanAlgorithm() || _settingsManager.getUseOldScanAlgorithm();
         scanRequest.samplesCount = _settingsManager.getSamplesCountAutoMode() ? 0 : (int) _settingsManager.getSamplesCount();
         scanRequest.frequencySetTimeOut = (int) _settingsManager.getFrequencySetTimeOut();
         scanRequest.useMaxValue = _settingsManager.getUseMaxValue() ? 1 : 0;
@@ -141,6 +146,22 @@ public class RequestGenerator
         scanRequest.request = getString(commandId + "_command");
 
         return scanRequest;
+    }
+
+    /***
+     * The device's version. The settings ask the device for a version they don't know each time it is read, and take its
+     * reply later on the GUI thread: while the version is unknown, sweeps read it again only after a command's time-out,
+     * so that each sweep does not send another request (each reply starts another check on the update server).
+     */
+    private Version getVersion()
+    {
+        long now = System.currentTimeMillis();
+        if (_version == null || _version.getMajor() != -1 || now - _versionReadTime >= VERSION_REQUEST_TIME_OUT)
+        {
+            _version = _settingsManager.getVersion();
+            _versionReadTime = now;
+        }
+        return _version;
     }
 
     /***
