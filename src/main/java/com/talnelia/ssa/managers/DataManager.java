@@ -11,6 +11,7 @@ import com.talnelia.ssa.providers.dataProviders.usb.UsbDataProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
@@ -61,15 +62,15 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
     }
 
     /***
-     * The path of the USB port opened first, or null.
+     * The paths of the open USB ports.
      */
-    public String getConnectedUsbPortPath()
+    public List<String> getConnectedUsbPortPaths()
     {
         if (_usbDataProvider == null)
         {
-            return null;
+            return new ArrayList<>();
         }
-        return ((UsbDataProvider) _usbDataProvider).getConnectedPortPath();
+        return ((UsbDataProvider) _usbDataProvider).getConnectedPortPaths();
     }
 
     /***
@@ -107,6 +108,17 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
         if (_usbDataProvider != null)
         {
             _usbDataProvider.disconnect();
+        }
+    }
+
+    /***
+     * Closes the USB port of one device; the other devices stay connected.
+     */
+    public void disconnectUsb(String portPath)
+    {
+        if (_usbDataProvider != null)
+        {
+            ((UsbDataProvider) _usbDataProvider).disconnectPort(portPath);
         }
     }
 }

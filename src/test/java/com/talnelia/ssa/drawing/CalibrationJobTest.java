@@ -29,17 +29,13 @@ class CalibrationJobTest {
     @BeforeAll
     static void connect() throws Exception {
         _window = GraphWindow.open();
-        _devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.ANALYZER, SimulatedDevice.Kind.GENERATOR);
+        _devices = _window.connect(SimulatedDevice.Kind.ANALYZER, SimulatedDevice.Kind.GENERATOR);
         _analyzer = _devices.devices.get(0).getAnalyzer();
-        _devices.connect(_window.settingsManager, GeneratorJobTest.graphStreamReceiver(_window.renderer));
         SimulatedUsbDevices.waitFor("the analyzer's identity", () -> _window.settingsManager.getDeviceType(false) == 3);
     }
 
     @AfterAll
     static void disconnect() throws Exception {
-        if (_devices != null) {
-            _devices.close();
-        }
         _window.close();
     }
 
@@ -60,7 +56,7 @@ class CalibrationJobTest {
         settings.setGeneratorIsOn(true);
         settings.setGeneratorAttenuation(-30.0);
         SimulatedUsbDevices.waitFor("the generator's tone", () ->
-                Math.abs(GeneratorJobTest.tracePeak(frequency - 500_000L, frequency + 500_000L)[1] + 4_500L) <= 300L);
+                Math.abs(GraphWindow.tracePeak(frequency - 500_000L, frequency + 500_000L)[1] + 4_500L) <= 300L);
 
         _window.renderer.calibrate();
         SimulatedUsbDevices.waitFor("the calibration", () -> calibrationData.changed && !settings.getCalibrationFlag());

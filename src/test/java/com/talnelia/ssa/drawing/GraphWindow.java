@@ -4,25 +4,34 @@ import com.jogamp.opengl.GLCapabilities;
 import com.jogamp.opengl.GLEventListener;
 import com.jogamp.opengl.GLProfile;
 import com.jogamp.opengl.awt.GLCanvas;
+import com.talnelia.ssa.lib.drawing.data.GraphViewMeteringData;
 import com.talnelia.ssa.lib.drawing.graphComponent.managers.GraphViewMarkersManager;
 import com.talnelia.ssa.lib.drawing.graphComponent.managers.GraphViewRegionsManager;
 import com.talnelia.ssa.lib.events.Handler;
+import com.talnelia.ssa.lib.managers.MeteringDataManager;
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
 import com.talnelia.ssa.lib.managers.StringManager;
+import com.talnelia.ssa.lib.managers.enums.MeteringDataListTypeEnum;
+import com.talnelia.ssa.lib.managers.interfaces.IStreamReceiver;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.providers.StringManagerProvider;
+import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
+
+import stubs.device.SimulatedDevice;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import java.awt.AWTEvent;
 import java.awt.Dimension;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The graph in a window, set up in the order MainActivity uses, with the user's home in a temporary folder
- * (run under a display, e.g. Xvfb).
+ * The graph in a window, set up in the order MainActivity uses, with the user's home in a temporary folder, and the
+ * simulated devices it may be connected to (run under a display, e.g. Xvfb; the devices need socat).
  */
 final class GraphWindow {
 
@@ -34,6 +43,7 @@ final class GraphWindow {
     GLCanvas canvas;
     SavableGraphRenderer renderer;
     DesktopSettingsManager settingsManager;
+    SimulatedUsbDevices devices;
 
     static GraphWindow open(GLEventListener... moreListeners) throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("ssa-home").toString());
@@ -73,9 +83,37 @@ final class GraphWindow {
     }
 
     /**
-     * Closes the window; its settings are no longer saved (the next window has a home of its own).
+     * Starts a simulated device of each kind, holding the full program, and connects them with the graph's settings;
+     * their stream goes to the graph, as MainActivity passes it on.
+     */
+    SimulatedUsbDevices connect(SimulatedDevice.Kind... kinds) throws IOException {
+        devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, kinds);
+        devices.connect(settingsManager, new IStreamReceiver() {
+            @Override
+            public void onStreamBegin() {
+                renderer.onStreamBegin();
+            }
+
+            @Override
+            public void onStreamEnd() {
+                renderer.onStreamEnd();
+            }
+
+            @Override
+            public void receiveStreamData(long frequency, long amplitude) {
+                renderer.updateData(frequency, amplitude);
+            }
+        });
+        return devices;
+    }
+
+    /**
+     * Ends the devices and closes the window; its settings are no longer saved (the next window has a home of its own).
      */
     void close() throws Exception {
+        if (devices != null) {
+            devices.close();
+        }
         settingsManager.initSaveHandler(new Handler(message -> true));
         SwingUtilities.invokeAndWait(() -> frame.dispose());
     }
@@ -97,6 +135,25 @@ final class GraphWindow {
     static void settle() throws Exception {
         Thread.sleep(400);
         flushMessages();
+    }
+
+    /** The points the graph shows from start to stop (Hz) that hold measured data. */
+    static ArrayList<GraphViewMeteringData> shownTrace(long start, long stop) {
+        ArrayList<GraphViewMeteringData> trace = new ArrayList<>();
+        MeteringDataManager.instance().fillMeteringDataSnapshot(trace, 0, start, stop, MeteringDataListTypeEnum.PREPARED);
+        trace.removeIf(point -> point.frequency < start || point.frequency > stop || !point.isActualData);
+        return trace;
+    }
+
+    /** The highest point (frequency, amplitude in 0.01 dB) of the trace the graph shows from start to stop (Hz). */
+    static long[] tracePeak(long start, long stop) {
+        long[] peak = { 0, Long.MIN_VALUE };
+        for (GraphViewMeteringData point : shownTrace(start, stop)) {
+            if (point.amplitude > peak[1]) {
+                peak = new long[] { point.frequency, point.amplitude };
+            }
+        }
+        return peak;
     }
 
     static void waitFor(Condition condition) throws Exception {

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talnelia.ssa.lib.drawing.data.GraphViewMeteringData;
 import com.talnelia.ssa.lib.managers.MeteringDataManager;
 import com.talnelia.ssa.lib.managers.components.TrackingSettings;
-import com.talnelia.ssa.lib.managers.enums.MeteringDataListTypeEnum;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
-
-import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,33 +24,24 @@ class TrackingGeneratorJobTest {
     private static final long STOP = 1_300_000_000L;
 
     private static GraphWindow _window;
-    private static SimulatedUsbDevices _devices;
 
     @BeforeAll
     static void connect() throws Exception {
         _window = GraphWindow.open();
-        _devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.UNIVERSAL);
-        _devices.connect(_window.settingsManager, GeneratorJobTest.graphStreamReceiver(_window.renderer));
+        _window.connect(SimulatedDevice.Kind.UNIVERSAL);
     }
 
     @AfterAll
     static void disconnect() throws Exception {
-        if (_devices != null) {
-            _devices.close();
-        }
         _window.close();
     }
 
     /** The lowest and highest shown level (0.01 dB) from START to STOP. */
     private static long[] traceRange() {
-        ArrayList<GraphViewMeteringData> trace = new ArrayList<>();
-        MeteringDataManager.instance().fillMeteringDataSnapshot(trace, 0, START, STOP, MeteringDataListTypeEnum.PREPARED);
         long[] range = { Long.MAX_VALUE, Long.MIN_VALUE };
-        for (GraphViewMeteringData point : trace) {
-            if (point.frequency >= START && point.frequency <= STOP && point.isActualData) {
-                range[0] = Math.min(range[0], point.amplitude);
-                range[1] = Math.max(range[1], point.amplitude);
-            }
+        for (GraphViewMeteringData point : GraphWindow.shownTrace(START, STOP)) {
+            range[0] = Math.min(range[0], point.amplitude);
+            range[1] = Math.max(range[1], point.amplitude);
         }
         return range;
     }

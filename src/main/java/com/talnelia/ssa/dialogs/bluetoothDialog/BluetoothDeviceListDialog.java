@@ -58,6 +58,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                     break;
             }
             pairedDevicesList.updateUI();
+            otherDevicesList.updateUI();
             return true;
         };
 

@@ -18,6 +18,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -105,7 +106,7 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             return;
         }
 
-        String connectedPortPath = dataManager.getConnectedUsbPortPath();
+        List<String> connectedPortPaths = new ArrayList<>(dataManager.getConnectedUsbPortPaths());
 
         ArrayList<UsbPortModel> portModels = new ArrayList<>();
         for (SerialPort port : dataManager.getUsbPorts()) {
@@ -116,16 +117,22 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             if (portModel.isDevice) {
                 portModel.name += String.format(" (%04X:%04X)", port.getVendorID(), port.getProductID());
             }
-            portModel.isConnected = isSamePort(portModel.path, connectedPortPath);
+            for (String connectedPortPath : connectedPortPaths) {
+                if (isSamePort(portModel.path, connectedPortPath)) {
+                    // the device is disconnected by the path it was opened with
+                    portModel.connectedPath = connectedPortPath;
+                }
+            }
+            connectedPortPaths.remove(portModel.connectedPath);
             portModels.add(portModel);
         }
 
-        // a connected port the system does not list
-        if (connectedPortPath != null && portModels.stream().noneMatch(portModel -> portModel.isConnected)) {
+        // the connected ports the system does not list
+        for (String connectedPortPath : connectedPortPaths) {
             UsbPortModel portModel = new UsbPortModel();
             portModel.path = connectedPortPath;
             portModel.name = connectedPortPath;
-            portModel.isConnected = true;
+            portModel.connectedPath = connectedPortPath;
             portModels.add(portModel);
         }
 
@@ -166,8 +173,8 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             return;
         }
 
-        if (portModel.isConnected) {
-            dataManager.disconnectUsb();
+        if (portModel.connectedPath != null) {
+            dataManager.disconnectUsb(portModel.connectedPath);
         } else {
             dataManager.connectUsb(portModel.path);
         }
@@ -213,7 +220,8 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
         String path;
         String name;
         boolean isDevice;
-        boolean isConnected;
+        // the path the port was opened with, null when it is not connected
+        String connectedPath;
     }
 
     private static class UsbPortCellRenderer extends JPanel implements ListCellRenderer<UsbPortModel> {
@@ -252,7 +260,7 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             _portNameLabel.setText(value.name);
             _portNameLabel.setFont(_portNameLabel.getFont().deriveFont(value.isDevice ? Font.BOLD : Font.PLAIN));
             _portPathLabel.setText(value.path);
-            _connectedCheckBox.setSelected(value.isConnected);
+            _connectedCheckBox.setSelected(value.connectedPath != null);
 
             return this;
         }

@@ -45,7 +45,8 @@ public class FileInfoFragment extends InfoFragment
         _fileDetailsTextArea.setFocusable(false);
         _fileDetailsTextArea.setOpaque(false);
 
-        _loadButton = createButton();
+        // updateValues gives it its text (load or unload)
+        _loadButton = createButton("");
 
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -66,16 +67,6 @@ public class FileInfoFragment extends InfoFragment
         gridBagConstraints.gridwidth = 1;
         gridBagConstraints.weighty = 1;
         roundedPanel.add(_loadButton, gridBagConstraints);
-    }
-
-    protected KeyBoardButton createButton()
-    {
-        KeyBoardButton button = new KeyBoardButton();
-        button.setFont(button.getFont().deriveFont(18f));
-        button.setFocusable(false);
-        button.addActionListener(this);
-
-        return button;
     }
 
     protected String getRootDirectory()

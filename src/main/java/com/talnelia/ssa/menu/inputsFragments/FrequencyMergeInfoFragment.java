@@ -29,8 +29,7 @@ public class FrequencyMergeInfoFragment extends FileInfoFragment
     {
         super.fillRoundedPanel(roundedPanel);
 
-        _editButton = createButton();
-        _editButton.setText(StringManager.instance().getString("frequency_merge_info_edit_button_label"));
+        _editButton = createButton(StringManager.instance().getString("frequency_merge_info_edit_button_label"));
 
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;

@@ -45,11 +45,7 @@ public abstract class InfoFragment extends InputFragment {
         roundedPanel.setForeground(Colors.MENU_ITEM_COLOR);
         fillRoundedPanel(roundedPanel);
 
-        _closeButton = new KeyBoardButton();
-        _closeButton.setText(StringManager.instance().getString("info_close_button_label"));
-        _closeButton.setFont(_closeButton.getFont().deriveFont(18f));
-        _closeButton.setFocusable(false);
-        _closeButton.addActionListener(this);
+        _closeButton = createButton(StringManager.instance().getString("info_close_button_label"));
 
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.BOTH;

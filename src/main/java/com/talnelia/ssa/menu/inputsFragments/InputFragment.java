@@ -3,8 +3,12 @@ package com.talnelia.ssa.menu.inputsFragments;
 import com.talnelia.ssa.lib.events.Handler;
 import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.menu.models.PageItemModel;
+import com.talnelia.ssa.menu.components.KeyBoardButton;
+import com.talnelia.ssa.menu.components.RoundedPanel;
 
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,6 +36,57 @@ public class InputFragment extends JPanel implements ActionListener {
     }
 
     protected void createUI() {
+    }
+
+    /**
+     * A button of the fragment's keys; its clicks come to actionPerformed.
+     */
+    protected KeyBoardButton createButton(String text) {
+        KeyBoardButton button = new KeyBoardButton();
+        button.setText(text);
+        button.setFont(button.getFont().deriveFont(18f));
+        button.setFocusable(false);
+        button.addActionListener(this);
+
+        return button;
+    }
+
+    /**
+     * Lays the fragment out as a question or a text input: the rounded panel, under it the two buttons side by side,
+     * and the space left below them.
+     */
+    protected void addPanelAndButtons(RoundedPanel roundedPanel, KeyBoardButton leftButton, KeyBoardButton rightButton) {
+        JPanel buttonsPanel = new JPanel(new GridBagLayout());
+        buttonsPanel.setOpaque(false);
+
+        GridBagConstraints gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 0;
+        gridBagConstraints.weightx = 0.5;
+        gridBagConstraints.insets = new Insets(0, 0, 0, 5);
+        buttonsPanel.add(leftButton, gridBagConstraints);
+
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.insets = new Insets(0, 5, 0, 0);
+        buttonsPanel.add(rightButton, gridBagConstraints);
+
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.weightx = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
+        gridBagConstraints.insets = new Insets(0, 0, 15, 0);
+        add(roundedPanel, gridBagConstraints);
+
+        gridBagConstraints.gridy = 1;
+        gridBagConstraints.insets = new Insets(0, 0, 0, 0);
+        add(buttonsPanel, gridBagConstraints);
+
+        JPanel fillerPanel = new JPanel();
+        fillerPanel.setOpaque(false);
+
+        gridBagConstraints.gridy = 2;
+        gridBagConstraints.weighty = 1;
+        add(fillerPanel, gridBagConstraints);
     }
 
     /**

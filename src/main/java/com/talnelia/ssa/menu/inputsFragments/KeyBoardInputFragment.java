@@ -174,12 +174,8 @@ public class KeyBoardInputFragment extends InputFragment {
                     }
                 }
 
-                KeyBoardButton button = new KeyBoardButton();
+                KeyBoardButton button = createButton(keyCode);
                 button.keyCode = keyCode;
-                button.setText(keyCode);
-                button.setFont(button.getFont().deriveFont(18f));
-                button.setFocusable(false);
-                button.addActionListener(this);
                 _buttons.put(keyCode, button);
 
                 gridBagConstraints.gridx = column;

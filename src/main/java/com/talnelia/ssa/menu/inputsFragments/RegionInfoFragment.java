@@ -56,11 +56,7 @@ public class RegionInfoFragment extends InfoFragment
         _rangeTextArea.setFocusable(false);
         _rangeTextArea.setOpaque(false);
 
-        _editButton = new KeyBoardButton();
-        _editButton.setText(StringManager.instance().getString("region_info_edit_button_label"));
-        _editButton.setFont(_editButton.getFont().deriveFont(18f));
-        _editButton.setFocusable(false);
-        _editButton.addActionListener(this);
+        _editButton = createButton(StringManager.instance().getString("region_info_edit_button_label"));
 
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;

@@ -15,7 +15,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.border.EmptyBorder;
 
@@ -67,48 +66,9 @@ public class ResetFragment extends InputFragment {
 
         _okButton = createButton(StringManager.instance().getString("question_ok_button_label"));
         _cancelButton = createButton(StringManager.instance().getString("question_cancel_button_label"));
-
-        JPanel buttonsPanel = new JPanel(new GridBagLayout());
-        buttonsPanel.setOpaque(false);
-
-        gridBagConstraints.gridy = 0;
-        gridBagConstraints.weightx = 0.5;
-        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints.insets = new Insets(0, 0, 0, 5);
-        buttonsPanel.add(_okButton, gridBagConstraints);
-
-        gridBagConstraints.gridx = 1;
-        gridBagConstraints.insets = new Insets(0, 5, 0, 0);
-        buttonsPanel.add(_cancelButton, gridBagConstraints);
-
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.weightx = 1;
-        gridBagConstraints.fill = GridBagConstraints.BOTH;
-        gridBagConstraints.gridy = 0;
-        gridBagConstraints.insets = new Insets(0, 0, 15, 0);
-        add(roundedPanel, gridBagConstraints);
-
-        gridBagConstraints.gridy = 1;
-        gridBagConstraints.insets = new Insets(0, 0, 0, 0);
-        add(buttonsPanel, gridBagConstraints);
-
-        JPanel fillerPanel = new JPanel();
-        fillerPanel.setOpaque(false);
-
-        gridBagConstraints.gridy = 2;
-        gridBagConstraints.weighty = 1;
-        add(fillerPanel, gridBagConstraints);
+        addPanelAndButtons(roundedPanel, _okButton, _cancelButton);
 
         updateQuestion();
-    }
-
-    private KeyBoardButton createButton(String text) {
-        KeyBoardButton button = new KeyBoardButton();
-        button.setText(text);
-        button.setFont(button.getFont().deriveFont(18f));
-        button.setFocusable(false);
-        button.addActionListener(this);
-        return button;
     }
 
     @Override

@@ -21,7 +21,6 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.BadLocationException;
@@ -84,35 +83,7 @@ public class TextInputFragment extends InputFragment
 
         _okButton = createButton(StringManager.instance().getString("question_ok_button_label"));
         _cancelButton = createButton(StringManager.instance().getString("question_cancel_button_label"));
-
-        JPanel buttonsPanel = new JPanel(new GridBagLayout());
-        buttonsPanel.setOpaque(false);
-
-        gridBagConstraints.gridy = 0;
-        gridBagConstraints.weightx = 0.5;
-        gridBagConstraints.insets = new Insets(0, 0, 0, 5);
-        buttonsPanel.add(_okButton, gridBagConstraints);
-
-        gridBagConstraints.gridx = 1;
-        gridBagConstraints.insets = new Insets(0, 5, 0, 0);
-        buttonsPanel.add(_cancelButton, gridBagConstraints);
-
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.weightx = 1;
-        gridBagConstraints.fill = GridBagConstraints.BOTH;
-        gridBagConstraints.insets = new Insets(0, 0, 15, 0);
-        add(roundedPanel, gridBagConstraints);
-
-        gridBagConstraints.gridy = 1;
-        gridBagConstraints.insets = new Insets(0, 0, 0, 0);
-        add(buttonsPanel, gridBagConstraints);
-
-        JPanel fillerPanel = new JPanel();
-        fillerPanel.setOpaque(false);
-
-        gridBagConstraints.gridy = 2;
-        gridBagConstraints.weighty = 1;
-        add(fillerPanel, gridBagConstraints);
+        addPanelAndButtons(roundedPanel, _okButton, _cancelButton);
 
         updateText();
     }
@@ -128,17 +99,6 @@ public class TextInputFragment extends InputFragment
     protected JComponent createValueComponent()
     {
         return _textField;
-    }
-
-    private KeyBoardButton createButton(String text)
-    {
-        KeyBoardButton button = new KeyBoardButton();
-        button.setText(text);
-        button.setFont(button.getFont().deriveFont(18f));
-        button.setFocusable(false);
-        button.addActionListener(this);
-
-        return button;
     }
 
     @Override

@@ -3,16 +3,13 @@ package com.talnelia.ssa.menu.menuItems;
 import com.talnelia.ssa.lib.managers.StringManager;
 
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.plaf.basic.BasicHTML;
 import javax.swing.text.View;
 
@@ -26,7 +23,6 @@ public class InfoMenuItem extends LabelValueMenuItem {
 
     private String _valueText = "";
     private boolean _removable;
-    private JPanel _controlsPanel;
 
     public void setValueText(String valueText) {
         _valueText = valueText != null ? valueText : "";
@@ -46,25 +42,13 @@ public class InfoMenuItem extends LabelValueMenuItem {
             return;
         }
 
-        _controlsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
-        _controlsPanel.setOpaque(false);
+        createControlsPanel();
 
         JButton removeButton = new JButton(StringManager.instance().getString("menu_item_remove_label"));
         removeButton.setFont(removeButton.getFont().deriveFont(16f));
         removeButton.setFocusable(false);
         removeButton.addActionListener(e -> sendInputModeMessage(REMOVE_FILE_MESSAGE));
         _controlsPanel.add(removeButton);
-
-        GridBagConstraints gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 1;
-        gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.weightx = 1;
-        gridBagConstraints.insets = new Insets(0, 15, 10, 15);
-        _container.add(_controlsPanel, gridBagConstraints);
-
-        _controlsPanel.setVisible(_isSelected);
     }
 
     @Override
@@ -81,15 +65,6 @@ public class InfoMenuItem extends LabelValueMenuItem {
         if (_valueLabel != null) {
             _valueLabel.setText(_valueText);
         }
-    }
-
-    @Override
-    protected void animationEnd() {
-        if (_controlsPanel != null) {
-            _controlsPanel.setVisible(_isSelected);
-        }
-
-        super.animationEnd();
     }
 
     /**

@@ -7,6 +7,7 @@ import com.talnelia.ssa.menu.menuFragments.MenuFragment;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
@@ -16,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 /**
  * An item that shows its title on the left and the property's value on the right. The value column of all
@@ -29,6 +31,7 @@ public abstract class LabelValueMenuItem extends MenuItem implements MouseListen
     protected RoundedPanel _container;
     protected AdvancedLabel _titleLabel;
     protected JLabel _valueLabel;
+    protected JPanel _controlsPanel;
 
     @Override
     public void create() {
@@ -37,7 +40,19 @@ public abstract class LabelValueMenuItem extends MenuItem implements MouseListen
 
         createTitleLabel();
         createValueLabel();
+        addTitleAndValue();
 
+        add(_container, BorderLayout.CENTER);
+
+        addMouseListener(this);
+
+        updateValue();
+    }
+
+    /**
+     * Puts the title and the value into the container: side by side, the value in the page's value column.
+     */
+    protected void addTitleAndValue() {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
@@ -52,12 +67,6 @@ public abstract class LabelValueMenuItem extends MenuItem implements MouseListen
         gridBagConstraints.weightx = 1;
         gridBagConstraints.insets = new Insets(10, 0, 10, 15);
         _container.add(_valueLabel, gridBagConstraints);
-
-        add(_container, BorderLayout.CENTER);
-
-        addMouseListener(this);
-
-        updateValue();
     }
 
     void createTitleLabel() {
@@ -110,10 +119,34 @@ public abstract class LabelValueMenuItem extends MenuItem implements MouseListen
     protected abstract void updateValue();
 
     /**
+     * Adds the row under the title and value that holds the item's keys at the right (_controlsPanel); it is shown
+     * while the item is selected.
+     */
+    protected void createControlsPanel() {
+        _controlsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
+        _controlsPanel.setOpaque(false);
+
+        GridBagConstraints gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 1;
+        gridBagConstraints.gridwidth = 2;
+        gridBagConstraints.weightx = 1;
+        gridBagConstraints.insets = new Insets(0, 15, 10, 15);
+        _container.add(_controlsPanel, gridBagConstraints);
+
+        _controlsPanel.setVisible(_isSelected);
+    }
+
+    /**
      * Runs after the item has been selected or deselected; items that edit in place show or hide their
      * controls here by _isSelected.
      */
     protected void animationEnd() {
+        if (_controlsPanel != null) {
+            _controlsPanel.setVisible(_isSelected);
+        }
+
         revalidate();
         repaint();
     }

@@ -1,11 +1,6 @@
 package com.talnelia.ssa.menu.menuItems;
 
-import com.talnelia.ssa.menu.components.RoundedPanel;
-import com.talnelia.ssa.menu.enums.Colors;
-
-import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 /**
@@ -14,13 +9,7 @@ import java.awt.Insets;
  */
 public abstract class MultiLineLabelValueMenuItem extends LabelValueMenuItem {
     @Override
-    public void create() {
-        _container = new RoundedPanel(new GridBagLayout());
-        _container.setForeground(Colors.MENU_ITEM_COLOR);
-
-        createTitleLabel();
-        createValueLabel();
-
+    protected void addTitleAndValue() {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.gridx = 0;
@@ -33,12 +22,6 @@ public abstract class MultiLineLabelValueMenuItem extends LabelValueMenuItem {
         gridBagConstraints.gridy = 1;
         gridBagConstraints.insets = new Insets(0, 15, 10, 15);
         _container.add(_valueLabel, gridBagConstraints);
-
-        add(_container, BorderLayout.CENTER);
-
-        addMouseListener(this);
-
-        updateValue();
     }
 
     @Override

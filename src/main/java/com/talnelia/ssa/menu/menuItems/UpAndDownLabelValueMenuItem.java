@@ -1,12 +1,7 @@
 package com.talnelia.ssa.menu.menuItems;
 
-import java.awt.FlowLayout;
-import java.awt.GridBagConstraints;
-import java.awt.Insets;
-
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JPanel;
 
 /**
  * An int property stepped in place (type 7: RBWDivider, MultiPeakNumber, CalibrationMeteringNumber). A click
@@ -16,7 +11,6 @@ import javax.swing.JPanel;
 public class UpAndDownLabelValueMenuItem extends LabelValueMenuItem {
     private static final int UPDATE_PAGE_MESSAGE = 4;
 
-    protected JPanel _controlsPanel;
     protected JCheckBox _checkBox;
     private JButton _downButton;
     private JButton _upButton;
@@ -25,8 +19,7 @@ public class UpAndDownLabelValueMenuItem extends LabelValueMenuItem {
     public void create() {
         super.create();
 
-        _controlsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
-        _controlsPanel.setOpaque(false);
+        createControlsPanel();
 
         String checkBoxLabel = getCheckBoxLabel();
         if (checkBoxLabel != null) {
@@ -51,17 +44,6 @@ public class UpAndDownLabelValueMenuItem extends LabelValueMenuItem {
             increase();
             onValueChanged();
         });
-
-        GridBagConstraints gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints.gridx = 0;
-        gridBagConstraints.gridy = 1;
-        gridBagConstraints.gridwidth = 2;
-        gridBagConstraints.weightx = 1;
-        gridBagConstraints.insets = new Insets(0, 15, 10, 15);
-        _container.add(_controlsPanel, gridBagConstraints);
-
-        _controlsPanel.setVisible(_isSelected);
 
         updateValue();
     }
@@ -95,10 +77,6 @@ public class UpAndDownLabelValueMenuItem extends LabelValueMenuItem {
 
     @Override
     protected void animationEnd() {
-        if (_controlsPanel != null) {
-            _controlsPanel.setVisible(_isSelected);
-        }
-
         updateValue();
 
         super.animationEnd();

@@ -22,11 +22,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListModel;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -121,13 +124,38 @@ class BluetoothDeviceListDialogTest {
 
         int index = indexOfDevice(otherDevicesList.getModel());
         String address = ((BluetoothDeviceModel) otherDevicesList.getModel().getElementAt(index)).getRemoteDevice().getBluetoothAddress();
-        SwingUtilities.invokeAndWait(() -> otherDevicesList.setSelectedIndex(index));
+        // the row's box shows the connection: the list must be drawn again once the device is connected
+        AtomicBoolean redrawnConnected = new AtomicBoolean();
+        RepaintManager repaintManager = RepaintManager.currentManager(otherDevicesList);
+        SwingUtilities.invokeAndWait(() -> {
+            otherDevicesList.setSelectedIndex(index);
+            RepaintManager.setCurrentManager(new RepaintManager() {
+                @Override
+                public void addDirtyRegion(JComponent component, int x, int y, int width, int height) {
+                    if (component == otherDevicesList && dataManager.isBluetoothDeviceConnected(address)) {
+                        redrawnConnected.set(true);
+                    }
+                    super.addDirtyRegion(component, x, y, width, height);
+                }
+            });
+        });
 
-        RunningProgram.waitFor("the connection", () -> dataManager.isBluetoothDeviceConnected(address));
+        try {
+            RunningProgram.waitFor("the connection", () -> dataManager.isBluetoothDeviceConnected(address));
+            RunningProgram.waitFor("the row drawn as connected", redrawnConnected::get);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> RepaintManager.setCurrentManager(repaintManager));
+        }
         RunningProgram.waitFor("the device identity", () -> !settings.getDeviceId().isEmpty() && settings.getDeviceType(false) == 3);
         assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
         assertEquals(address, settings.getBluetoothConnectedAddress());
         RunningProgram.waitFor("sweeps", () -> settings.getPts() > 100);
+
+        // a click disconnects the device, the next connects it again
+        SwingUtilities.invokeAndWait(() -> otherDevicesList.setSelectedIndex(index));
+        RunningProgram.waitFor("the disconnection", () -> !dataManager.isBluetoothDeviceConnected(address));
+        SwingUtilities.invokeAndWait(() -> otherDevicesList.setSelectedIndex(index));
+        RunningProgram.waitFor("the connection again", () -> dataManager.isBluetoothDeviceConnected(address));
 
         SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         assertTrue(!dialog.isDisplayable());

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -35,6 +34,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import static com.talnelia.ssa.menu.MenuWindow.findOrNull;
+import static com.talnelia.ssa.menu.MenuWindow.flush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -133,7 +134,7 @@ class InputFragmentsTest {
         type("99\n");
         assertTrue(_page.inInputMode());
         assertEquals(-30.0, _settingsManager.getGeneratorAttenuation());
-        JLabel valueLabel = findLabel(_page._currentFragment, "99");
+        JLabel valueLabel = findOrNull(_page._currentFragment, JLabel.class, label -> "99".equals(label.getText()));
         assertTrue(valueLabel != null && valueLabel.getForeground().equals(Color.RED));
     }
 
@@ -225,41 +226,11 @@ class InputFragmentsTest {
 
     private void clickFragmentButton(String text) throws Exception {
         onEdt(() -> {
-            KeyBoardButton button = findButton(_page._currentFragment, text);
+            KeyBoardButton button = findOrNull(_page._currentFragment, KeyBoardButton.class, keyBoardButton -> text.equals(keyBoardButton.getText()));
             assertTrue(button != null, "no button " + text);
             button.doClick(0);
         });
         flush();
-    }
-
-    private static KeyBoardButton findButton(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof KeyBoardButton && text.equals(((KeyBoardButton) component).getText())) {
-                return (KeyBoardButton) component;
-            }
-            if (component instanceof Container) {
-                KeyBoardButton button = findButton((Container) component, text);
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static JLabel findLabel(Container container, String text) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JLabel && text.equals(((JLabel) component).getText())) {
-                return (JLabel) component;
-            }
-            if (component instanceof Container) {
-                JLabel label = findLabel((Container) component, text);
-                if (label != null) {
-                    return label;
-                }
-            }
-        }
-        return null;
     }
 
     private void type(String keys) throws Exception {
@@ -271,12 +242,5 @@ class InputFragmentsTest {
 
     private static void onEdt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
-    }
-
-    // handler messages are delivered later on the event thread, and may send further ones
-    private static void flush() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            SwingUtilities.invokeAndWait(() -> { });
-        }
     }
 }

@@ -3,15 +3,12 @@ package com.talnelia.ssa.menu.menuFragments;
 import com.talnelia.ssa.lib.drawing.data.Marker;
 import com.talnelia.ssa.lib.entries.FeatureModel;
 import com.talnelia.ssa.lib.events.Bundle;
-import com.talnelia.ssa.lib.events.Handler;
-import com.talnelia.ssa.lib.managers.ServerRequestManager;
 import com.talnelia.ssa.lib.managers.StringManager;
-import com.talnelia.ssa.lib.menu.MenuItemVisibleCalcUtil;
 import com.talnelia.ssa.lib.menu.models.RegionsLocationModel;
 import com.talnelia.ssa.lib.renderers.data.FrequencyBand;
 import com.talnelia.ssa.lib.renderers.data.FrequencyMerge;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
-import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.menu.MenuWindow;
 import com.talnelia.ssa.menu.components.KeyBoardButton;
 import com.talnelia.ssa.menu.inputsFragments.FeatureInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
@@ -38,10 +35,6 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.UpdateServer;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,13 +42,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.JViewport;
@@ -63,6 +52,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import static com.talnelia.ssa.menu.MenuWindow.dispatchClick;
+import static com.talnelia.ssa.menu.MenuWindow.find;
+import static com.talnelia.ssa.menu.MenuWindow.findOrNull;
+import static com.talnelia.ssa.menu.MenuWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -76,15 +69,11 @@ class ListPagesTest {
     private static final int LOAD_FILE = 2;
     private static final int RESET_REGIONS = 5;
     private static final int UPDATE_REGIONS = 10;
-    private static final int OPEN_INPUT_PANEL = 56;
-    private static final int CLOSE_INPUT_PANEL = 57;
 
     private final Map<Integer, Bundle> _mainActivityMessages = new ConcurrentHashMap<>();
 
     private DesktopSettingsManager _settingsManager;
-    private MenuManager _menuManager;
-    private JFrame _frame;
-    private JPanel _menuPanel;
+    private MenuWindow _window;
 
     @BeforeAll
     static void useTemporaryHome() throws Exception {
@@ -107,39 +96,20 @@ class ListPagesTest {
                     return deviceId.isEmpty() ? super.getDeviceId() : deviceId;
                 }
             };
-            MenuItemVisibleCalcUtil.init(_settingsManager);
-            ServerRequestManager.instance().initSettingsManager(_settingsManager);
-
-            _frame = new JFrame();
-            _menuPanel = new JPanel(new BorderLayout());
-            _frame.add(_menuPanel);
-            _frame.setSize(600, 900);
-
-            _menuManager = new MenuManager();
-            _menuManager.initMenu(StringManager.instance().getString("menu_json"), _menuPanel, _settingsManager);
-            _menuManager.initHandler(new Handler(message -> {
+            _window = new MenuWindow(StringManager.instance().getString("menu_json"), _settingsManager, message -> {
                 _mainActivityMessages.put(message.what, message.getData());
-                if (message.what == OPEN_INPUT_PANEL || message.what == CLOSE_INPUT_PANEL) {
-                    _menuManager.onMenuActionComplete();
-                }
                 if (message.what == RESET_REGIONS) {
                     // MainActivity has the graph make the bands of the location anew
                     _settingsManager.initFrequencyBands();
                 }
                 return true;
-            }));
-            _menuManager.setIsOpen(true);
-
-            _frame.setVisible(true);
+            });
         });
     }
 
     @AfterEach
     void closeMenu() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            _menuManager.setIsOpen(false);
-            _frame.dispose();
-        });
+        _window.close();
     }
 
     @Test
@@ -152,18 +122,18 @@ class ListPagesTest {
         Marker marker = _settingsManager.getMarkerById(1);
         long frequency = marker.getFrequency();
 
-        onEdt(() -> _menuManager.editMarker(1));
-        waitFor(() -> isShown("Markers"));
+        onEdt(() -> _window.menuManager.editMarker(1));
+        waitFor(() -> _window.isShown("Markers"));
         assertEquals(List.of("M 1", "M 2"), markerTitles());
 
-        MarkerMenuItem item = find(page("Markers"), MarkerMenuItem.class, i -> i.getModel().id.equals("1"));
+        MarkerMenuItem item = find(_window.page("Markers"), MarkerMenuItem.class, i -> i.getModel().id.equals("1"));
         waitFor(item::getSelected);
         onEdt(find(item, JButton.class, button -> "+".equals(button.getText()))::doClick);
         waitFor(() -> marker.getFrequency() == frequency + _settingsManager.getMeteringStepLongValue());
 
         onEdt(() -> {
             _settingsManager.setMarkerType(1);
-            _menuManager.updateMarkers();
+            _window.menuManager.updateMarkers();
         });
         assertEquals(List.of("Base:", "D 1"), markerTitles());
     }
@@ -176,33 +146,33 @@ class ListPagesTest {
         Files.write(file.toPath(), List.of("#ssa trace"));
 
         open("Storage", "Files");
-        onEdt(_menuManager::updateFileList);
-        InfoMenuItem item = find(page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName()));
+        onEdt(_window.menuManager::updateFileList);
+        InfoMenuItem item = find(_window.page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName()));
         assertEquals(file.getName(), item.getModel().title);
 
-        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
-        waitFor(() -> page("Files")._currentFragment instanceof FileInfoFragment && page("Files")._currentFragment.isShowing());
+        onEdt(() -> dispatchClick(item));
+        waitFor(() -> _window.page("Files")._currentFragment instanceof FileInfoFragment && _window.page("Files")._currentFragment.isShowing());
 
-        onEdt(find(page("Files")._currentFragment, KeyBoardButton.class, button -> "Load".equals(button.getText()))::doClick);
+        onEdt(find(_window.page("Files")._currentFragment, KeyBoardButton.class, button -> "Load".equals(button.getText()))::doClick);
         waitFor(() -> _mainActivityMessages.containsKey(LOAD_FILE));
         assertEquals(file.getPath(), _mainActivityMessages.get(LOAD_FILE).getString("fileName"));
 
-        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
-        waitFor(() -> item.getSelected() && page("Files")._currentFragment.isShowing());
+        onEdt(() -> dispatchClick(item));
+        waitFor(() -> item.getSelected() && _window.page("Files")._currentFragment.isShowing());
         onEdt(find(item, JButton.class, button -> "Remove".equals(button.getText()))::doClick);
-        waitFor(() -> page("Files")._currentFragment instanceof RemoveFileFragment);
+        waitFor(() -> _window.page("Files")._currentFragment instanceof RemoveFileFragment);
         assertTrue(file.exists(), "the removal asks first");
 
-        onEdt(find(page("Files")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
+        onEdt(find(_window.page("Files")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
         waitFor(() -> !file.exists());
-        waitFor(() -> findOrNull(page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName())) == null);
+        waitFor(() -> findOrNull(_window.page("Files"), InfoMenuItem.class, i -> i.getModel().id.equals(file.getName())) == null);
     }
 
     @Test
     void resetRegionsAsksFirstAndThenResetsThem() throws Exception {
         showMenu();
         open("Regions");
-        MenuFragment regions = page("Regions");
+        MenuFragment regions = _window.page("Regions");
         MenuButton resetButton = find(regions, MenuButton.class, button -> "ResetRegions".equals(button.model.id));
 
         onEdt(resetButton::doClick);
@@ -218,11 +188,10 @@ class ListPagesTest {
     void aLocationChosenInTheTreeBringsItsBands() throws Exception {
         showMenu();
         open("Regions");
-        MenuFragment regions = page("Regions");
+        MenuFragment regions = _window.page("Regions");
         LabelValueMenuItem locationItem = find(regions, LabelValueMenuItem.class, i -> i.getModel().id.equals("RegionsLocation"));
 
-        onEdt(() -> locationItem.dispatchEvent(
-                new MouseEvent(locationItem, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        onEdt(() -> dispatchClick(locationItem));
         waitFor(() -> regions._currentFragment instanceof RegionsLocationInputFragment && regions._currentFragment.isShowing());
 
         JTree tree = find(regions._currentFragment, JTree.class, t -> true);
@@ -249,25 +218,25 @@ class ListPagesTest {
         FrequencyBand band = _settingsManager.getFrequencyBands().get(0);
         int bandCount = _settingsManager.getFrequencyBands().size();
         open("Regions");
-        MenuFragment regions = page("Regions");
+        MenuFragment regions = _window.page("Regions");
 
         InfoMenuItem item = find(regions, InfoMenuItem.class, i -> i.getModel().id.equals(String.valueOf(band.id)));
-        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        onEdt(() -> dispatchClick(item));
         waitFor(() -> regions._currentFragment instanceof RegionInfoFragment && regions._currentFragment.isShowing());
         onEdt(find(regions._currentFragment, KeyBoardButton.class, button -> "Edit".equals(button.getText()))::doClick);
-        waitFor(() -> isShown("Region"));
+        waitFor(() -> _window.isShown("Region"));
         assertEquals(band.title, _settingsManager.getRegionTitle());
 
-        onEdt(find(page("Region"), MenuButton.class, button -> button instanceof CopyMenuButton)::doClick);
+        onEdt(find(_window.page("Region"), MenuButton.class, button -> button instanceof CopyMenuButton)::doClick);
         assertEquals(bandCount + 1, _settingsManager.getFrequencyBands().size());
         assertEquals(band.title + " (copy)", _settingsManager.getRegionTitle(), "the page goes on with the copy");
 
-        onEdt(find(page("Region"), MenuButton.class, button -> button instanceof RemoveMenuButton)::doClick);
-        waitFor(() -> page("Region")._currentFragment instanceof RemoveFragment && page("Region")._currentFragment.isShowing());
+        onEdt(find(_window.page("Region"), MenuButton.class, button -> button instanceof RemoveMenuButton)::doClick);
+        waitFor(() -> _window.page("Region")._currentFragment instanceof RemoveFragment && _window.page("Region")._currentFragment.isShowing());
         assertEquals(bandCount + 1, _settingsManager.getFrequencyBands().size());
-        onEdt(find(page("Region")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
+        onEdt(find(_window.page("Region")._currentFragment, KeyBoardButton.class, button -> "OK".equals(button.getText()))::doClick);
 
-        waitFor(() -> isShown("Regions"));
+        waitFor(() -> _window.isShown("Regions"));
         assertEquals(bandCount, _settingsManager.getFrequencyBands().size());
         assertNotNull(_settingsManager.getFrequencyBandById(band.id));
         assertTrue(_mainActivityMessages.containsKey(UPDATE_REGIONS), "the graph draws the bands again");
@@ -280,16 +249,16 @@ class ListPagesTest {
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
         Files.write(file.toPath(), List.of("88000000 108000000"));
         open("Storage", "FrequencyMerges");
-        MenuFragment merges = page("FrequencyMerges");
+        MenuFragment merges = _window.page("FrequencyMerges");
 
         InfoMenuItem item = find(merges, InfoMenuItem.class, i -> i.getModel().id.equals(file.getName()));
-        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        onEdt(() -> dispatchClick(item));
         waitFor(() -> merges._currentFragment instanceof FrequencyMergeInfoFragment && merges._currentFragment.isShowing());
         onEdt(find(merges._currentFragment, KeyBoardButton.class, button -> "Edit".equals(button.getText()))::doClick);
-        waitFor(() -> isShown("FrequencyMerge"));
+        waitFor(() -> _window.isShown("FrequencyMerge"));
         assertEquals("bands", _settingsManager.getFrequencyMergeTitle());
 
-        FragmentMenuButton addRangeButton = find(page("FrequencyMerge"), FragmentMenuButton.class, button -> "Add range".equals(button.getText()));
+        FragmentMenuButton addRangeButton = find(_window.page("FrequencyMerge"), FragmentMenuButton.class, button -> "Add range".equals(button.getText()));
         // a range that does not end above its start is not added
         onEdt(() -> _settingsManager.setFrequencyMergeRangeStop(0));
         onEdt(addRangeButton::doClick);
@@ -298,9 +267,9 @@ class ListPagesTest {
             _settingsManager.setFrequencyMergeRangeStop(440);
         });
         onEdt(addRangeButton::doClick);
-        onEdt(find(page("FrequencyMerge"), BackMenuImageButton.class, button -> true)::doClick);
+        onEdt(find(_window.page("FrequencyMerge"), BackMenuImageButton.class, button -> true)::doClick);
 
-        waitFor(() -> isShown("FrequencyMerges"));
+        waitFor(() -> _window.isShown("FrequencyMerges"));
         assertEquals(2, new FrequencyMerge(file).sourceRanges.size());
         assertFalse(_settingsManager.getIsEditableFrequencyMergeChanged());
     }
@@ -316,11 +285,11 @@ class ListPagesTest {
         try {
             showMenu("1001-2002-3003");
             open("Messages");
-            MenuFragment messages = page("Messages");
+            MenuFragment messages = _window.page("Messages");
 
             waitFor(() -> findOrNull(messages, InfoMenuItem.class, i -> i.getModel().title.equals("Welcome")) != null);
             InfoMenuItem item = find(messages, InfoMenuItem.class, i -> i.getModel().title.equals("Welcome"));
-            onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            onEdt(() -> dispatchClick(item));
             waitFor(() -> messages._currentFragment instanceof ServerMessageInfoFragment && messages._currentFragment.isShowing());
             assertNotNull(find(messages._currentFragment, JTextArea.class, text -> text.getText().equals("A new scan mode")));
 
@@ -347,16 +316,16 @@ class ListPagesTest {
                 _settingsManager.commitFeatureList();
             });
             open("Features");
-            MenuFragment features = page("Features");
+            MenuFragment features = _window.page("Features");
 
             InfoMenuItem enabled = find(features, InfoMenuItem.class, i -> i.getModel().id.equals("1"));
-            onEdt(() -> enabled.dispatchEvent(new MouseEvent(enabled, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            onEdt(() -> dispatchClick(enabled));
             waitFor(() -> features._currentFragment instanceof FeatureInfoFragment && features._currentFragment.isShowing());
             assertTrue(featureButton(features, "feature_available_button_label").isShowing());
             assertFalse(featureButton(features, "feature_buy_button_label").isShowing());
 
             InfoMenuItem offered = find(features, InfoMenuItem.class, i -> i.getModel().id.equals("0"));
-            onEdt(() -> offered.dispatchEvent(new MouseEvent(offered, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            onEdt(() -> dispatchClick(offered));
             waitFor(() -> featureButton(features, "feature_buy_button_label").isShowing());
             assertFalse(featureButton(features, "feature_available_button_label").isShowing());
             JButton trialButton = featureButton(features, "feature_get_trial_button_label");
@@ -404,7 +373,7 @@ class ListPagesTest {
     private List<String> markerTitles() throws Exception {
         List<String> titles = new ArrayList<>();
         onEdt(() -> {
-            for (JComponent component : page("Markers")._components) {
+            for (JComponent component : _window.page("Markers")._components) {
                 if (component instanceof MarkerMenuItem) {
                     titles.add(((MarkerMenuItem) component).getModel().title);
                 }
@@ -419,59 +388,15 @@ class ListPagesTest {
     private void open(String... pageIds) throws Exception {
         String shownPageId = "Root";
         for (String pageId : pageIds) {
-            MenuButton button = find(page(shownPageId), MenuButton.class, b -> b.getClass() == MenuButton.class && pageId.equals(b.model.onClick));
+            MenuButton button = find(_window.page(shownPageId), MenuButton.class, b -> b.getClass() == MenuButton.class && pageId.equals(b.model.onClick));
             onEdt(button::doClick);
-            waitFor(() -> isShown(pageId));
+            waitFor(() -> _window.isShown(pageId));
             shownPageId = pageId;
         }
-    }
-
-    private boolean isShown(String pageId) {
-        MenuFragment fragment = page(pageId);
-        return fragment != null && fragment.isShowing() && fragment.getX() == 0
-                && findOrNull(_menuPanel, MenuFragment.class, other -> other != fragment && other.isShowing() && other.getX() == 0) == null;
-    }
-
-    private MenuFragment page(String pageId) {
-        return findOrNull(_menuPanel, MenuFragment.class, fragment -> fragment.model.id.equals(pageId));
     }
 
     private static void onEdt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
         SwingUtilities.invokeAndWait(() -> { });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < end) {
-            boolean[] done = new boolean[1];
-            SwingUtilities.invokeAndWait(() -> done[0] = condition.getAsBoolean());
-            if (done[0]) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met");
-    }
-
-    private static <T> T find(Container root, Class<T> type, Predicate<T> predicate) {
-        T result = findOrNull(root, type, predicate);
-        assertNotNull(result, type.getSimpleName() + " not found");
-        return result;
-    }
-
-    private static <T> T findOrNull(Container root, Class<T> type, Predicate<T> predicate) {
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child) && predicate.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T result = findOrNull((Container) child, type, predicate);
-                if (result != null) {
-                    return result;
-                }
-            }
-        }
-        return null;
     }
 }

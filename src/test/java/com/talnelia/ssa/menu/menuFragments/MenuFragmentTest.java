@@ -81,6 +81,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import static com.talnelia.ssa.menu.MenuWindow.flush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -264,11 +265,5 @@ class MenuFragmentTest {
         message.setData(bundle);
         handler.sendMessage(message);
         flush();
-    }
-
-    private static void flush() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            SwingUtilities.invokeAndWait(() -> { });
-        }
     }
 }

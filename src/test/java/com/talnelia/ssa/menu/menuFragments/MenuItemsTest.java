@@ -10,10 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.MouseEvent;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -22,6 +19,9 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import static com.talnelia.ssa.menu.MenuWindow.dispatchClick;
+import static com.talnelia.ssa.menu.MenuWindow.find;
+import static com.talnelia.ssa.menu.MenuWindow.flush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -168,7 +168,7 @@ class MenuItemsTest {
 
     private void clickItem(String id) throws Exception {
         JComponent item = item(id);
-        onEdt(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        onEdt(() -> dispatchClick(item));
         flush();
     }
 
@@ -177,29 +177,7 @@ class MenuItemsTest {
         flush();
     }
 
-    private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> condition) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && condition.test(type.cast(component))) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = find((Container) component, type, condition);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void onEdt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
-    }
-
-    // handler messages are delivered later on the event thread, and may send further ones
-    private static void flush() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            SwingUtilities.invokeAndWait(() -> { });
-        }
     }
 }

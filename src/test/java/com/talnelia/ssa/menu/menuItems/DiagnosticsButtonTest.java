@@ -14,12 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -30,8 +28,9 @@ import javax.swing.SwingUtilities;
 
 import stubs.device.SimulatedDevice;
 
+import static com.talnelia.ssa.menu.MenuWindow.find;
+import static com.talnelia.ssa.menu.MenuWindow.findOrNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * J21: the Diagnostics button of the menu's device page runs the device's diagnostics once, and the console it opens
@@ -106,27 +105,6 @@ class DiagnosticsButtonTest {
             if (window instanceof JDialog && window.isShowing()
                     && StringManager.instance().getString("diagnostic_console_dialog_title").equals(((JDialog) window).getTitle())) {
                 return findOrNull(window, JTextArea.class, textArea -> true);
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(Container root, Class<T> type, Predicate<T> predicate) {
-        T result = findOrNull(root, type, predicate);
-        assertNotNull(result, type.getSimpleName() + " not found");
-        return result;
-    }
-
-    private static <T> T findOrNull(Container root, Class<T> type, Predicate<T> predicate) {
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child) && predicate.test(type.cast(child))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T result = findOrNull((Container) child, type, predicate);
-                if (result != null) {
-                    return result;
-                }
             }
         }
         return null;

@@ -221,8 +221,11 @@ public class BluetoothDataProvider implements IBluetoothDataProvider
             return;
         }
 
+        // the link is released only once the connection and both of its streams are closed
         try
         {
+            connection.outputStream.close();
+            connection.inputStream.close();
             connection.streamConnection.close();
         }
         catch (IOException e)

@@ -115,17 +115,18 @@ public class UsbDataProvider implements IUsbDataProvider
     }
 
     /***
-     * The path of the port opened first, or null.
+     * The paths of the open ports, in the order they were opened.
      */
-    public String getConnectedPortPath()
+    public List<String> getConnectedPortPaths()
     {
         synchronized (_connectionLock)
         {
+            List<String> portPaths = new ArrayList<>();
             for (DeviceLink deviceLink : _deviceLinks.values())
             {
-                return deviceLink.path;
+                portPaths.add(deviceLink.path);
             }
-            return null;
+            return portPaths;
         }
     }
 
@@ -213,6 +214,23 @@ public class UsbDataProvider implements IUsbDataProvider
             for (DeviceLink deviceLink : new ArrayList<>(_deviceLinks.values()))
             {
                 close(deviceLink);
+            }
+        }
+    }
+
+    /***
+     * Closes one port, the other devices stay connected.
+     */
+    public void disconnectPort(String portPath)
+    {
+        synchronized (_connectionLock)
+        {
+            for (DeviceLink deviceLink : new ArrayList<>(_deviceLinks.values()))
+            {
+                if (deviceLink.path.equals(portPath))
+                {
+                    close(deviceLink);
+                }
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnelia.ssa.lib.events.Handler;
 import com.talnelia.ssa.lib.managers.BatteryStateDetectManager;
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
 import com.talnelia.ssa.lib.managers.SettingsManager;
@@ -16,7 +17,11 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +38,8 @@ class UsbDeviceLinkTest {
     private static SettingsManager _settings;
     private static DataManager _dataManager;
     private static final BlockingQueue<List<long[]>> _sweeps = new LinkedBlockingQueue<>();
+    private static final AtomicInteger _versionRequests = new AtomicInteger();
+    private static final AtomicBoolean _versionChanged = new AtomicBoolean();
 
     /** Collects each sweep's points (frequency, amplitude) between its begin and end. */
     private static final IStreamReceiver _streamReceiver = new IStreamReceiver() {
@@ -59,9 +66,25 @@ class UsbDeviceLinkTest {
     static void connect() throws Exception {
         _simulatedDevices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.ANALYZER);
         _device = _simulatedDevices.devices.get(0);
+        _device.register("get_version", (request, reply) -> {
+            // the GUI thread is busy for a while, as when the program builds its window: the reply reaches the settings late
+            if (_versionRequests.incrementAndGet() == 1) {
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+            }
+            reply.line(_device.getVersion());
+        });
 
         _settings = new SettingsManager();
         _settings.initDefaultValues();
+        _settings.initVersionChangedHandler(new Handler(message -> {
+            _versionChanged.set(true);
+            return true;
+        }));
         _dataManager = _simulatedDevices.connect(_settings, _streamReceiver);
     }
 
@@ -74,13 +97,16 @@ class UsbDeviceLinkTest {
 
     @Test
     void connectIdentifiesTheDeviceStreamsSweepsAndReadsTheBattery() throws Exception {
-        assertEquals(_simulatedDevices.getPath(0), _dataManager.getConnectedUsbPortPath());
+        assertEquals(List.of(_simulatedDevices.getPath(0)), _dataManager.getConnectedUsbPortPaths());
         assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "analyzer in the program mode");
 
+        // reading an unknown version asks the device for it: wait for the settings' message instead
         SimulatedUsbDevices.waitFor("the device identity", () -> !_settings.getDeviceId().isEmpty() && _settings.getDeviceType(false) == 3
-                && _settings.getVersion().getMajor() == 2);
+                && _versionChanged.get());
         assertEquals("00320022-31345107-38373531", _settings.getDeviceId());
         assertEquals("2.1.0", _settings.getVersion().getStringValue());
+        // the device check and the first sweep may each ask once; each reply starts a version check on the update server
+        assertTrue(_versionRequests.get() <= 2, "version requests: " + _versionRequests.get());
 
         // a whole sweep of the simulated spectrum: noise and the tone at 1815 MHz, -35 dBm
         _sweeps.clear();
