@@ -1,6 +1,7 @@
 package com.talnelia.ssa.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.talnelia.ssa.lib.entries.CalibrationData;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
@@ -72,6 +73,22 @@ class CalibrationJobTest {
         SimulatedUsbDevices.waitFor("the cleared list", () -> settings.getAnalyzerCalibrationList() != null
                 && settings.getAnalyzerCalibrationList().get(CALIBRATION_INDEX).getCurrentAmplitude() == -4_500L);
         for (CalibrationData cleared : settings.getAnalyzerCalibrationList()) {
+            assertEquals(cleared.getBaseAmplitude(), cleared.getCurrentAmplitude());
+        }
+    }
+
+    @Test
+    void generatorCalibrationListIsClearedOnTheGenerator() throws Exception {
+        DesktopSettingsManager settings = _window.settingsManager;
+        // the generator's factory list corrects its output towards the highest frequencies
+        SimulatedUsbDevices.waitFor("the generator's calibration list", () -> settings.getGeneratorCalibrationList() != null);
+        ArrayList<CalibrationData> list = settings.getGeneratorCalibrationList();
+        assertNotEquals(list.get(list.size() - 1).getBaseAmplitude(), list.get(list.size() - 1).getCurrentAmplitude());
+
+        // the generator page's clear button's confirm fragment
+        settings.resetGeneratorCalibrationList();
+        SimulatedUsbDevices.waitFor("the cleared list", () -> settings.getGeneratorCalibrationList() != null && settings.getGeneratorCalibrationList() != list);
+        for (CalibrationData cleared : settings.getGeneratorCalibrationList()) {
             assertEquals(cleared.getBaseAmplitude(), cleared.getCurrentAmplitude());
         }
     }

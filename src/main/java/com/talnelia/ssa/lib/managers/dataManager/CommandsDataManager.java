@@ -1257,8 +1257,8 @@ abstract class CommandsDataManager extends BaseDataManager {
         command.request = getString("reset_generator_calibration_list_command");
         int programMode = ProgramModeManager.getInstance().getProgramMode();
 
-        if ((programMode & 2) != 0) {
-            command.deviceType = 3;
+        if ((programMode & 4) != 0) {
+            command.deviceType = 6;
         } else if ((programMode & 8) != 0) {
             command.deviceType = 9;
         } else if ((programMode & 0x40) != 0) {
