@@ -50,9 +50,9 @@ public class BluetoothLink {
                 System.out.println("Bluetooth: " + e.getMessage());
                 return;
             }
-            Thread session = new Thread(() -> serve(connection), "bluetooth session");
-            session.setDaemon(true);
-            session.start();
+            Thread connectionThread = new Thread(() -> serve(connection), "bluetooth connection");
+            connectionThread.setDaemon(true);
+            connectionThread.start();
         }
     }
 
