@@ -77,7 +77,7 @@ class FirmwareUpdateJobTest {
             SimulatedUsbDevices.waitFor("the device's new version", () -> device.getVersion().equals("2.2.0.1"));
             SimulatedUsbDevices.waitFor("the program's new version", () -> settings.getVersion().getStringValue().equals("2.2.0"));
             String deviceId = settings.getDeviceId();
-            SimulatedUsbDevices.waitFor("the reported version", () -> "2.2".equals(readRecord("reported_versions.properties").getProperty(deviceId)));
+            SimulatedUsbDevices.waitFor("the reported version", () -> "2.2.0".equals(readRecord("reported_versions.properties").getProperty(deviceId)));
         } finally {
             closeDialogs();
             System.clearProperty("ssa.server.url");

@@ -66,11 +66,9 @@ public class Version implements Serializable {
         return _major + "." + _minor + "." + _build;
     }
 
+    /** The version as the server writes it: without the memory area, which the server does not know. */
     public String getStringValueShort() {
-        if (_major == -1) {
-            return "";
-        }
-        return _major + "." + _minor;
+        return getStringValue();
     }
 
     public boolean supportsNewScanAlgorithm() {

@@ -433,9 +433,7 @@ public class UpdateMenuItem extends MultiLineLabelValueMenuItem implements Actio
                     _updateAction = false;
                     _rebooting = false;
                     _settingsManager.updateVersion();
-                    Version actualVersion = _settingsManager.getMinDeviceVersion();
-                    Version hardwareVersion = _settingsManager.getVersion();
-                    if(_needShowDialog && !Version.needUpdate(actualVersion, hardwareVersion)) {
+                    if(_needShowDialog && !ServerRequestManager.instance().haveNewVersion()) {
                         DialogManager.instance().showDialog(
                                 StringManager.instance().getString("latest_version_using_dialog_title"),
                                 StringManager.instance().getString("latest_version_using_dialog_message"),

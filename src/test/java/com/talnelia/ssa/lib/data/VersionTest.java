@@ -33,7 +33,7 @@ class VersionTest {
         assertTrue(Version.needUpdate(version("2.0.0"), hardware));
         assertFalse(Version.needUpdate(hardware, version("1.10.2")));
         assertEquals("1.10.2", hardware.getStringValue());
-        assertEquals("1.10", hardware.getStringValueShort());
+        assertEquals("1.10.2", version("1.10.2.1").getStringValueShort());
     }
 
     @Test
