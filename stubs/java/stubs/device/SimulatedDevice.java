@@ -238,6 +238,7 @@ public class SimulatedDevice {
         if (_generator != null) {
             bench.addSource(_generator);
             _generator.registerCommands(this);
+            register("get_generator_voltage", (request, reply) -> reply.binaryLine(getVoltageData(request.usbLink)));
         }
         if (_analyzer != null) {
             _analyzer.registerCommands(this);

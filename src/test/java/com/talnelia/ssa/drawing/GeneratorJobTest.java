@@ -1,5 +1,8 @@
 package com.talnelia.ssa.drawing;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnelia.ssa.lib.managers.BatteryStateDetectManager;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
 import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
 
@@ -11,7 +14,7 @@ import stubs.device.SimulatedDevice;
 
 /**
  * J18: the generator page's settings reach the generator beside the analyzer, whose trace shows the generator's tone
- * (needs socat and a display).
+ * (needs socat and a display); J6: the generator's battery is read beside the analyzer's.
  */
 class GeneratorJobTest {
     private static GraphWindow _window;
@@ -47,5 +50,13 @@ class GeneratorJobTest {
 
         settings.setGeneratorIsOn(false);
         SimulatedUsbDevices.waitFor("the tone to go", () -> GraphWindow.tracePeak(1_990_000_000L, 2_010_000_000L)[1] < -8_000L);
+    }
+
+    @Test
+    void generatorVoltagesArriveFromTheGenerator() throws Exception {
+        DesktopSettingsManager settings = _window.settingsManager;
+        SimulatedUsbDevices.waitFor("the generator's voltages", () -> settings.getGeneratorVoltageBatLongValue() >= 3700
+                && settings.getGeneratorVoltageUSBLongValue() == 5000L && BatteryStateDetectManager.getInstance().needShowGeneratorBattery());
+        assertTrue(BatteryStateDetectManager.getInstance().needShowAnalyzerBattery());
     }
 }

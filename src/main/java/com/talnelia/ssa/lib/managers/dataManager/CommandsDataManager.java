@@ -1507,12 +1507,17 @@ abstract class CommandsDataManager extends BaseDataManager {
         if ((programMode & 0x40) != 0) {
             getVoltage(18);
         }
+
+        if ((programMode & 4) != 0) {
+            getVoltage(6);
+        }
 	}
 
 	private void getVoltage(int deviceType) {
 		CommandListItem command = new CommandListItem(null);
-		command.header = getString("get_voltage_command_header");
-		command.request = getString("get_voltage_command");
+		String commandName = deviceType == 6 ? "get_generator_voltage_command" : "get_voltage_command"; // the generator has a code of its own
+		command.header = getString(commandName + "_header");
+		command.request = getString(commandName);
 		command.deviceType = deviceType;
 		if (!isCommandExistInList(command.header)) {
 			pushCommand(command);

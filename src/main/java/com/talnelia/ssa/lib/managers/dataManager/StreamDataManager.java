@@ -304,7 +304,7 @@ abstract class StreamDataManager extends CommandsDataManager {
             }
             else    // GetVoltage данные
             {
-                if (messageLength == 9 && _activeCommand.header.contentEquals(getString("get_voltage_command_header")))    // Пришли данные с напряжением
+                if (messageLength == 9 && (_activeCommand.header.contentEquals(getString("get_voltage_command_header")) || _activeCommand.header.contentEquals(getString("get_generator_voltage_command_header"))))    // Пришли данные с напряжением
                 {
                     updateVoltage(message);
                 }
