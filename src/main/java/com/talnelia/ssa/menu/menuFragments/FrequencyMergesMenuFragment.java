@@ -12,8 +12,8 @@ import java.io.IOException;
 
 /**
  * The frequency merges (".fmf" files) of the frequency merges root directory (type 49, FrequencyMergeInfoFragment:
- * load, unload, edit). update() first writes back the merge edited on the merge page if it changed, then lists
- * the files again.
+ * load, unload, edit). update() first writes back the merge edited on the merge page if it changed (and loads it again
+ * when it is the loaded one), then lists the files again.
  */
 public class FrequencyMergesMenuFragment extends FileListMenuFragment {
     private static final String TAG = FrequencyMergesMenuFragment.class.getSimpleName();
@@ -69,6 +69,10 @@ public class FrequencyMergesMenuFragment extends FileListMenuFragment {
         try {
             frequencyMerge.save(file);
             _settingsManager.setIsEditableFrequencyMergeChanged(false);
+            // the loaded merge is built again from its file
+            if (file.equals(_settingsManager.getActiveFrequencyMergeFile())) {
+                _settingsManager.setActiveFrequencyMergeFile(file);
+            }
         } catch (IOException exception) {
             Log.e(TAG, exception);
         }

@@ -243,11 +243,12 @@ class ListPagesTest {
     }
 
     @Test
-    void anEditedFrequencyMergeIsWrittenBackWhenItsListShowsAgain() throws Exception {
+    void anEditedFrequencyMergeIsWrittenBackAndLoadedAgainWhenItsListShowsAgain() throws Exception {
         showMenu();
         File file = new File(_settingsManager.getFrequencyMergesRootDirectory(), "bands.fmf");
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
         Files.write(file.toPath(), List.of("88000000 108000000"));
+        onEdt(() -> _settingsManager.setActiveFrequencyMergeFile(file));
         open("Storage", "FrequencyMerges");
         MenuFragment merges = _window.page("FrequencyMerges");
 
@@ -272,6 +273,8 @@ class ListPagesTest {
         waitFor(() -> _window.isShown("FrequencyMerges"));
         assertEquals(2, new FrequencyMerge(file).sourceRanges.size());
         assertFalse(_settingsManager.getIsEditableFrequencyMergeChanged());
+        // the loaded merge scans the added range at once
+        assertEquals(2, _settingsManager.getActiveFrequencyMerge().ranges.size());
     }
 
     @Test
