@@ -1648,6 +1648,9 @@ public class MenuFragment extends BaseMenuFragment {
             if(_currentFragment != null) {
                 _inputPanel.remove(_currentFragment);
             }
+            if(_currentFragment == _featureInfoFragment) {
+                _settingsManager.setNeedUpdateFeaturesTrialLeft(false);
+            }
 
             _inputContainerPanel.setVisible(false);
         }
@@ -1817,6 +1820,8 @@ public class MenuFragment extends BaseMenuFragment {
         _inputPanel.add(inputFragment, gridBagConstraints);
 
         _currentFragment = inputFragment;
+        // a feature's page has its trial uses left polled while it shows
+        _settingsManager.setNeedUpdateFeaturesTrialLeft(inputFragment == _featureInfoFragment);
         _currentFragment.setVisible(false);
         _currentFragment.updateUI();
         _currentFragment.setVisible(true);
