@@ -2,12 +2,19 @@ package com.talnelia.ssa.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnelia.ssa.lib.entries.CalibrationData;
+import com.talnelia.ssa.lib.managers.MeteringDataManager;
+import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
+import com.talnelia.ssa.menu.MenuWindow;
+import com.talnelia.ssa.menu.menuItems.MenuButton;
 import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
 
 import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +50,21 @@ class CalibrationJobTest {
     @Test
     void analyzerCalibrationListIsReadUpdatedWrittenAndCleared() throws Exception {
         DesktopSettingsManager settings = _window.settingsManager;
+        // the analyzer calibration page reads the list when it opens: Calibrate pressed right away updates an entry
+        MenuWindow[] menu = new MenuWindow[1];
+        SwingUtilities.invokeAndWait(() -> menu[0] = new MenuWindow(StringManager.instance().getString("menu_json"), settings, message -> true));
+        for (String[] page : new String[][] { { "Calibration", "Calibration" }, { "Analyzer", "AnalyzerCalibration" } }) {
+            SwingUtilities.invokeAndWait(MenuWindow.find(menu[0].menuPanel, MenuButton.class, button -> button.getText().equals(page[0]))::doClick);
+            MenuWindow.waitFor(() -> menu[0].isShown(page[1]));
+        }
+        _window.renderer.calibrate();
+        SimulatedUsbDevices.waitFor("the first calibration", () -> !settings.getCalibrationFlag());
+        menu[0].close();
+        assertTrue(settings.getAnalyzerCalibrationList().get(0).changed);
+        // and the sweep goes on
+        MeteringDataManager.instance().clearData();
+        SimulatedUsbDevices.waitFor("the sweep", () -> !GraphWindow.shownTrace(0L, Long.MAX_VALUE).isEmpty());
+
         SimulatedUsbDevices.waitFor("the calibration list", () -> settings.getAnalyzerCalibrationList() != null);
         ArrayList<CalibrationData> list = settings.getAnalyzerCalibrationList();
         assertEquals(_analyzer.getCalibration().getLines().size(), list.size());

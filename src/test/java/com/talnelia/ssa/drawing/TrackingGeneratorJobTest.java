@@ -1,8 +1,11 @@
 package com.talnelia.ssa.drawing;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnelia.ssa.lib.drawing.data.GraphViewMeteringData;
+import com.talnelia.ssa.lib.drawing.graphComponent.TraceGraphComponent;
+import com.talnelia.ssa.lib.events.Handler;
 import com.talnelia.ssa.lib.managers.MeteringDataManager;
 import com.talnelia.ssa.lib.managers.components.TrackingSettings;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
@@ -53,10 +56,27 @@ class TrackingGeneratorJobTest {
         SimulatedUsbDevices.waitFor("the device's identity", () -> settings.getDeviceType(false) == 21);
         settings.setSpan(800);
         settings.setCenter(1_000);
+        settings.setTrackingGenerator(true);
+        // the label MainActivity shows, read again on each tracking state change
+        String[] label = { "" };
+        _window.renderer.initServiceHandler(new Handler(message -> true), new Handler(message -> {
+            label[0] = message.getData().getString(TraceGraphComponent.LABEL);
+            return true;
+        }));
+        settings.addTrackingGeneratorStateChangeHandler(new Handler(message -> {
+            _window.renderer.updateInfoLabel();
+            return true;
+        }));
+
+        // Reset during a normalization ends it, and the plain sweep goes on
+        _window.renderer.normalizeTrackingGenerator();
+        SimulatedUsbDevices.waitFor("the normalization", trackingSettings::isNormalizingInProgress);
+        _window.renderer.resetNormalizeTrackingGenerator();
+        SimulatedUsbDevices.waitFor("the normalization's end", () -> !trackingSettings.isNormalizingInProgress());
+        assertFalse(trackingSettings.isTrackingGeneratorModeNormalized());
+
         // sweeps a step takes (the analyzer calibration page's "Points")
         settings.setCalibrationMeteringNumber(2);
-        settings.setTrackingGenerator(true);
-
         // the filter's pass band and skirts
         SimulatedUsbDevices.waitFor("the filter's response", () -> {
             long[] range = traceRange();
@@ -83,5 +103,9 @@ class TrackingGeneratorJobTest {
 
         _window.renderer.s11ResetLoadCalibration();
         assertTrue(!trackingSettings.isLoadNormalizationComplete() && trackingSettings.isShortNormalizationComplete());
+        GraphWindow.settle();
+
+        settings.setTrackingGeneratorMeasurementType(2);
+        SimulatedUsbDevices.waitFor("the SWR label", () -> label[0].startsWith("SWR"));
     }
 }

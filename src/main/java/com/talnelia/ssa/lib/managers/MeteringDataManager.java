@@ -271,6 +271,7 @@ public class MeteringDataManager {
             TrackingSettings trackingSettings = getTrackingSettings();
             if (trackingSettings != null) {
                 trackingSettings.clearNormalizationData();
+                trackingSettings.stopNormalizingProgress();
             }
         }
     }

@@ -3032,6 +3032,7 @@ public class SettingsManager implements Serializable {
             }
         }
         sendViewInfoChangeMessage("att");
+        sendTrackingGeneratorStateChange();
         sendSettingsChangeMessage();
         sendNeedSaveMessage();
     }
@@ -5994,6 +5995,7 @@ public class SettingsManager implements Serializable {
 
     public double getCalibrationAttenuation()
     {
+        getAnalyzerCalibrationList(); // the analyzer calibration page reads its list when it opens
         return (double)_calibrationAttenuation / this.getDivider(OrientationEnum.VERTICAL);
     }
 
