@@ -343,8 +343,9 @@ public class SimulatedDevice {
         return _values.get(setName);
     }
 
-    public void register(String name, CommandHandler handler) {
-        _handlers.put(name, handler);
+    /** Answers the command {@code name} with {@code handler}; returns the handler that answered it before, or null. */
+    public CommandHandler register(String name, CommandHandler handler) {
+        return _handlers.put(name, handler);
     }
 
     /** A value of the device that {@code setName} stores (first argument) and {@code getName} (if any) returns. */

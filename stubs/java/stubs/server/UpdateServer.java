@@ -1,3 +1,25 @@
+/*
+ * Stand-in for the update server of the devices: firmware versions and images, device registration,
+ * server messages, feature trials and purchases. It answers the form posts of ServerRequestManager on the
+ * paths of the program's *_url strings, in the server's reply format: "#OK: <payload>" or "#Error: <code>".
+ *
+ * It reads from its folder, on every request:
+ *   version.txt      the firmware version it offers, "major.minor.build"
+ *   updater.bin      the updater (program_type 0), served as it is
+ *   application.bin  the main application (program_type 1); the image is built as the line
+ *                    "SSA-FW <major.minor.build>.<memory_area>\n" followed by the file, so that the device
+ *                    knows the version it runs after the reboot
+ *   messages.json    the messages: a JSON array of {"id", "title", "text", "sended"}, "sended" in Unix seconds
+ *                    (the file's time when missing)
+ * and records there:
+ *   reported_versions.properties  device_number=the version the device reported
+ *   read_messages.properties      device_number.message_id=the Unix second it was read
+ *   trial_requests.properties     device_number.feature_id=the Unix second a trial was asked for
+ *
+ * It holds no secrets and no trial keys: it registers no device and grants no trial or purchase.
+ *
+ * Start: java stubs.server.UpdateServer <port> <folder>   (it listens on localhost)
+ */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,28 +44,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Stand-in for the update server of the devices: firmware versions and images, device registration,
- * server messages, feature trials and purchases. It answers the form posts of ServerRequestManager on the
- * paths of the program's *_url strings, in the server's reply format: "#OK: <payload>" or "#Error: <code>".
- *
- * It reads from its folder, on every request:
- *   version.txt      the firmware version it offers, "major.minor.build"
- *   updater.bin      the updater (program_type 0), served as it is
- *   application.bin  the main application (program_type 1); the image is built as the line
- *                    "SSA-FW <major.minor.build>.<memory_area>\n" followed by the file, so that the device
- *                    knows the version it runs after the reboot
- *   messages.json    the messages: a JSON array of {"id", "title", "text", "sended"}, "sended" in Unix seconds
- *                    (the file's time when missing)
- * and records there:
- *   reported_versions.properties  device_number=the version the device reported
- *   read_messages.properties      device_number.message_id=the Unix second it was read
- *   trial_requests.properties     device_number.feature_id=the Unix second a trial was asked for
- *
- * It holds no secrets and no trial keys: it registers no device and grants no trial or purchase.
- *
- * Start: java stubs.server.UpdateServer <port> <folder>   (it listens on localhost)
- */
 public class UpdateServer
 {
     // Server error codes, as ServerRequestManager.getError maps them

@@ -30,7 +30,7 @@ import stubs.device.DeviceSimulator;
 /**
  * The program as main starts it (run under a display, e.g. Xvfb). A first run, in a process of its own since closing
  * the window ends the process, changes a setting and is closed; the next run, here, comes up with its window, menu and
- * graph, has the setting back, and connects to the device simulator's USB port.
+ * graph, has the setting back until the settings are reset, and connects to the device simulator's USB port.
  */
 class MainActivityTest {
     private static final List<Throwable> _uncaughtExceptions = new CopyOnWriteArrayList<>();
@@ -81,6 +81,10 @@ class MainActivityTest {
         assertFalse(RunningProgram.find((JPanel) field(program, "_menuPanel"), MenuButton.class).isEmpty(), "menu from menu_json");
         RunningProgram.waitFor("the graph's surface", () -> settings.getTotalMargin() != null);
         assertFalse(settings.getShowHorizontalGridLines(), "the setting of the first run");
+        // Settings, Reset settings
+        RunningProgram.clickMenuButton(program, "Settings");
+        RunningProgram.clickMenuButton(program, "ResetSettings");
+        RunningProgram.waitFor("the default settings", settings::getShowHorizontalGridLines);
 
         RunningProgram.waitFor("the device identity", () -> !settings.getDeviceId().isEmpty() && settings.getDeviceType(false) == 3);
         JTextPane title = (JTextPane) field(program, "_connectedDeviceNameTextView");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnelia.ssa.lib.managers.ProgramModeManager;
 import com.talnelia.ssa.managers.DataManager;
+import com.talnelia.ssa.menu.menuItems.MenuButton;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,9 +18,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -52,6 +55,14 @@ public final class RunningProgram {
             ((DataManager) program.getSettingManager().getDataManager()).disconnect();
             SwingUtilities.invokeAndWait(() -> program.getFrame().dispose());
         }
+    }
+
+    /** Clicks the side menu's button whose onClick is {@code onClick} (the page it opens, or what it does), once it is there. */
+    public static void clickMenuButton(MainActivity program, String onClick) throws Exception {
+        Supplier<Optional<MenuButton>> button = () -> find(program.getFrame().getContentPane(), MenuButton.class).stream()
+                .filter(menuButton -> onClick.equals(menuButton.model.onClick)).findFirst();
+        waitFor(onClick, () -> button.get().isPresent());
+        SwingUtilities.invokeAndWait(button.get().get()::doClick);
     }
 
     /**

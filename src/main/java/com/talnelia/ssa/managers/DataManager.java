@@ -62,6 +62,18 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
     }
 
     /***
+     * The USB ports named by the system property "ssa.usb.port".
+     */
+    public List<String> getConfiguredUsbPortPaths()
+    {
+        if (_usbDataProvider == null)
+        {
+            return new ArrayList<>();
+        }
+        return ((UsbDataProvider) _usbDataProvider).getConfiguredPortPaths();
+    }
+
+    /***
      * The paths of the open USB ports.
      */
     public List<String> getConnectedUsbPortPaths()
@@ -101,14 +113,6 @@ public class DataManager extends com.talnelia.ssa.lib.managers.dataManager.DataM
     public void connectUsb()
     {
         connectUsb(null);
-    }
-
-    public void disconnectUsb()
-    {
-        if (_usbDataProvider != null)
-        {
-            _usbDataProvider.disconnect();
-        }
     }
 
     /***

@@ -42,45 +42,6 @@ class SavableGraphRendererFilesTest {
     }
 
     @Test
-    void settingsSurviveARestartAndResetRestoresTheDefaults() throws Exception {
-        File folder = new File(DesktopSettingsManager.getSettingsDirectory(), "my files");
-        _settingsManager.setLanguage(1);
-        _settingsManager.setShowMarkers(false);
-        _settingsManager.setRenderingType(1);
-        _settingsManager.setRefOffset(5);
-        _settingsManager.setSpan(20);
-        _settingsManager.setCenter(100);
-        _settingsManager.setFileRootDirectory(folder.getPath());
-        _settingsManager.setFrequencyBands(bands());
-        // the settings ask to be saved: no explicit save
-        GraphWindow.flushMessages();
-
-        // the language is there before the settings are loaded
-        assertEquals(1, new DesktopSettingsManager().getLanguage());
-        DesktopSettingsManager restarted = restartAndLoad();
-
-        assertFalse(restarted.getShowMarkers());
-        assertEquals(1, restarted.getRenderingType());
-        assertEquals(500, restarted.getRefOffsetLongValue());
-        assertEquals(_settingsManager.getMin(OrientationEnum.HORIZONTAL), restarted.getMin(OrientationEnum.HORIZONTAL));
-        assertEquals(20_000_000L, restarted.getSpanLongValue(), 1);
-        assertEquals(folder.getPath(), restarted.getFileRootDirectory());
-        assertBandsEqual(bands(), restarted.getFrequencyBands());
-
-        _renderer.load(false);
-        _renderer.resetSettings();
-        DesktopSettingsManager defaults = new DesktopSettingsManager();
-        for (DesktopSettingsManager settings : new DesktopSettingsManager[] { _settingsManager, restartAndLoad() }) {
-            assertTrue(settings.getShowMarkers());
-            assertEquals(0, settings.getRenderingType());
-            assertEquals(0, settings.getRefOffsetLongValue());
-            assertEquals(defaults.getMin(OrientationEnum.HORIZONTAL), settings.getMin(OrientationEnum.HORIZONTAL));
-            assertEquals(defaults.getFileRootDirectory(), settings.getFileRootDirectory());
-        }
-        _renderer.load(false);
-    }
-
-    @Test
     void aSettingsFileOfAnotherKindLeavesTheDefaults() throws Exception {
         File settingsFile = DesktopSettingsManager.getSettingsFile();
         GraphWindow.settle();

@@ -28,7 +28,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListCellRenderer;
@@ -40,14 +39,12 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Lists the serial ports; a click connects or disconnects the device on a port. A port the system does not list
- * (e.g. a pseudo-terminal) is connected by its path.
+ * Lists the serial ports, and the ports that the system property "ssa.usb.port" names (e.g. pseudo-terminals) where
+ * the system does not list them; a click connects or disconnects the device on a port.
  */
 public class UsbDeviceListDialog extends JDialog implements ListSelectionListener {
     private JPanel contentPane;
     private JList<UsbPortModel> portsList;
-    private JTextField portPathTextField;
-    private JButton connectButton;
     private JButton searchButton;
     private SettingsManager _settingsManager;
 
@@ -69,18 +66,6 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
         searchButton.setText(StringManager.instance().getString("button_scan"));
         searchButton.setFocusable(false);
         searchButton.addActionListener(e -> updatePortsList());
-
-        connectButton.addActionListener(e -> {
-            String portPath = portPathTextField.getText().trim();
-            if (portPath.isEmpty()) {
-                return;
-            }
-            DataManager dataManager = getDataManager();
-            if (dataManager != null) {
-                dataManager.connectUsb(portPath);
-            }
-            updatePortsList();
-        });
 
         portsList.setCellRenderer(new UsbPortCellRenderer());
         portsList.setLayoutOrientation(JList.VERTICAL);
@@ -127,12 +112,17 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
             portModels.add(portModel);
         }
 
-        // the connected ports the system does not list
-        for (String connectedPortPath : connectedPortPaths) {
+        // the connected ports and the ports "ssa.usb.port" names that are there, where the system does not list them
+        List<String> otherPortPaths = new ArrayList<>(connectedPortPaths);
+        otherPortPaths.addAll(dataManager.getConfiguredUsbPortPaths());
+        for (String portPath : otherPortPaths) {
+            if (!new File(portPath).exists() || portModels.stream().anyMatch(listedPortModel -> isSamePort(listedPortModel.path, portPath))) {
+                continue;
+            }
             UsbPortModel portModel = new UsbPortModel();
-            portModel.path = connectedPortPath;
-            portModel.name = connectedPortPath;
-            portModel.connectedPath = connectedPortPath;
+            portModel.path = portPath;
+            portModel.name = portPath;
+            portModel.connectedPath = connectedPortPaths.contains(portPath) ? portPath : null;
             portModels.add(portModel);
         }
 
@@ -200,16 +190,6 @@ public class UsbDeviceListDialog extends JDialog implements ListSelectionListene
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new BorderLayout(0, 0));
         contentPane.add(panel2, BorderLayout.SOUTH);
-        final JPanel panel3 = new JPanel();
-        panel3.setLayout(new BorderLayout(4, 0));
-        panel3.setBorder(new EmptyBorder(4, 4, 4, 4));
-        panel2.add(panel3, BorderLayout.NORTH);
-        portPathTextField = new JTextField();
-        portPathTextField.setToolTipText("Port path");
-        panel3.add(portPathTextField, BorderLayout.CENTER);
-        connectButton = new JButton();
-        connectButton.setText("Connect");
-        panel3.add(connectButton, BorderLayout.EAST);
         searchButton = new JButton();
         searchButton.setFont(searchButton.getFont().deriveFont(Font.PLAIN, 16f));
         searchButton.setText("Search");

@@ -49,7 +49,7 @@ class UsbDeviceListDialogTest {
     }
 
     @Test
-    void marksEachConnectedPortAndAClickDisconnectsOnlyItsDevice() throws Exception {
+    void marksEachConnectedPortAndAClickDisconnectsOnlyItsDeviceAndAnotherConnectsIt() throws Exception {
         try (SimulatedUsbDevices devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL,
                 SimulatedDevice.Kind.ANALYZER, SimulatedDevice.Kind.GENERATOR)) {
             SettingsManager settings = new SettingsManager();
@@ -79,6 +79,11 @@ class UsbDeviceListDialogTest {
             assertEquals(List.of(devices.getPath(0)), dataManager.getConnectedUsbPortPaths());
             assertTrue((ProgramModeManager.getInstance().getProgramMode() & 2) != 0, "the analyzer stays connected");
             assertEquals(List.of(analyzerPath), connectedPaths(portsList));
+
+            // the port stays listed, as "ssa.usb.port" names it: another click connects the generator again
+            assertEquals(generatorPath, path(row(portsList, index)));
+            SwingUtilities.invokeAndWait(() -> portsList.setSelectedIndex(index));
+            SimulatedUsbDevices.waitFor("the generator's connection", () -> (ProgramModeManager.getInstance().getProgramMode() & 4) != 0);
             SwingUtilities.invokeAndWait(() -> dialog.get().dispose());
         }
     }

@@ -1,10 +1,9 @@
 package com.talnelia.ssa.menu.menuFragments;
 
-import com.talnelia.ssa.lib.events.Handler;
 import com.talnelia.ssa.lib.events.Message;
-import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.managers.StringManager;
-import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.managers.DesktopSettingsManager;
+import com.talnelia.ssa.menu.MenuWindow;
 import com.talnelia.ssa.menu.components.KeyBoardButton;
 import com.talnelia.ssa.menu.inputsFragments.FileInfoFragment;
 import com.talnelia.ssa.menu.inputsFragments.FrequencyInputFragment;
@@ -14,13 +13,12 @@ import com.talnelia.ssa.menu.menuItems.MenuButton;
 import com.talnelia.ssa.menu.menuItems.MenuItem;
 import com.talnelia.ssa.providers.StringManagerProvider;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -29,9 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import static com.talnelia.ssa.menu.MenuWindow.findOrNull;
@@ -61,48 +57,30 @@ class InputFragmentsTest {
     private static final int RESET_REFERENCE_CLOCK_CALIBRATION = 21;
     private static final int RESET_ADC_CALIBRATION = 22;
     private static final int RESET_BATTERY_CALIBRATION = 24;
-    private static final int OPEN_INPUT_PANEL = 56;
-    private static final int CLOSE_INPUT_PANEL = 57;
 
-    private SettingsManager _settingsManager;
-    private MenuManager _menuManager;
+    private DesktopSettingsManager _settingsManager;
+    private MenuWindow _window;
     private MenuFragment _page;
-    private JFrame _frame;
     private final List<Message> _mainActivityMessages = new ArrayList<>();
+
+    @BeforeAll
+    static void useTemporaryHome() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("ssa-home").toString());
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+    }
 
     @BeforeEach
     void setUp() throws Exception {
-        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
-
         onEdt(() -> {
-            _settingsManager = new SettingsManager();
-            _settingsManager.initDefaultValues();
-
-            JPanel menuPanel = new JPanel(new BorderLayout());
-            _menuManager = new MenuManager();
-            _menuManager.initHandler(new Handler(message -> {
-                _mainActivityMessages.add(message);
-                // MainActivity opens or closes the panel and then reports the end of its animation
-                if (message.what == OPEN_INPUT_PANEL || message.what == CLOSE_INPUT_PANEL) {
-                    _menuManager.onMenuActionComplete();
-                }
-                return true;
-            }));
-            _menuManager.initMenu(MENU_JSON, menuPanel, _settingsManager);
-            _menuManager.setIsOpen(true);
-
-            // fragments build their UI when the page first shows them
-            _frame = new JFrame();
-            _frame.add(menuPanel);
-            _frame.pack();
-
-            _page = (MenuFragment) ((Container) menuPanel.getComponent(0)).getComponent(0);
+            _settingsManager = new DesktopSettingsManager();
+            _window = new MenuWindow(MENU_JSON, _settingsManager, _mainActivityMessages::add);
+            _page = _window.page("Root");
         });
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        onEdt(() -> _frame.dispose());
+        _window.close();
     }
 
     @Test

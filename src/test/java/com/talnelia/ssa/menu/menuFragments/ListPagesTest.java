@@ -28,11 +28,13 @@ import com.talnelia.ssa.menu.menuItems.MarkerMenuItem;
 import com.talnelia.ssa.menu.menuItems.MenuButton;
 import com.talnelia.ssa.menu.menuItems.RemoveMenuButton;
 import com.talnelia.ssa.providers.StringManagerProvider;
+import com.talnelia.ssa.providers.dataProviders.usb.SimulatedUsbDevices;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.device.SimulatedDevice;
 import stubs.server.UpdateServer;
 
 import java.io.File;
@@ -74,6 +76,7 @@ class ListPagesTest {
 
     private DesktopSettingsManager _settingsManager;
     private MenuWindow _window;
+    private SimulatedUsbDevices _devices;
 
     @BeforeAll
     static void useTemporaryHome() throws Exception {
@@ -82,20 +85,15 @@ class ListPagesTest {
     }
 
     private void showMenu() throws Exception {
-        showMenu("");
+        showMenu(false);
     }
 
     /**
-     * deviceId: the number of the connected device as it told it, "" for none.
+     * withDevice: a simulated analyzer is connected, and has told its number and its features.
      */
-    private void showMenu(String deviceId) throws Exception {
+    private void showMenu(boolean withDevice) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            _settingsManager = new DesktopSettingsManager() {
-                @Override
-                public String getDeviceId() {
-                    return deviceId.isEmpty() ? super.getDeviceId() : deviceId;
-                }
-            };
+            _settingsManager = new DesktopSettingsManager();
             _window = new MenuWindow(StringManager.instance().getString("menu_json"), _settingsManager, message -> {
                 _mainActivityMessages.put(message.what, message.getData());
                 if (message.what == RESET_REGIONS) {
@@ -105,11 +103,19 @@ class ListPagesTest {
                 return true;
             });
         });
+        if (withDevice) {
+            _devices = SimulatedUsbDevices.start(SimulatedDevice.Program.FULL, SimulatedDevice.Kind.ANALYZER);
+            _devices.connect(_settingsManager, null);
+            SimulatedUsbDevices.waitFor("the device's features", () -> !_settingsManager.getFeaturesList().isEmpty());
+        }
     }
 
     @AfterEach
     void closeMenu() throws Exception {
         _window.close();
+        if (_devices != null) {
+            _devices.close();
+        }
     }
 
     @Test
@@ -283,7 +289,7 @@ class ListPagesTest {
         UpdateServer server = new UpdateServer(0, folder);
         System.setProperty("ssa.server.url", "http://localhost:" + server.getPort() + "/");
         try {
-            showMenu("1001-2002-3003");
+            showMenu(true);
             open("Messages");
             MenuFragment messages = _window.page("Messages");
 
@@ -295,7 +301,7 @@ class ListPagesTest {
 
             Path readMessages = folder.resolve("read_messages.properties");
             waitFor(() -> Files.exists(readMessages));
-            assertTrue(Files.readString(readMessages).contains("1001-2002-3003.7="));
+            assertTrue(Files.readString(readMessages).contains(_settingsManager.getDeviceId() + ".7="));
         } finally {
             server.stop();
             System.clearProperty("ssa.server.url");
@@ -308,9 +314,10 @@ class ListPagesTest {
         UpdateServer server = new UpdateServer(0, folder);
         System.setProperty("ssa.server.url", "http://localhost:" + server.getPort() + "/");
         try {
-            showMenu("1001-2002-3003");
+            showMenu(true);
             // the device's feature list: 0 may be bought or tried, 1 is on
             onEdt(() -> {
+                _settingsManager.clearFeaturesList();
                 _settingsManager.addFeature(new FeatureModel(0, "1010"));
                 _settingsManager.addFeature(new FeatureModel(1, "1100"));
                 _settingsManager.commitFeatureList();
@@ -334,7 +341,7 @@ class ListPagesTest {
             onEdt(trialButton::doClick);
             Path trialRequests = folder.resolve("trial_requests.properties");
             waitFor(() -> Files.exists(trialRequests));
-            assertTrue(Files.readString(trialRequests).contains("1001-2002-3003.0="));
+            assertTrue(Files.readString(trialRequests).contains(_settingsManager.getDeviceId() + ".0="));
             assertFalse(_settingsManager.getFeatureModelById(0).featureEnabled, "the server grants nothing");
         } finally {
             server.stop();

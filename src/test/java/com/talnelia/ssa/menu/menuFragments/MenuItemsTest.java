@@ -1,22 +1,22 @@
 package com.talnelia.ssa.menu.menuFragments;
 
-import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.managers.StringManager;
-import com.talnelia.ssa.managers.MenuManager;
+import com.talnelia.ssa.managers.DesktopSettingsManager;
+import com.talnelia.ssa.menu.MenuWindow;
 import com.talnelia.ssa.menu.menuItems.MenuButton;
 import com.talnelia.ssa.menu.menuItems.MenuItem;
 import com.talnelia.ssa.providers.StringManagerProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.awt.BorderLayout;
-import java.awt.Container;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import static com.talnelia.ssa.menu.MenuWindow.dispatchClick;
@@ -39,23 +39,28 @@ class MenuItemsTest {
             + "{\"id\":\"Peak\",\"type\":25,\"title\":\"Peak|Peak: single|Peak: auto\",\"onClick\":\"Peak\"}"
             + "]}]";
 
-    private SettingsManager _settingsManager;
+    private DesktopSettingsManager _settingsManager;
+    private MenuWindow _window;
     private MenuFragment _page;
+
+    @BeforeAll
+    static void useTemporaryHome() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("ssa-home").toString());
+        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
+    }
 
     @BeforeEach
     void setUp() throws Exception {
-        StringManager.instance().initStringManagerProvider(new StringManagerProvider());
-
         onEdt(() -> {
-            _settingsManager = new SettingsManager();
-            _settingsManager.initDefaultValues();
-
-            JPanel menuPanel = new JPanel(new BorderLayout());
-            MenuManager menuManager = new MenuManager();
-            menuManager.initMenu(MENU_JSON, menuPanel, _settingsManager);
-
-            _page = (MenuFragment) ((Container) menuPanel.getComponent(0)).getComponent(0);
+            _settingsManager = new DesktopSettingsManager();
+            _window = new MenuWindow(MENU_JSON, _settingsManager, message -> true);
+            _page = _window.page("Root");
         });
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        _window.close();
     }
 
     @Test

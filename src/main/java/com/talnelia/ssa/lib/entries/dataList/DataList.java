@@ -1,7 +1,5 @@
 package com.talnelia.ssa.lib.entries.dataList;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -291,10 +289,5 @@ public class DataList implements Serializable {
         prev.next = _tail;
         _tail.prev = prev;
         _tail.next = null;
-    }
-
-    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        relink();
     }
 }

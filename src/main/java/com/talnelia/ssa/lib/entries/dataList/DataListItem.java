@@ -9,7 +9,6 @@ public class DataListItem implements Serializable {
 
     public long frequency;
 
-    // The list relinks its items after deserialization, so that a long list is not written recursively.
     public transient DataListItem prev;
     public transient DataListItem next;
 

@@ -115,6 +115,14 @@ public class UsbDataProvider implements IUsbDataProvider
     }
 
     /***
+     * The paths the system property "ssa.usb.port" names.
+     */
+    public List<String> getConfiguredPortPaths()
+    {
+        return _configuredPortPaths;
+    }
+
+    /***
      * The paths of the open ports, in the order they were opened.
      */
     public List<String> getConnectedPortPaths()

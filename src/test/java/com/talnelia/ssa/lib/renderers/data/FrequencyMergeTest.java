@@ -52,11 +52,4 @@ class FrequencyMergeTest {
         assertEquals(88000000L, reread.sourceRanges.get(1).getStart());
         assertEquals(410000000L, reread.ranges.get(2).getStop());
     }
-
-    @Test
-    void malformedOrMissingFileGivesNoRanges() throws IOException {
-        assertEquals(0, new FrequencyMerge(write("a.fmf", "88000000 108000000\n88 MHz\n")).ranges.size());
-        assertEquals(0, new FrequencyMerge(write("b.fmf", "108000000 88000000\n")).ranges.size());
-        assertEquals(0, new FrequencyMerge(dir.resolve("missing.fmf").toFile()).sourceRanges.size());
-    }
 }

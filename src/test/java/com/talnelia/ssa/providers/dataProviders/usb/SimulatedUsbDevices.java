@@ -101,10 +101,10 @@ public final class SimulatedUsbDevices implements AutoCloseable {
 
     @Override
     public void close() {
-        if (_dataManager != null) {
-            _dataManager.disconnectUsb();
-        }
         for (PtyLink ptyLink : _ptyLinks) {
+            if (_dataManager != null) {
+                _dataManager.disconnectUsb(ptyLink.getPath());
+            }
             ptyLink.stop();
         }
     }
