@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -312,7 +313,7 @@ class ListPagesTest {
     }
 
     @Test
-    void aFeatureShowsTheButtonsOfItsFlagsAndATrialIsAskedForAtTheServer() throws Exception {
+    void aFeatureShowsTheButtonsOfItsFlagsPollsItsTrialUsesLeftAndATrialIsAskedForAtTheServer() throws Exception {
         Path folder = Files.createTempDirectory("ssa-server");
         UpdateServer server = new UpdateServer(0, folder);
         System.setProperty("ssa.server.url", "http://localhost:" + server.getPort() + "/");
@@ -328,9 +329,19 @@ class ListPagesTest {
             open("Features");
             MenuFragment features = _window.page("Features");
 
+            AtomicInteger trialLeftRequests = new AtomicInteger();
+            SimulatedDevice.CommandHandler[] trialLeft = new SimulatedDevice.CommandHandler[1];
+            trialLeft[0] = _devices.devices.get(0).register("get_feature_trial_left", (request, reply) -> {
+                trialLeftRequests.incrementAndGet();
+                trialLeft[0].handle(request, reply);
+            });
+            _settingsManager.setIsMenuOpened(true);
+
             InfoMenuItem enabled = find(features, InfoMenuItem.class, i -> i.getModel().id.equals("1"));
             onEdt(() -> dispatchClick(enabled));
             waitFor(() -> features._currentFragment instanceof FeatureInfoFragment && features._currentFragment.isShowing());
+            // the trial uses left are asked for while a feature's page shows, and no longer once it is left
+            waitFor(() -> trialLeftRequests.get() > 0);
             assertTrue(featureButton(features, "feature_available_button_label").isShowing());
             assertFalse(featureButton(features, "feature_buy_button_label").isShowing());
 
@@ -346,6 +357,8 @@ class ListPagesTest {
             waitFor(() -> Files.exists(trialRequests));
             assertTrue(Files.readString(trialRequests).contains(_settingsManager.getDeviceId() + ".0="));
             assertFalse(_settingsManager.getFeatureModelById(0).featureEnabled, "the server grants nothing");
+            onEdt(() -> dispatchClick(offered));
+            assertFalse(_settingsManager.getNeedUpdateFeaturesTrialLeft());
         } finally {
             server.stop();
             System.clearProperty("ssa.server.url");
