@@ -280,6 +280,9 @@ public class MainActivity extends JPanel implements IStreamReceiver
 		_isMenuOpened = !_menuCoverGraph && _settingsManager.getIsMenuOpened();
 		updateMenuState(_isMenuOpened);
 		_settingsManager.initMenuCoverGraphChangedHandler(_menuCoverGraphChangedHandler);
+		_settingsManager.addShowPanelOnSplitViewChangeHandler(_showPanelOnSplitViewChangeHandler);
+		_settingsManager.addFrequencyMergesSplitViewUpdatedEventHandler(_showPanelOnSplitViewChangeHandler);
+		_settingsManager.addActiveFrequencyMergeChangeHandler(_showPanelOnSplitViewChangeHandler);
 		BatteryStateDetectManager.getInstance().init(_settingsManager);
 		Runnable updateViewInfoRunnable = this::updateViewInfo;
 		SwingUtilities.invokeLater(updateViewInfoRunnable);
@@ -2304,6 +2307,18 @@ public class MainActivity extends JPanel implements IStreamReceiver
 
 			return true;
 		}
+	});
+
+	// While a merge is shown in split view, the left and bottom panels show as their settings say
+	private final Handler _showPanelOnSplitViewChangeHandler = new Handler(message ->
+	{
+		boolean splitView = _settingsManager.getActiveFrequencyMerge() != null && _settingsManager.getFrequencyMergesSplitView();
+		BorderLayout graphPanelLayout = (BorderLayout) _graphPanel.getLayout();
+		graphPanelLayout.getLayoutComponent(BorderLayout.WEST).setVisible(!splitView || _settingsManager.getShowLeftPanelOnSplitView());
+		graphPanelLayout.getLayoutComponent(BorderLayout.SOUTH).setVisible(!splitView || _settingsManager.getShowBottomPanelOnSplitView());
+		_graphPanel.revalidate();
+
+		return true;
 	});
 
 	private void setUpdateBatteryIconOnConnected(BatteryModel batteryModel, int batteryState, boolean charge)

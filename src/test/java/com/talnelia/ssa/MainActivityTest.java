@@ -8,7 +8,10 @@ import com.talnelia.ssa.lib.managers.SettingsManager;
 import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.menu.menuItems.MenuButton;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,7 +33,7 @@ import stubs.device.DeviceSimulator;
 /**
  * The program as main starts it (run under a display, e.g. Xvfb). A first run, in a process of its own since closing
  * the window ends the process, changes a setting and is closed; the next run, here, comes up with its window, menu and
- * graph, has the setting back, and connects to the device simulator's USB port.
+ * graph, has the setting back, connects to the device simulator's USB port and shows a merge in split view.
  */
 class MainActivityTest {
     private static final List<Throwable> _uncaughtExceptions = new CopyOnWriteArrayList<>();
@@ -87,6 +90,26 @@ class MainActivityTest {
         String deviceName = StringManager.instance().getString("analyzer_device_name");
         RunningProgram.waitFor("the device name in the title", () -> title.getText().equals(deviceName));
         RunningProgram.waitFor("sweeps", () -> settings.getPts() > 100);
+
+        // a two-range merge in split view: its two boxes show the left and the bottom panel
+        File merge = Files.writeString(Paths.get(_home, "two.fmf"), "88000000 108000000\n400000000 450000000\n").toFile();
+        BorderLayout graphLayout = (BorderLayout) ((JPanel) field(program, "_graphPanel")).getLayout();
+        Component left = graphLayout.getLayoutComponent(BorderLayout.WEST);
+        Component bottom = graphLayout.getLayoutComponent(BorderLayout.SOUTH);
+        SwingUtilities.invokeAndWait(() -> {
+            settings.setActiveFrequencyMergeFile(merge);
+            settings.setFrequencyMergesSplitView(true);
+        });
+        RunningProgram.waitFor("the panels hidden", () -> !left.isVisible() && !bottom.isVisible());
+        SwingUtilities.invokeAndWait(() -> settings.setShowLeftPanelOnSplitView(true));
+        RunningProgram.waitFor("the left panel", () -> left.isVisible() && !bottom.isVisible());
+        SwingUtilities.invokeAndWait(() -> {
+            settings.setShowLeftPanelOnSplitView(false);
+            settings.setShowBottomPanelOnSplitView(true);
+        });
+        RunningProgram.waitFor("the bottom panel", () -> !left.isVisible() && bottom.isVisible());
+        SwingUtilities.invokeAndWait(() -> settings.setActiveFrequencyMergeFile(null));
+        RunningProgram.waitFor("the panels without the merge", left::isVisible);
         assertEquals(List.of(), _uncaughtExceptions);
     }
 }

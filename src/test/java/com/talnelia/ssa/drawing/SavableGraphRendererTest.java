@@ -18,6 +18,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,17 +52,8 @@ class SavableGraphRendererTest {
         long peakFrequency = 1_815_000_000L;
         _settingsManager.setSpan(50);
         _settingsManager.setCenter(1_815);
-        for (int sweep = 0; sweep < 2; sweep++) {
-            _renderer.onStreamBegin();
-            // a sweep comes in interleaved passes (levels), the peak's pass first: 1791, 1793, ... MHz, then 1790, 1792, ...
-            for (long level = 1; level >= 0; level--) {
-                for (long frequency = 1_790_000_000L + level * 1_000_000L; frequency <= 1_840_000_000L; frequency += 2_000_000L) {
-                    long distance = Math.abs(frequency - peakFrequency);
-                    _renderer.updateData(frequency, distance < 2_000_000L ? -4_000L - distance / 1_000L : -7_000L);
-                }
-            }
-            _renderer.onStreamEnd();
-        }
+        sweep();
+        sweep();
 
         Margin margin = _settingsManager.getGraphMargin();
         int left = (int) Math.round(margin.getLeft());
@@ -88,6 +80,30 @@ class SavableGraphRendererTest {
         assertTrue(isBright(image[(top + bottom) / 2][left]), "border");
         assertTrue(countBright(image, 0, left - 10, bottom, top) > 20, "level labels");
         assertTrue(countBright(image, left, right, 0, bottom - 10) > 20, "frequency labels");
+    }
+
+    @Test
+    void eachSinglePeakClickPutsItsMarkerOnThePeakWhileSweepsComeIn() throws Exception {
+        _settingsManager.setSpan(50);
+        _settingsManager.setCenter(1_815);
+        AtomicBoolean streaming = new AtomicBoolean(true);
+        // the stream comes on a thread of its own, as the device's does
+        Thread stream = new Thread(() -> {
+            while (streaming.get())
+                sweep();
+        });
+        stream.start();
+        try {
+            for (int click = 0; click < 10; click++) {
+                SwingUtilities.invokeAndWait(_settingsManager::clearMarkers);
+                SwingUtilities.invokeAndWait(_settingsManager::peak);
+                waitFor(() -> _settingsManager.getMarkers().size() == 1);
+                assertEquals(1_815_000_000L, _settingsManager.getMarkers().get(0).getFrequency());
+            }
+        } finally {
+            streaming.set(false);
+            stream.join();
+        }
     }
 
     @Test
@@ -180,6 +196,21 @@ class SavableGraphRendererTest {
         long minSpan = _settingsManager.getMinSpan(OrientationEnum.HORIZONTAL);
         waitFor(() -> Math.abs(_settingsManager.getSpanLongValue() - minSpan) <= 1);
         assertEquals(center, _settingsManager.getCenterLongValue(), 100_000);
+    }
+
+    /**
+     * A sweep from 1790 to 1840 MHz with a tone at 1815 MHz, in interleaved passes (levels), the tone's pass first:
+     * 1791, 1793, ... MHz, then 1790, 1792, ...
+     */
+    private static void sweep() {
+        _renderer.onStreamBegin();
+        for (long level = 1; level >= 0; level--) {
+            for (long frequency = 1_790_000_000L + level * 1_000_000L; frequency <= 1_840_000_000L; frequency += 2_000_000L) {
+                long distance = Math.abs(frequency - 1_815_000_000L);
+                _renderer.updateData(frequency, distance < 2_000_000L ? -4_000L - distance / 1_000L : -7_000L);
+            }
+        }
+        _renderer.onStreamEnd();
     }
 
     private static void wheel(int x, int y, int rotation, int count) throws Exception {

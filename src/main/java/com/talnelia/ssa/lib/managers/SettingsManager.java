@@ -1708,6 +1708,7 @@ public class SettingsManager implements Serializable {
 	}
 
 	private void sendMarkerEventMessage(int what) {
+		sendNeedUpdateMarkers();
 		if (_markerEventHandler == null) {
 			return;
 		}

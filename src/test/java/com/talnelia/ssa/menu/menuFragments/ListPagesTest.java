@@ -136,6 +136,12 @@ class ListPagesTest {
             _window.menuManager.updateMarkers();
         });
         assertEquals(List.of("Base:", "D 1"), markerTitles());
+
+        // the shown page follows the markers removed and added
+        onEdt(_settingsManager::clearMarkers);
+        assertEquals(List.of(), markerTitles());
+        onEdt(() -> _settingsManager.addMarker(frequency));
+        assertEquals(List.of("Base:"), markerTitles());
     }
 
     @Test

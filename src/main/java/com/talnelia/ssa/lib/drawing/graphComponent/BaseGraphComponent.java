@@ -218,7 +218,7 @@ public class BaseGraphComponent extends UIComponent {
         }
     };
 
-	void updateView(){
+	synchronized void updateView(){
 		boolean busy = getUpdateViewThreadBusy();
 		if(busy)
 			return;
@@ -313,7 +313,7 @@ public class BaseGraphComponent extends UIComponent {
     	}
     }
 
-	protected void setItemUpdated(int flag) {
+	protected synchronized void setItemUpdated(int flag) {
     	if(flag == 0) {
     		_changedItemsMask = flag;
     		return;   		

@@ -243,7 +243,7 @@ public class GraphComponent extends BaseGraphComponent
 	}
 
 	@Override
-	protected void setItemUpdated(int itemMask)
+	protected synchronized void setItemUpdated(int itemMask)
 	{
 		super.setItemUpdated(itemMask);
 

@@ -70,7 +70,7 @@ public class TraceGraphComponent extends GraphComponent {
     }
 
     @Override
-    protected void setItemUpdated(int itemMask)
+    protected synchronized void setItemUpdated(int itemMask)
     {
         super.setItemUpdated(itemMask);
 
@@ -177,6 +177,10 @@ public class TraceGraphComponent extends GraphComponent {
         result.setPeak(false);
         result.setSignalTrack(false);
         result.setMultiPeak(false);
+
+        // a single search is spent only by the snapshot that searches the peaks
+        if ((result.getChangedItemsMask() & 0x80) == 0)
+            return result;
 
         if (_settingsManager.getSinglePeak() || _settingsManager.getAutoPeak())
         {
@@ -352,7 +356,8 @@ public class TraceGraphComponent extends GraphComponent {
 
     private void updatePeaks()
     {
-        setItemUpdated(128);
+        // the peaks are searched in the metering data this update reads (0x20), not in what its buffer held before
+        setItemUpdated(32 | 128);
         updateView();
     }
 

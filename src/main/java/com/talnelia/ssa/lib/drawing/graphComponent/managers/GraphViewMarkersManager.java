@@ -1155,7 +1155,7 @@ public class GraphViewMarkersManager extends BaseGraphViewManager {
                 }
             }
 
-            if (_settingsManager.getTrackingSettings().isTrackingGeneratorModeNormalized() || _settingsManager.getShowRelativePowerInMarkerTable()) {
+            if (_settingsManager.getTrackingSettings().isTrackingGeneratorModeNormalized() && _settingsManager.getShowRelativePowerInMarkerTable()) {
                 tableMarkerAmplitude2 += ";";
             }
         }
