@@ -120,7 +120,8 @@ class CalibrationJobTest {
         DesktopSettingsManager settings = _window.settingsManager;
         SimulatedDevice device = _devices.devices.get(0);
 
-        _window.renderer.calibrateADC();
+        // on the event thread, as MainActivity's message 19 starts it, while the sweep runs: both points are measured
+        SwingUtilities.invokeAndWait(_window.renderer::calibrateADC);
         SimulatedUsbDevices.waitFor("the ADC points", () -> _analyzer.getAdcCalibrationSize() == 2 && !settings.getCalibrationFlag());
         _window.renderer.resetADCCalibration();
         SimulatedUsbDevices.waitFor("the ADC reset", () -> _analyzer.getAdcCalibrationSize() == 0);

@@ -311,6 +311,7 @@ abstract class BaseDataManager implements IStreamDataManager
                     !item.header.contentEquals(getString("set_generator_attenuation_command_header")) &&
                     !item.header.contentEquals(getString("get_generator_voltage_command_header")) &&
                     !item.header.contentEquals(getString("get_voltage_command_header")) &&
+                    !item.header.contentEquals(getString("get_adc_point_voltage_2_command_header")) &&
                     !item.header.contentEquals(getString("start_tracking_generator_diagnostics_command_header")) &&
                     !item.header.contentEquals(getString("start_tracking_generator_lock_diagnostics_command_header")))
                 {
