@@ -8,7 +8,9 @@ import com.jogamp.opengl.awt.GLCanvas;
 import com.talnelia.ssa.lib.drawing.data.Margin;
 import com.talnelia.ssa.lib.drawing.data.Marker;
 import com.talnelia.ssa.lib.drawing.enums.OrientationEnum;
+import com.talnelia.ssa.lib.managers.StringManager;
 import com.talnelia.ssa.managers.DesktopSettingsManager;
+import com.talnelia.ssa.menu.MenuWindow;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,7 @@ class SavableGraphRendererTest {
     private static GLCanvas _canvas;
     private static SavableGraphRenderer _renderer;
     private static DesktopSettingsManager _settingsManager;
+    private static MenuWindow _menu;
 
     @BeforeAll
     static void showGraph() throws Exception {
@@ -40,10 +43,16 @@ class SavableGraphRendererTest {
         _canvas = _window.canvas;
         _renderer = _window.renderer;
         _settingsManager = _window.settingsManager;
+        // the menu, which MainActivity builds after the graph, follows the same marker changes
+        SwingUtilities.invokeAndWait(() -> {
+            _menu = new MenuWindow(StringManager.instance().getString("menu_json"), _settingsManager, message -> true);
+            _menu.frame.setLocation(900, 0);
+        });
     }
 
     @AfterAll
     static void closeGraph() throws Exception {
+        _menu.close();
         _window.close();
     }
 
@@ -153,6 +162,13 @@ class SavableGraphRendererTest {
             return countOrange(image, x - 3, x + 4, (int) margin.getBottom(), top) > 20
                     && countBright(image, right - 250, right, top - 60, top) > tableBefore;
         });
+
+        // with no sweep coming, labels on the trace replace the table, and Remove all takes the marker away
+        int table = countBright(_pixels.read(), right - 250, right, top - 60, top);
+        _settingsManager.setMarkerViewStyle(0);
+        waitFor(() -> countBright(_pixels.read(), right - 250, right, top - 60, top) < table);
+        _settingsManager.clearMarkers();
+        waitFor(() -> countOrange(_pixels.read(), x - 3, x + 4, (int) margin.getBottom(), top) == 0);
     }
 
     @Test

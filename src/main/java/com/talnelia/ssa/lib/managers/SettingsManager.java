@@ -80,7 +80,8 @@ public class SettingsManager implements Serializable {
     private Handler _enterSecretKeyHandler;
     private Handler _menuCoverGraphChangedHandler;
     private Handler _versionChangedHandlerHandler;
-    private Handler _needUpdateMarkersHandler;
+    // the graph and the menu both follow marker changes
+    private final ArrayList<Handler> _needUpdateMarkersHandlers = new ArrayList<>();
     private Handler _regionsLocationUpdatedEventHandler;
     private DataManager _dataManager = null;
     private IDialogManager _dialogManager;
@@ -3446,12 +3447,14 @@ public class SettingsManager implements Serializable {
 
 
     public void initNeedUpdateMarkersHandler(Handler aHandler) {
-        _needUpdateMarkersHandler = aHandler;
+        _needUpdateMarkersHandlers.add(aHandler);
     }
 
     private void sendNeedUpdateMarkers(){
-        if (_needUpdateMarkersHandler != null && !_muteMode) {
-				_needUpdateMarkersHandler.sendEmptyMessage(13);
+        for (Handler handler : _needUpdateMarkersHandlers) {
+            if (!_muteMode) {
+				handler.sendEmptyMessage(13);
+            }
         }
     }
 
