@@ -227,6 +227,7 @@ public class BaseGraphComponent extends UIComponent {
 			_updateViewThreadTask.run();
 		} catch (Exception e) {
 			Log.e(TAG,e);
+			setUpdateViewThreadBusy(false);
 		}
 	}
 
