@@ -3451,10 +3451,9 @@ public class SettingsManager implements Serializable {
     }
 
     private void sendNeedUpdateMarkers(){
+        if (_muteMode) return;
         for (Handler handler : _needUpdateMarkersHandlers) {
-            if (!_muteMode) {
-				handler.sendEmptyMessage(13);
-            }
+            handler.sendEmptyMessage(13);
         }
     }
 
