@@ -2403,6 +2403,8 @@ public class MainActivity extends JPanel implements IStreamReceiver
         @Override
         public void run()
         {
+            SwingUtilities.invokeLater(() ->
+            {
 			int programMode = ProgramModeManager.getInstance().getProgramMode();
 
 			if(ProgramModeManager.isDisconnected(programMode))
@@ -2415,6 +2417,7 @@ public class MainActivity extends JPanel implements IStreamReceiver
 
             updateBatteriesState();
             updateBatteriesLabel();
+            });
         }
     };
 
