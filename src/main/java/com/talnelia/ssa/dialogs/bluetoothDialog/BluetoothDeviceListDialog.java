@@ -34,6 +34,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -114,7 +115,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                 devicesModels.add(deviceModel);
             }
 
-            pairedDevicesList.setListData(devicesModels.toArray());
+            SwingUtilities.invokeLater(() -> pairedDevicesList.setListData(devicesModels.toArray()));
         });
         initListThread.start();
 
@@ -126,6 +127,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             Thread thread = new Thread(() -> {
                 ArrayList<RemoteDevice> unpairedDevices = getUnpairedDevices();
 
+                SwingUtilities.invokeLater(() -> {
                 searchProgressBar.setVisible(false);
                 searchButton.setVisible(true);
 
@@ -147,6 +149,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                 }
 
                 otherDevicesList.setListData(devicesModels.toArray());
+                });
             });
             thread.start();
         });
@@ -183,6 +186,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             agent.startInquiry(DiscoveryAgent.GIAC, listener);
         } catch (Exception e) {
             Log.e(TAG, e);
+            return pairedDevices;
         }
         // wait until the discovery listener signals the end of the inquiry
         try {
