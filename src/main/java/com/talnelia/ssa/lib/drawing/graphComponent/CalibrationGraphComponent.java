@@ -626,6 +626,9 @@ public class CalibrationGraphComponent extends TraceGraphComponent {
         JavaUtil.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!_refClockCalibration) {
+                    return;
+                }
                 long frequency = _settingsManager.getFrequencyForReferenceClockCalibrationLongValue();
 
                 _settingsManager.setSpanLongValue(_settingsManager.getCalibrationSpanLongValue(), false);
@@ -690,7 +693,9 @@ public class CalibrationGraphComponent extends TraceGraphComponent {
             JavaUtil.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    calibrate(false);
+                    if (_refClockCalibration) {
+                        calibrate(false);
+                    }
                 }
             }, 200);
             return true;
@@ -830,7 +835,7 @@ public class CalibrationGraphComponent extends TraceGraphComponent {
         turnOnGeneratorForCalibrator();
         setAdcCalibrationGeneratorFrequency();
         setAttenuationForCalibrator(1);
-        getPointVoltage(1);
+        getAutoPointVoltage(1);
 
         try {
             Thread.sleep(1000);
@@ -1116,6 +1121,8 @@ public class CalibrationGraphComponent extends TraceGraphComponent {
         if (_refClockCalibration) {
             needHideServiceButtons = true;
             _refClockCalibration = false;
+            _inCalibrationProgress = false;
+            _calibrationProgressNeedStart = false;
             if (_settingsManager.CALIBRATION_GRAPH_COMPONENT_LOG_ENABLE) {
                 Log.i(TAG, "RefClock calibration aborted");
                 Log.i(TAG, " ");
