@@ -676,7 +676,7 @@ public class MultiTouchGraphComponent extends CalibrationGraphComponent {
 
             _settingsManager.setStep(orientation, step);
 
-            newMin = _previousStepMin - Math.round(step * defaultStepCount);
+            newMin = orientation == OrientationEnum.HORIZONTAL ? _previousStepMin : _previousStepMin - Math.round(step * defaultStepCount);
             newScaleFactor = (defaultStep * defaultStepCount) / (step * defaultStepCount);
             newSpan = Math.round(defaultStep * defaultStepCount / newScaleFactor);
 
