@@ -116,6 +116,29 @@ class SavableGraphRendererTest {
     }
 
     @Test
+    void anAverageCountLoweredToTheSweepsAveragedSoFarEndsTheAverage() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            _settingsManager.setAverageCount(8);
+            _settingsManager.startAverage();
+        });
+        GraphWindow.flushMessages();
+        try {
+            // the first sweep starts the count, each further one adds one
+            for (int i = 0; i < 5; i++)
+                sweep();
+            assertEquals(4, _settingsManager.getTracingLevel());
+
+            SwingUtilities.invokeAndWait(_settingsManager::decAverageBase);
+            GraphWindow.flushMessages();
+            sweep();
+            assertEquals(4, _settingsManager.getTracingLevel());
+        } finally {
+            SwingUtilities.invokeAndWait(_settingsManager::stopAverage);
+            GraphWindow.flushMessages();
+        }
+    }
+
+    @Test
     void labelsFitBetweenTheWindowEdgesAndTheGraph() throws Exception {
         // a labelled mark (1840 MHz) just left of the graph's right end
         _settingsManager.setSpan(50);

@@ -820,7 +820,7 @@ public class TraceGraphComponent extends GraphComponent {
         final int traceMaxCount = _settingsManager.getTraceMaxCount();
 
         if (currentTraceLevel == traceMaxCount)
-            setTraceState(3);
+            setTraceState(4);
         else if (currentTraceLevel > traceMaxCount) {
 
             if (traceState != 2)
