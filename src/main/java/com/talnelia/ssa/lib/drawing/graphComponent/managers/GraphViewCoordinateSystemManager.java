@@ -256,7 +256,7 @@ public class GraphViewCoordinateSystemManager extends BaseGraphViewManager {
                 startTime = _min - (_min % _step);
 
             // заменяем заданное значение на начальное
-            for (long t = startTime; t < _max; t = t + (_step / 10)) {
+            for (long t = startTime; t < _max; t = t + Math.max(1, _step / 10)) {
                 if (t > _min)
                     calculateSegmentation(renderingBuffer, orientation, t, _step, graphMargin, frequencyMergeRange);
             }
