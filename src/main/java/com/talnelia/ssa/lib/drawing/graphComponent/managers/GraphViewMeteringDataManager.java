@@ -527,10 +527,14 @@ public class GraphViewMeteringDataManager extends BaseGraphViewManager {
 					prevViewPoint, viewPoint, startLine);
 		}
 
-		insertMinHoldLineToPolygonLine(buffer, graphMargin, rangeNum,
-				prevViewPoint, viewPoint, startLine);
-		insertMaxHoldLineToPolygonLine(buffer, graphMargin, rangeNum,
-				prevViewPoint, viewPoint, startLine);
+		insertLine(buffer, buffer.getGraphMinHoldPolygonLine(), graphMargin,
+				rangeNum, prevViewPoint.frequency,
+				prevViewPoint.minHoldAmplitude, viewPoint.frequency,
+				viewPoint.minHoldAmplitude, startLine);
+		insertLine(buffer, buffer.getGraphMaxHoldPolygonLine(), graphMargin,
+				rangeNum, prevViewPoint.frequency,
+				prevViewPoint.maxHoldAmplitude, viewPoint.frequency,
+				viewPoint.maxHoldAmplitude, startLine);
 	}
 
 	private void insertPhantomLineToPolygonLine(RenderingBuffer buffer,
