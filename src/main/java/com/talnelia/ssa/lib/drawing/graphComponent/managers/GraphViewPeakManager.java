@@ -46,6 +46,21 @@ public class GraphViewPeakManager extends BaseGraphViewManager
             if(updateData.getMultiPeak())
                 multiPeak(renderingBuffer, -1);
         }
+
+        convertPeakFrequencies(renderingBuffer, peaks);
+    }
+
+    private void convertPeakFrequencies(RenderingBuffer renderingBuffer, ArrayList<GraphViewMeteringData> peaks)
+    {
+        for (int i = 0; i < peaks.size(); i++)
+        {
+            GraphViewMeteringData peak = peaks.get(i);
+            boolean alreadyConverted = false;
+            for (int j = 0; j < i && !alreadyConverted; j++)
+                alreadyConverted = peaks.get(j) == peak;
+            if (!alreadyConverted)
+                peak.frequency = Util.realFrequencyToVirtual(renderingBuffer, peak.frequency);
+        }
     }
 
     private void peak(RenderingBuffer renderingBuffer, int rangeIndex)
@@ -98,7 +113,6 @@ public class GraphViewPeakManager extends BaseGraphViewManager
         for (int i = 0; i < result.size(); i++)
         {
             GraphViewMeteringData peak = result.get(i);
-            peak.frequency = Util.realFrequencyToVirtual(renderingBuffer, peak.frequency);
             peaks.add(peak);
         }
     }
