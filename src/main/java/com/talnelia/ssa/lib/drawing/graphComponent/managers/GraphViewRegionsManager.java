@@ -298,7 +298,8 @@ public class GraphViewRegionsManager extends BaseGraphViewManager {
                                         localRange.setStop(range.getStart());
 
                                         visible = regionVisibleInRange(frequencyBand, localRange.getStart(), localRange.getStop());
-                                    } else if (j == frequencyMerge.ranges.size() - 1) {
+                                    }
+                                    if (!visible && j == frequencyMerge.ranges.size() - 1) {
 
                                         FrequencyMergeRange localRange = new FrequencyMergeRange();
                                         localRange.setFrequencyOffset(updateData.getFrequencyOffset());
