@@ -53,7 +53,7 @@ public class MarkerPolygonFigureModel extends PolygonLineModel {
         _drawOrder[_index + 11] = (short) (_pointIndex + 5);
 
         _index += 12;
-        _pointIndex += 12;
+        _pointIndex += 6;
     }
 
     @Override
