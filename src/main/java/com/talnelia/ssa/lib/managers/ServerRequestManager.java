@@ -348,6 +348,8 @@ public class ServerRequestManager
                         showDownloadProgramProgressDialog();
                         downloadUpdate();
                     }
+                    else
+                        _updateProcess = false;
                     break;
 
                 case UPDATE_DEVICE_COMPLETE:
@@ -360,6 +362,8 @@ public class ServerRequestManager
 
                 case UPDATE_DEVICE_CANCELED:
                     _state = ServerRequestManagerStateEnum.WAIT;
+
+                    _updateProcess = false;
 
                     hideWaitProgramCheckProgressDialog();
 
