@@ -169,6 +169,13 @@ class SavableGraphRendererFilesTest {
         assertNull(_settingsManager.getActiveFrequencyMerge());
         assertEquals(min, _settingsManager.getMin(OrientationEnum.HORIZONTAL));
         assertEquals(50_000_000L, _settingsManager.getSpanLongValue(), 1);
+
+        // ranges off whole megahertz
+        Files.writeString(merge.toPath(), "88500000 108250000\n");
+        _renderer.loadFile(merge.getPath());
+        assertEquals(88_500_000L, _settingsManager.getMin(OrientationEnum.HORIZONTAL), 1);
+        assertEquals(19_750_000L, _settingsManager.getSpanLongValue(), 1);
+        _renderer.unloadFrequencyMergeFile();
     }
 
     /**

@@ -1780,7 +1780,7 @@ public class SettingsManager implements Serializable {
 				}
 
 				long total_length = getActiveFrequencyMergeTotalLength();
-				double total_length_mhz = total_length / getDivider(OrientationEnum.HORIZONTAL);
+				double total_length_mhz = (double) total_length / getDivider(OrientationEnum.HORIZONTAL);
 
 				setFileMinLimit(OrientationEnum.HORIZONTAL, _activeFrequencyMerge.ranges.get(0).getStart() - _activeFrequencyMerge.ranges.get(0).getFrequencyOffset());
 				setFileMaxLimit(OrientationEnum.HORIZONTAL, _activeFrequencyMerge.ranges.get(0).getStart() - _activeFrequencyMerge.ranges.get(0).getFrequencyOffset() + total_length);
@@ -1793,7 +1793,7 @@ public class SettingsManager implements Serializable {
 					setFileMaxLimit(OrientationEnum.VERTICAL, _maxLimit.y);
 				}
 
-				double start = _activeFrequencyMerge.ranges.get(0).getStart() / getDivider(OrientationEnum.HORIZONTAL);
+				double start = (double) _activeFrequencyMerge.ranges.get(0).getStart() / getDivider(OrientationEnum.HORIZONTAL);
 				double stop = start + total_length_mhz;
 
 				setSpan(total_length_mhz);
@@ -4003,7 +4003,7 @@ public class SettingsManager implements Serializable {
     }
 
     private void sendShowLeftPanelOnSplitViewChange() {
-        if(_muteMode)
+        if(_showPanelOnSplitViewChangeHandler == null || _muteMode)
             return;
         for(int i = 0; i < _showPanelOnSplitViewChangeHandler.size(); ++i) {
             Handler handler = _showPanelOnSplitViewChangeHandler.get(i);
@@ -6339,7 +6339,7 @@ public class SettingsManager implements Serializable {
                 if (ProgramModeManager.isGenerator(programMode)) {
                     boolean updated = this.updateTrackingGeneratorAmplitude();
                     if (updated) {
-                        long trackingGeneratorAmplitude = 10 * this.getDivider(OrientationEnum.VERTICAL) + _trackingGeneratorAmplitude;
+                        long trackingGeneratorAmplitude = 10 * this.getDivider(OrientationEnum.VERTICAL) + getAmplitudeLongValueByTrackingGeneratorAmplitudeEnum(_trackingGeneratorAmplitude);
                         if (_dataManager != null) {
                             _dataManager.setGeneratorAttenuation(trackingGeneratorAmplitude);
                         }
@@ -6384,7 +6384,7 @@ public class SettingsManager implements Serializable {
                     if (ProgramModeManager.isGenerator(programMode)) {
                         boolean updated = this.updateTrackingGeneratorAmplitude();
                         if (updated) {
-                            long trackingGeneratorAmplitude = 10 * this.getDivider(OrientationEnum.VERTICAL) + _trackingGeneratorAmplitude;
+                            long trackingGeneratorAmplitude = 10 * this.getDivider(OrientationEnum.VERTICAL) + getAmplitudeLongValueByTrackingGeneratorAmplitudeEnum(_trackingGeneratorAmplitude);
                             if (_dataManager != null) {
                                 _dataManager.setGeneratorAttenuation(trackingGeneratorAmplitude);
                             }
