@@ -50,7 +50,7 @@ public class S21TrackingGeneratorMode extends TrackingGeneratorMode {
 
         DataListItem dataListItem = this._s21Normalization.getItem(frequency);
 
-        long normalization = dataListItem.getAmplitude() != _settingsManager.getNoSignalAmplitudeLevel() ?
+        long normalization = dataListItem.getAmplitude() != _settingsManager.getNoSignalAmplitudeLevel() || dataListItem.prev == null ?
                 dataListItem.getAmplitude() : dataListItem.prev.getAmplitude();
 
         return (value - normalization)

@@ -564,6 +564,6 @@ public abstract class TrackingGeneratorMode implements Serializable
 
     // get amplitude, falling back to the previous item when there is no signal
     DataListItem normalizeItem = dataList.getItem(frequency);
-    return normalizeItem.getAmplitude() != _settingsManager.getNoSignalAmplitudeLevel() ? normalizeItem.getAmplitude() : normalizeItem.prev.getAmplitude();
+    return normalizeItem.getAmplitude() != _settingsManager.getNoSignalAmplitudeLevel() || normalizeItem.prev == null ? normalizeItem.getAmplitude() : normalizeItem.prev.getAmplitude();
   }
 }
