@@ -1680,6 +1680,9 @@ abstract class CommandsDataManager extends BaseDataManager {
 			if (localFinish > finish) {
 				localFinish = finish;
 			}
+			if (localStart >= localFinish) {
+				continue;
+			}
 			sendTrackingGeneratorDiagnosticCommand(localStart, localFinish, getMetering);
 		}
 	}
