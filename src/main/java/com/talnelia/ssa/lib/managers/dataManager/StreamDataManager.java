@@ -203,7 +203,7 @@ abstract class StreamDataManager extends CommandsDataManager {
         if (_settingsManager != null) {
             // Определяем тип устройства.
             int deviceType = _settingsManager.getDeviceType();
-            if (deviceType != 3) {
+            if (deviceType != 3 && deviceType != 21 && deviceType != 24) {
                 _commandList.removeStreamCommands();
                 return;
             }
