@@ -7,10 +7,12 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Date;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class FragmentManager {
 	private static final String TAG = FragmentManager.class.getSimpleName();
@@ -111,9 +113,11 @@ public class FragmentManager {
         if (slideType == RIGHT) {
 			newComponentLocation.x = -oldComponentWidth;
 		}
-        newComponent.setLocation(newComponentLocation);
-        _fragmentsCanvas.add(newComponent);
-        _fragmentsCanvas.revalidate();
+        runOnUiThread(() -> {
+            newComponent.setLocation(newComponentLocation);
+            _fragmentsCanvas.add(newComponent);
+            _fragmentsCanvas.revalidate();
+        });
 
         long startTime = new Date().getTime();
         long now = new Date().getTime();
@@ -136,11 +140,25 @@ public class FragmentManager {
 					newComponentLocation.x = oldComponentWidth - step;
 					break;
 			}
-			oldComponent.setLocation(oldComponentLocation);
-			newComponent.setLocation(newComponentLocation);
+			runOnUiThread(() -> {
+				oldComponent.setLocation(oldComponentLocation);
+				newComponent.setLocation(newComponentLocation);
+			});
 			now = new Date().getTime();
 		}
-		oldComponent.setLocation(-10000, 0);
-		newComponent.setLocation(0, 0);
+		runOnUiThread(() -> {
+			oldComponent.setLocation(-10000, 0);
+			newComponent.setLocation(0, 0);
+		});
+    }
+
+    private static void runOnUiThread(Runnable runnable) {
+        try {
+            SwingUtilities.invokeAndWait(runnable);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            Log.e(TAG, e);
+        }
     }
 }
