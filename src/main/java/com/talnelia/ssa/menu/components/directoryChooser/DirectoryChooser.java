@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -151,8 +152,9 @@ public class DirectoryChooser extends JPanel implements ActionListener {
 
             @Override
             protected void process(List<File> chunks) {
+                DefaultTreeModel model = (DefaultTreeModel) _fileSystemTree.getModel();
                 for (File child : chunks) {
-                    node.add(new DefaultMutableTreeNode(child));
+                    model.insertNodeInto(new DefaultMutableTreeNode(child), node, node.getChildCount());
                 }
             }
 
@@ -246,8 +248,11 @@ public class DirectoryChooser extends JPanel implements ActionListener {
         Message message = null;
 
         if (source.equals(_setButton)) {
-            message = _setDirectoryHandler.obtainMessage(SET_DIRECTORY_MESSAGE);
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) _fileSystemTree.getLastSelectedPathComponent();
+            if (node == null) {
+                return;
+            }
+            message = _setDirectoryHandler.obtainMessage(SET_DIRECTORY_MESSAGE);
             Object nodeInfo = node.getUserObject();
 
             Bundle bundle = new Bundle();
@@ -269,7 +274,8 @@ public class DirectoryChooser extends JPanel implements ActionListener {
             }
 
             initFileSystemTree();
-            _fileSystemTree.setModel(_treeModel);
+            final DefaultTreeModel treeModel = _treeModel;
+            final List<TreePath> expandedPaths = new ArrayList<>();
 
             String[] parts = path.split("\\\\");
             int pathIndex = 0;
@@ -287,8 +293,8 @@ public class DirectoryChooser extends JPanel implements ActionListener {
                     }
 
                     if (path.startsWith(directoryPath)) {
-                        String reminder = path.substring(directoryPath.length() + 1);
-                        String[] reminderPart = reminder.split("\\\\");
+                        String reminder = path.substring(Math.min(path.length(), directoryPath.length() + 1));
+                        String[] reminderPart = reminder.isEmpty() ? new String[0] : reminder.split("\\\\");
                         ArrayList<String> newParts = new ArrayList<>();
                         newParts.add(directoryPath);
                         Collections.addAll(newParts, reminderPart);
@@ -300,8 +306,7 @@ public class DirectoryChooser extends JPanel implements ActionListener {
             }
 
             TreePath treePath = new TreePath(rootTreeNode.getPath());
-            _fileSystemTree.expandPath(treePath);
-            _fileSystemTree.scrollPathToVisible(treePath);
+            expandedPaths.add(treePath);
 
             while (pathIndex <= parts.length - 1 && rootTreeNode != null) {
                 String pathPart = parts[pathIndex];
@@ -331,17 +336,25 @@ public class DirectoryChooser extends JPanel implements ActionListener {
 
                 if (rootTreeNode != null) {
                     treePath = new TreePath(rootTreeNode.getPath());
-                    _fileSystemTree.expandPath(treePath);
+                    expandedPaths.add(treePath);
                 }
 
                 pathIndex++;
             }
 
-            if (rootTreeNode != null) {
-                treePath = new TreePath(rootTreeNode.getPath());
-                _fileSystemTree.setSelectionPath(treePath);
-                _fileSystemTree.scrollPathToVisible(treePath);
-            }
+            final DefaultMutableTreeNode selectedNode = rootTreeNode;
+            SwingUtilities.invokeLater(() -> {
+                _fileSystemTree.setModel(treeModel);
+                for (TreePath expandedPath : expandedPaths) {
+                    _fileSystemTree.expandPath(expandedPath);
+                }
+                _fileSystemTree.scrollPathToVisible(expandedPaths.get(0));
+                if (selectedNode != null) {
+                    TreePath selectedPath = new TreePath(selectedNode.getPath());
+                    _fileSystemTree.setSelectionPath(selectedPath);
+                    _fileSystemTree.scrollPathToVisible(selectedPath);
+                }
+            });
         });
 
         thread.start();
