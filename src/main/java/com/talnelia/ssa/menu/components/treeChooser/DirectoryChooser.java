@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -64,7 +65,7 @@ public class DirectoryChooser extends TreeChooser{
 
 	@Override
 	public void selectPath(final String path) {
-		Thread thread = new Thread(() -> {
+		Runnable selectPathRunnable = () -> {
             if(_tree == null) return;
 
             initTree();
@@ -138,8 +139,8 @@ public class DirectoryChooser extends TreeChooser{
                 _tree.setSelectionPath(treePath);
                 _tree.scrollPathToVisible(treePath);
             }
-        });
-        thread.start();
+        };
+        SwingUtilities.invokeLater(selectPathRunnable);
 	}
 
 	private void initTree(){
