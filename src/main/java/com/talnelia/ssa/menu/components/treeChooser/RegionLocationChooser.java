@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
@@ -68,7 +69,11 @@ public class RegionLocationChooser extends TreeChooser {
 	public void selectPath(final String itemId) {
 		Thread thread = new Thread(() -> {
             if(_tree == null) return;
-            collapseAll(_tree);
+            try {
+                SwingUtilities.invokeAndWait(() -> collapseAll(_tree));
+            } catch (Exception ignored) {
+                return;
+            }
             RegionsLocationModel selectedItemModel = findById(itemId);
             if(selectedItemModel == null) return;
             String path = selectedItemModel.getPath();
@@ -76,23 +81,31 @@ public class RegionLocationChooser extends TreeChooser {
             DefaultMutableTreeNode root = _root;
             for (int pathIndex = 0; pathIndex < parts.length; pathIndex++){
                 String currentPart = parts[pathIndex];
-                DefaultMutableTreeNode nextRoot = null;
-                for(int i = 0; i < root.getChildCount() && nextRoot == null; i++){
-                    DefaultMutableTreeNode node  = (DefaultMutableTreeNode)root.getChildAt(i);
-                    RegionsLocationModel model = (RegionsLocationModel)node.getUserObject();
-                    if (model.id.contentEquals(currentPart)) {
-                        TreePath treePath = new TreePath(node.getPath());
-                        _tree.expandPath(treePath);
-                        _tree.setSelectionPath(treePath);
-                        _tree.scrollPathToVisible(treePath);
-                        nextRoot = node;
-                        try {
-                            Thread.sleep(200);
-                        } catch (Exception ignored) {
+                final DefaultMutableTreeNode parent = root;
+                final DefaultMutableTreeNode[] found = {null};
+                try {
+                    SwingUtilities.invokeAndWait(() -> {
+                        for(int i = 0; i < parent.getChildCount() && found[0] == null; i++){
+                            DefaultMutableTreeNode node  = (DefaultMutableTreeNode)parent.getChildAt(i);
+                            RegionsLocationModel model = (RegionsLocationModel)node.getUserObject();
+                            if (model.id.contentEquals(currentPart)) {
+                                TreePath treePath = new TreePath(node.getPath());
+                                _tree.expandPath(treePath);
+                                _tree.setSelectionPath(treePath);
+                                _tree.scrollPathToVisible(treePath);
+                                found[0] = node;
+                            }
                         }
-                    }
+                    });
+                } catch (Exception ignored) {
+                    return;
                 }
+                DefaultMutableTreeNode nextRoot = found[0];
                 if(nextRoot != null){
+                    try {
+                        Thread.sleep(200);
+                    } catch (Exception ignored) {
+                    }
                     root = nextRoot;
                 }
             }
