@@ -1748,15 +1748,15 @@ public class MenuFragment extends BaseMenuFragment {
         }
         else if(pageItemModel.type == 40) {
             _referenceClockCalibrationResetFragment.setModel(pageItemModel);
-            changeInputFragment(_resetFragment);
+            changeInputFragment(_referenceClockCalibrationResetFragment);
         }
         else if(pageItemModel.type == 39) {
             _adcCalibrationResetFragment.setModel(pageItemModel);
-            changeInputFragment(_resetFragment);
+            changeInputFragment(_adcCalibrationResetFragment);
         }
         else if(pageItemModel.type == 44) {
             _batteryCalibrationResetFragment.setModel(pageItemModel);
-            changeInputFragment(_resetFragment);
+            changeInputFragment(_batteryCalibrationResetFragment);
         }
         else if(pageItemModel.type == 10) {
             _textInputFragment.setModel(pageItemModel);
@@ -2060,6 +2060,7 @@ public class MenuFragment extends BaseMenuFragment {
     }
 
     public void updateItemVisible() {
+        _visibleComponentCount = 0;
         updateItemVisible(_components);
         updateItemVisible(_buttons);
 
@@ -2067,7 +2068,6 @@ public class MenuFragment extends BaseMenuFragment {
     }
 
     private void updateItemVisible(ArrayList<JComponent> components) {
-        _visibleComponentCount = 0;
         for (JComponent component : components) {
             PageItemModel model = null;
             if (component instanceof MenuButton) {
