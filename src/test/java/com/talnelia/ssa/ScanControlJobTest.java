@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import stubs.device.SimulatedDevice;
 
 /**
- * J7: the scan control of the program as main starts it, on a simulated analyzer (needs socat and a display): the
+ * The scan control of the program as main starts it, on a simulated analyzer (needs socat and a display): the
  * menu's Freeze stops the sweep requests, Single scan sends one, Run resumes them, and Stop ends a max-hold trace.
  */
 class ScanControlJobTest {

@@ -24,7 +24,7 @@ import stubs.device.SimulatedAnalyzer;
 import stubs.device.SimulatedDevice;
 
 /**
- * J20: the calibrations of the analyzer beside a generator, started as the menu's codes 14-24 and the clear buttons'
+ * The calibrations of the analyzer beside a generator, started as the menu's codes 14-24 and the clear buttons'
  * confirm fragments start them (needs socat and a display).
  */
 class CalibrationJobTest {

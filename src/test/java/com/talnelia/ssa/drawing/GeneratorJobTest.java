@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import stubs.device.SimulatedDevice;
 
 /**
- * J18: the generator page's settings reach the generator beside the analyzer, whose trace shows the generator's tone
- * (needs socat and a display); J6: the generator's battery is read beside the analyzer's.
+ * The generator page's settings reach the generator beside the analyzer, whose trace shows the generator's tone
+ * (needs socat and a display); the generator's battery is read beside the analyzer's.
  */
 class GeneratorJobTest {
     private static GraphWindow _window;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import stubs.device.SimulatedDevice;
 
 /**
- * J19: tracking sweeps of the universal device through the simulated device under test (a band-pass filter), their
+ * Tracking sweeps of the universal device through the simulated device under test (a band-pass filter), their
  * normalization and the S11 short/open/load steps, started as the menu's codes 26-28 and 37-45 start them
  * (needs socat and a display).
  */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import stubs.device.SimulatedDevice;
 
 /**
- * J22: the device page reads the stand-by time and the reference clock from the device and writes them to it
+ * The device page reads the stand-by time and the reference clock from the device and writes them to it
  * (needs socat).
  */
 class DeviceSettingsJobTest {

@@ -30,7 +30,7 @@ import stubs.device.SimulatedDevice;
 import stubs.server.UpdateServer;
 
 /**
- * J23: "check update" against the update server stand-in finds a newer version; its download is written to the
+ * "Check update" against the update server stand-in finds a newer version; its download is written to the
  * simulated analyzer in parts, the analyzer restarts into it and the program reports the new version
  * (needs socat and a display).
  */

@@ -26,7 +26,7 @@ import java.util.function.Predicate;
 
 /**
  * The server's error replies on a simulated analyzer and the update server stand-in, shown in the program's dialogs
- * (needs socat and a display): a firmware file the server does not have (J23) and the refused registration (J24).
+ * (needs socat and a display): a firmware file the server does not have and the refused registration.
  */
 class ServerRequestManagerTest {
 

@@ -33,7 +33,7 @@ import static com.talnelia.ssa.menu.MenuWindow.findOrNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * J21: the Diagnostics button of the menu's device page runs the device's diagnostics once, and the console it opens
+ * The Diagnostics button of the menu's device page runs the device's diagnostics once, and the console it opens
  * shows the lines the device answers (needs socat and a display).
  */
 class DiagnosticsButtonTest {
