@@ -16,7 +16,7 @@ public class MarkerPolygonFigureModel extends PolygonLineModel {
 
     public MarkerPolygonFigureModel(int vertexCount) {
         super(vertexCount);
-        int fillCount = (int) (vertexCount) * 3;
+        int fillCount = vertexCount * 3;
 
         _drawOrder = new short[fillCount];
 

@@ -25,7 +25,7 @@ public class PolygonLineModel {
     protected final int _vertexStride = COORDINATES_PER_VERTEX * 4;
 
     public PolygonLineModel(int vertexCount) {
-        int fillCount = (int) (vertexCount) * COORDINATES_PER_VERTEX;
+        int fillCount = vertexCount * COORDINATES_PER_VERTEX;
 
         _linePoints = new float[fillCount];
         _clearBuffer = new float[fillCount];

@@ -256,7 +256,7 @@ public class DirectoryChooser extends JPanel implements ActionListener {
             Object nodeInfo = node.getUserObject();
 
             Bundle bundle = new Bundle();
-            bundle.putString(DIRECTORY_NAME, String.valueOf(nodeInfo.toString()));
+            bundle.putString(DIRECTORY_NAME, nodeInfo.toString());
             message.setData(bundle);
         } else if (source.equals(_cancelButton)) {
             message = _setDirectoryHandler.obtainMessage(CANCEL_MESSAGE);
