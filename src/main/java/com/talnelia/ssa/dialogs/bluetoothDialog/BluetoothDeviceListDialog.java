@@ -140,9 +140,9 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                 }
 
                 ArrayList<BluetoothDeviceModel> devicesModels = new ArrayList<>();
-                for (RemoteDevice pairedDevice : unpairedDevices) {
+                for (RemoteDevice unpairedDevice : unpairedDevices) {
                     BluetoothDeviceModel deviceModel = new BluetoothDeviceModel();
-                    deviceModel.setRemoteDevice(pairedDevice);
+                    deviceModel.setRemoteDevice(unpairedDevice);
                     deviceModel.setIsSelected(false);
 
                     devicesModels.add(deviceModel);
@@ -165,7 +165,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
     }
 
     private ArrayList<RemoteDevice> getUnpairedDevices() {
-        ArrayList<RemoteDevice> pairedDevices = new ArrayList<>();
+        ArrayList<RemoteDevice> unpairedDevices = new ArrayList<>();
 
         BluetoothDiscoveryListener listener = new BluetoothDiscoveryListener();
         LocalDevice localDevice = null;
@@ -177,7 +177,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
         }
 
         if (localDevice == null) {
-            return pairedDevices;
+            return unpairedDevices;
         }
 
         DiscoveryAgent agent = localDevice.getDiscoveryAgent();
@@ -186,7 +186,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             agent.startInquiry(DiscoveryAgent.GIAC, listener);
         } catch (Exception e) {
             Log.e(TAG, e);
-            return pairedDevices;
+            return unpairedDevices;
         }
         // wait until the discovery listener signals the end of the inquiry
         try {
@@ -195,17 +195,17 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             }
         } catch (InterruptedException e) {
             Log.e(TAG, e);
-            return pairedDevices;
+            return unpairedDevices;
         }
 
         for (int i = 0; i < listener.devices.size(); i++) {
             RemoteDevice remoteDevice = listener.devices.get(i);
             if (!remoteDevice.isTrustedDevice()) {
-                pairedDevices.add(remoteDevice);
+                unpairedDevices.add(remoteDevice);
             }
         }
 
-        return pairedDevices;
+        return unpairedDevices;
     }
 
     private void onClose() {
