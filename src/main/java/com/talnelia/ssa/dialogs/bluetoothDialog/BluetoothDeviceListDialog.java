@@ -34,6 +34,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -114,7 +115,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                 devicesModels.add(deviceModel);
             }
 
-            pairedDevicesList.setListData(devicesModels.toArray());
+            SwingUtilities.invokeLater(() -> pairedDevicesList.setListData(devicesModels.toArray()));
         });
         initListThread.start();
 
@@ -126,6 +127,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             Thread thread = new Thread(() -> {
                 ArrayList<RemoteDevice> unpairedDevices = getUnpairedDevices();
 
+                SwingUtilities.invokeLater(() -> {
                 searchProgressBar.setVisible(false);
                 searchButton.setVisible(true);
 
@@ -138,15 +140,16 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
                 }
 
                 ArrayList<BluetoothDeviceModel> devicesModels = new ArrayList<>();
-                for (RemoteDevice pairedDevice : unpairedDevices) {
+                for (RemoteDevice unpairedDevice : unpairedDevices) {
                     BluetoothDeviceModel deviceModel = new BluetoothDeviceModel();
-                    deviceModel.setRemoteDevice(pairedDevice);
+                    deviceModel.setRemoteDevice(unpairedDevice);
                     deviceModel.setIsSelected(false);
 
                     devicesModels.add(deviceModel);
                 }
 
                 otherDevicesList.setListData(devicesModels.toArray());
+                });
             });
             thread.start();
         });
@@ -162,7 +165,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
     }
 
     private ArrayList<RemoteDevice> getUnpairedDevices() {
-        ArrayList<RemoteDevice> pairedDevices = new ArrayList<>();
+        ArrayList<RemoteDevice> unpairedDevices = new ArrayList<>();
 
         BluetoothDiscoveryListener listener = new BluetoothDiscoveryListener();
         LocalDevice localDevice = null;
@@ -174,7 +177,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
         }
 
         if (localDevice == null) {
-            return pairedDevices;
+            return unpairedDevices;
         }
 
         DiscoveryAgent agent = localDevice.getDiscoveryAgent();
@@ -183,6 +186,7 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             agent.startInquiry(DiscoveryAgent.GIAC, listener);
         } catch (Exception e) {
             Log.e(TAG, e);
+            return unpairedDevices;
         }
         // wait until the discovery listener signals the end of the inquiry
         try {
@@ -191,17 +195,17 @@ public class BluetoothDeviceListDialog extends JDialog implements ListSelectionL
             }
         } catch (InterruptedException e) {
             Log.e(TAG, e);
-            return pairedDevices;
+            return unpairedDevices;
         }
 
         for (int i = 0; i < listener.devices.size(); i++) {
             RemoteDevice remoteDevice = listener.devices.get(i);
             if (!remoteDevice.isTrustedDevice()) {
-                pairedDevices.add(remoteDevice);
+                unpairedDevices.add(remoteDevice);
             }
         }
 
-        return pairedDevices;
+        return unpairedDevices;
     }
 
     private void onClose() {

@@ -16,7 +16,7 @@ public class MarkerPolygonFigureModel extends PolygonLineModel {
 
     public MarkerPolygonFigureModel(int vertexCount) {
         super(vertexCount);
-        int fillCount = (int) (vertexCount) * 3;
+        int fillCount = vertexCount * 3;
 
         _drawOrder = new short[fillCount];
 
@@ -53,7 +53,7 @@ public class MarkerPolygonFigureModel extends PolygonLineModel {
         _drawOrder[_index + 11] = (short) (_pointIndex + 5);
 
         _index += 12;
-        _pointIndex += 12;
+        _pointIndex += 6;
     }
 
     @Override
