@@ -55,10 +55,8 @@ public class GraphViewPeakManager extends BaseGraphViewManager
         for (int i = 0; i < peaks.size(); i++)
         {
             GraphViewMeteringData peak = peaks.get(i);
-            boolean alreadyConverted = false;
-            for (int j = 0; j < i && !alreadyConverted; j++)
-                alreadyConverted = peaks.get(j) == peak;
-            if (!alreadyConverted)
+            // an extremum found by more than one search stands more than once: convert it once
+            if (peaks.indexOf(peak) == i)
                 peak.frequency = Util.realFrequencyToVirtual(renderingBuffer, peak.frequency);
         }
     }
