@@ -240,7 +240,7 @@ public class DeviceType {
             deviceType = TRACKING_GENERATOR_WITHOUT_AMPLIFIER_DEVICE;
         } else if ((hardWareMode & 0x80) != 0) {
             deviceType = UNIVERSAL_DEVICE;
-        } else if ((hardWareMode & 0x80) != 0) {
+        } else if ((hardWareMode & 0x100) != 0) {
             deviceType = UNIVERSAL_CALIBRATOR_DEVICE;
         }
         return deviceType;
