@@ -377,14 +377,16 @@ public class DialogManager extends BaseDialogManager
     @Override
     public void hideInstallProgressDialog()
     {
+        // Cleared at once, as showInstallProgressDialog sets them: a show that follows keeps its handlers
+        _rebootAfterInstallHandler = null;
+        _restartAfterInstallHandler = null;
+
         SwingUtilities.invokeLater(() ->
         {
             hideWindow(_installProgressDialog);
 
             _installProgressDialog = null;
             _installProgressBar = null;
-            _rebootAfterInstallHandler = null;
-            _restartAfterInstallHandler = null;
         });
     }
 

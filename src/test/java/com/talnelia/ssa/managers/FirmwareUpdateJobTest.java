@@ -1,6 +1,7 @@
 package com.talnelia.ssa.managers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnelia.ssa.lib.events.Handler;
@@ -17,7 +18,9 @@ import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
@@ -82,6 +85,35 @@ class FirmwareUpdateJobTest {
             closeDialogs();
             System.clearProperty("ssa.server.url");
             server.stop();
+        }
+    }
+
+    @Test
+    void anInstallShownRightAfterTheLastIsHiddenStillSendsItsReboot() throws Exception {
+        SettingsManager settings = new SettingsManager();
+        settings.initDefaultValues();
+        DialogManager dialogManager = DialogManager.instance();
+        dialogManager.initSettingsManager(settings);
+        BlockingQueue<Integer> reboots = new LinkedBlockingQueue<>();
+        try {
+            // a worker thread hides the last install's progress and shows the next one's at once, while the GUI thread is busy
+            CountDownLatch busy = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            dialogManager.hideInstallProgressDialog();
+            dialogManager.showInstallProgressDialog(new Handler(message -> reboots.add(message.what)), null);
+            busy.countDown();
+            SwingUtilities.invokeAndWait(() -> { });
+
+            settings.setRebootMode(true);
+
+            assertNotNull(reboots.poll(5, TimeUnit.SECONDS), "no reboot after the install");
+        } finally {
+            closeDialogs();
         }
     }
 
