@@ -107,7 +107,6 @@ class FirmwareUpdateJobTest {
             dialogManager.hideInstallProgressDialog();
             dialogManager.showInstallProgressDialog(new Handler(message -> reboots.add(message.what)), null);
             busy.countDown();
-            SwingUtilities.invokeAndWait(() -> { });
 
             settings.setRebootMode(true);
 
